@@ -1,0 +1,36 @@
+package com.mivorio.dev683406.app1001962;
+
+    final class Audio559881$18
+            implements Runnable
+    {
+
+        /**
+         * Fallback that shows dialog 2 with only the item's title and description, leaving the
+         * other fields blank.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Audio559881.access$5300(outer);
+            Audio559881.access$5500(outer);
+            outer.trackInfoTitle = audiotrack.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = audiotrack.description;
+            Audio559881.access$5100(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audio559881 outer;
+        final AudioItem audiotrack;
+
+        Audio559881$18(Audio559881 audio, AudioItem audioitem)
+        {
+            outer = audio;
+            audiotrack = audioitem;
+        }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev683406.app1001962;
+
+/**
+ * Passes a track search result for item back to the activity.
+ */
+final class Audio559884$16
+  implements ResultCallbacks.ResultListener
+{
+  final Audio559884 activity;
+  final AudioItem item;
+
+  Audio559884$16(Audio559884 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    this.activity.finishedTrackSearch(this.item, result);
+  }
+
+  @Override
+  public final void onError(String response, int code)
+  {
+    // Only codes -3 and -1 keep the response. Other errors are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = response;
+  }
+}

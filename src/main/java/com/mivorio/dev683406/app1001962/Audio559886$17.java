@@ -1,0 +1,51 @@
+package com.mivorio.dev683406.app1001962;
+
+/**
+ * Fills owner's track info fields from a lookup for item, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio559886$17
+    implements TrackInfoListener
+{
+
+    final AudioItem item;
+    final Audio559886 owner;
+
+    Audio559886$17(Audio559886 audio559886, AudioItem audioitem)
+    {
+        owner = audio559886;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio559886.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        // A null result leaves artist, album and year empty rather than null.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Shoutcast is always cleared. Title and description always come from item, not from the
+        // lookup.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio559886.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio559886.access$5500(owner);
+        // The fields are set above so they are in place when dialog 2 is shown.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev683406.app1001962;
+
+final class Audio559891$17 implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio559891 owner;
+
+    Audio559891$17(Audio559891 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.dismissParseProgress();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.parseTrackInfoShoutcast();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoDialogsShowing();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev683406.app1001962;
+
+final class Audio559893$17
+	implements TrackInfoListener
+{
+
+	final AudioItem item;
+	final Audio559893 owner;
+	Audio559893$17( Audio559893 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo info )
+	{
+		owner.removeDialog( 3 );
+		Audio559893.access$5300( owner );
+		owner.trackInfoTitle = item.title;
+		// A null info still opens the dialog, with artist, album and year blanked instead of kept
+		// from the previous track.
+		if ( info != null )
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared for this kind of item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio559893.access$5100( owner );
+		owner.showingTrackInfo = true;
+		Audio559893.access$5500( owner );
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev683406.app1001962;
+
+final class Audio559893$18
+	implements Runnable
+{
+
+	final AudioItem item;
+	final Audio559893 owner;
+	Audio559893$18( Audio559893 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog( 3 );
+		Audio559893.access$5300( owner );
+		Audio559893.access$5500( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio559893.access$5100( owner );
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

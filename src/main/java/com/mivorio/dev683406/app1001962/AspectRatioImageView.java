@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// attribute indexes: 0 scale flags, 1 height ratio, 2 ratio parent id, 3 width ratio
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		matchWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
 		matchHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
 		ratioParentId = a.getResourceId(2, -1);

@@ -381,8 +381,8 @@ public class Audio559892_PlaylistManager extends IntentService
 						// Carries the playback state over, so expanding keeps the current track,
 						// position, repeat and shuffle.
 						expander.currentIndex = playlist.currentIndex;
-						expander.repeat = playlist.repeat;
-						expander.shuffle = playlist.shuffle;
+						expander.repeatMode = playlist.repeatMode;
+						expander.playOrder = playlist.playOrder;
 						expander.position = playlist.position;
 						expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 					}

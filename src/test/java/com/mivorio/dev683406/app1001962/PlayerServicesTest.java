@@ -1,0 +1,143 @@
+package com.mivorio.dev683406.app1001962;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServicesTest {
+	private static final String MANAGER = "com.mivorio.dev683406.app1001962.Audio559892.PlaylistManager.";
+	private static final String EXTRA = "com.mivorio.dev683406.app1001962.PlaylistManager.extra.";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<Intent> broadcasts = new ArrayList<>();
+
+	@Before
+	public void listen() {
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+			filter.addAction(MANAGER + "broadcast." + action);
+		filter.addAction("com.mivorio.dev683406.app1001962.broadcast.STATE_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	/** The playlist service as Android runs it: one intent on its worker. */
+	private void handle(Intent intent) {
+		Robolectric.buildIntentService(Audio559892_PlaylistManager.class, intent).create().handleIntent();
+	}
+
+	private Intent managerIntent(String action) {
+		return new Intent(MANAGER + "action." + action, null, context, Audio559892_PlaylistManager.class)
+				.putExtra(EXTRA + "FILENAME", "Audio559892_playlist.json");
+	}
+
+	private Intent last() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return broadcasts.get(broadcasts.size() - 1);
+	}
+
+	@Test
+	public void expandThenSaveThenLoadGivesTheSameTracks() {
+		Playlist.PlaylistExpander exemplar = new Playlist.PlaylistExpander(context);
+		exemplar.cacheKey = "Audio559892/playlist_1001962_683406_559892";
+		Audio559892_PlaylistManager.setCurrentPlaylist(exemplar.build());
+		handle(managerIntent("EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio559892_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio559892_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio559892_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio559892_track_types));
+		assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+		Playlist expanded = Audio559892_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, expanded.size());
+
+		handle(managerIntent("SAVE"));
+		assertEquals(MANAGER + "broadcast.PLAYLIST_SAVED", last().getAction());
+
+		Audio559892_PlaylistManager.setCurrentPlaylist(null);
+		handle(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
+		assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", last().getAction());
+		assertEquals(expanded.id, last().getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertTrue(Audio559892_PlaylistManager.getCurrentPlaylist().isSameOrder(expanded));
+	}
+
+	@Test
+	public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+		handle(managerIntent("LOAD"));
+		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+		assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
+
+		new Playlist.PlaylistLoader(PlaylistTest.section559892(context)).save(context, "Audio559892_playlist.json");
+		Thread.sleep(20);
+		handle(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
+		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+		assertEquals("STALE", last().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void audioServicePlaysPausesMovesAndFollowsTheRepeatMode() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		AudioService bound = (AudioService) ((ServiceBinder<?>) service.onBind(new Intent())).serviceRef.get();
+		Playlist playlist = PlaylistTest.section559892(context);
+		bound.setPlaylist(playlist);
+
+		service.onStartCommand(new Intent(bound.getPlayAction()).putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", 0), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(bound.isPlaying());
+		assertEquals("Intro", bound.getNowPlayingText());
+		assertEquals("Playing", last().getStringExtra("com.mivorio.dev683406.app1001962.extra.STATE"));
+
+		service.onStartCommand(new Intent(bound.getPauseAction()), 0, 2);
+		assertTrue(bound.isPaused());
+		assertEquals("Paused", last().getStringExtra("com.mivorio.dev683406.app1001962.extra.STATE"));
+
+		service.onStartCommand(new Intent(bound.getNextAction()), 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(bound.isPlaying());
+		assertTrue(bound.isStreaming());
+
+		bound.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(bound.isPlaying());
+
+		service.onStartCommand(new Intent(bound.getPreviousAction()), 0, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, playlist.getCurrentIndex());
+
+		bound.setRepeatMode(Playlist.RepeatMode.OFF);
+		playlist.setCurrentIndex(2);
+		service.onStartCommand(new Intent(bound.getPlayAction()).putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", 2), 0, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(bound.isStopped());
+		assertFalse(bound.isPrepared());
+		assertEquals("Stopped", last().getStringExtra("com.mivorio.dev683406.app1001962.extra.STATE"));
+	}
+}

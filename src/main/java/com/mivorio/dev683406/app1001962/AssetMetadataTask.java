@@ -1,0 +1,24 @@
+package com.mivorio.dev683406.app1001962;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads an asset track's metadata; the descriptor is closed afterwards. */
+public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
+	public AssetMetadataTask(BackgroundTaskListener listener) {
+		super(listener);
+	}
+
+	@Override
+	protected AudioResult lookUp(AssetFileDescriptor descriptor) throws IOException {
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			return readMetadata(retriever);
+		} finally {
+			descriptor.close();
+		}
+	}
+}

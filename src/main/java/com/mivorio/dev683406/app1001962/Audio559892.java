@@ -373,6 +373,11 @@ public class Audio559892 extends MivorioActivity
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {
+				syncTask = new PlaylistCacheSyncTask();
+				syncTask.activity = Audio559892.this;
+				syncTask.execute();
+			}
 		}
 	}
 
@@ -886,7 +891,7 @@ public class Audio559892 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
-								playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", playlist.id);
 
 							playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio559892_PlaylistManager.getActionPrefix());
@@ -1023,11 +1028,11 @@ public class Audio559892 extends MivorioActivity
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.uriAt(id), 0);
+									audioCacheService.setProgress2(playlist.uriAt(id), 0);
 								}
 								change = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(id), 0);
+								audioCacheService.setProgress2(playlist.uriAt(id), 0);
 								change = true;
 							}
 
@@ -1332,12 +1337,12 @@ public class Audio559892 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1555,7 +1560,7 @@ public class Audio559892 extends MivorioActivity
 	 */
 	private boolean isFileCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(path)).exists();
+				new File(path).exists();
 	}
 
 	private void updateControls() {
@@ -1654,7 +1659,7 @@ public class Audio559892 extends MivorioActivity
 	 */
 	private final Handler handler = new Handler();
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Cleared first, so a later cancel does not act on a finished task.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1667,8 +1672,9 @@ public class Audio559892 extends MivorioActivity
 
 					removeDialog(3);
 
-					// The empty result is compared by reference and means no stream data.
-					if (result != null && result != AudioResult.empty()) {
+					// The empty result is compared by reference and means no stream data; only a live
+					// item's result is its server's status.
+					if (result != null && result != AudioResult.empty() && item.source.isLive()) {
 						text2 = System.getProperty("line.separator");
 
 						// The server name appears under the title, after a blank line.
@@ -1698,9 +1704,9 @@ public class Audio559892 extends MivorioActivity
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = result != null ? result.artist : "";
+					trackInfoAlbum = result != null ? result.album : "";
+					trackInfoYear = result != null ? result.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1711,6 +1717,27 @@ public class Audio559892 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/** The lookup is over: nothing is pending or running. */
+	void resetPreTrackUrl() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Dialog 2 opens scrolled to its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** A missing text of dialog 2 shows as empty. */
+	void setTrackInfoDialogStrings() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1863,7 +1890,7 @@ public class Audio559892 extends MivorioActivity
 		// If the menu item does not exist yet, refreshAnimating records the request.
 		// onCreateOptionsMenu starts the animation once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1872,7 +1899,7 @@ public class Audio559892 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -2019,6 +2046,7 @@ public class Audio559892 extends MivorioActivity
 	};
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean canSetRingtone = true;
 
 	private boolean canSetNotification = true;
@@ -2366,11 +2394,11 @@ public class Audio559892 extends MivorioActivity
 				// view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							final public void onClick(DialogInterface dialog, int which) {
 								// Cleared so the dialog is not rebuilt after a configuration
@@ -2378,14 +2406,14 @@ public class Audio559892 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							final public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(Audio559892.this);
@@ -3003,8 +3031,21 @@ public class Audio559892 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
 		// so the next onStart registers it again.
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+			for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+				cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter(
 				"com.mivorio.dev683406.app1001962.broadcast.STATE_CHANGED");
@@ -3069,6 +3110,16 @@ public class Audio559892 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final AudioResult trackInfo) {
     owner.removeDialog(3);
     owner.resetPreTrackUrl();
 

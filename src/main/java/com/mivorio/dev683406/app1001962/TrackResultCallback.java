@@ -14,8 +14,8 @@ final class TrackResultCallback implements ResultCallbacks.ResultListener {
   }
 
   @Override
-  public final void onResult(final TrackResult result) {
-    owner.trackResultReceived(item, result);
+  public final void onResult(final AudioResult result) {
+    owner.showTrackInfo(item, result);
   }
 
   @Override

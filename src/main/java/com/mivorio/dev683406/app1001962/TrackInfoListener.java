@@ -1,0 +1,6 @@
+package com.mivorio.dev683406.app1001962;
+
+/** Hears the metadata a track-info lookup found, or null when it found none. */
+interface TrackInfoListener {
+	void onTrackInfo(AudioResult trackInfo);
+}

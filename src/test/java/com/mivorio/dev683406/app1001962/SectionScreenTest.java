@@ -1,0 +1,206 @@
+package com.mivorio.dev683406.app1001962;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionScreenTest {
+	private Host host;
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+			byte[] body = status ? "<body>5,1,8,50,4,64,Song</body>".getBytes(StandardCharsets.ISO_8859_1) : new byte[2000];
+			exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** Section 559892 as its playlist service saved it, with its remote tracks on this machine. */
+	private Audio559892 start() throws Exception {
+		Playlist saved = new Playlist.PlaylistExpander("Audio559892/playlist_1001962_683406_559892", Audio559892.class.getName())
+				.addTracks(new String[]{"intro.wav", base + "/evening.mp3", base + "/live"},
+						new String[]{"Intro", "Local evening", "Local radio"},
+						new String[]{"A short tone.", "A recording.", "A stream."},
+						new String[]{"asset", "remote", "live"}).build();
+		new Playlist.PlaylistLoader(saved).save(host.app, "Audio559892_playlist.json");
+		return (Audio559892) host.launch(Audio559892.class.getName());
+	}
+
+	private static View row(Activity screen, int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 3000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private void select(Activity screen, int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		host.run();
+	}
+
+	private void option(Activity screen, int id) {
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+		host.run();
+	}
+
+	@Test
+	public void eachLauncherScreenShowsItsTitleAndTracksAndPlaysATappedRow() throws Exception {
+		for (String name : host.launcherScreens()) {
+			Activity screen = host.launch(name);
+			String section = name.substring(name.lastIndexOf('.') + 1);
+			int titles = host.app.getResources().getIdentifier(section + "_track_titles", "array", host.app.getPackageName());
+			String first = host.app.getResources().getStringArray(titles)[0];
+			assertEquals(host.app.getString(host.app.getResources().getIdentifier(section + "_activity_title", "string",
+					host.app.getPackageName())), screen.getTitle().toString());
+			assertEquals(first, text(row(screen, 0), R.id.row_title));
+
+			row(screen, 0).performClick();
+			host.run();
+			assertTrue(host.audioService.isPlaying());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+			assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+			assertEquals(first, text(screen.findViewById(R.id.music_controls), R.id.track_title));
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatToggleAndComeBackOnANewStart() throws Exception {
+		Audio559892 screen = start();
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+
+		for (Activity shown : new Activity[]{screen, host.launch(Audio559892.class.getName())}) {
+			ImageView shuffle = (ImageView) shown.findViewById(R.id.indicator_shuffle);
+			assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+			ImageView repeat = (ImageView) shown.findViewById(R.id.indicator_repeat);
+			assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void trackInfoShowsTheTrackAndALiveStreamsServerStatus() throws Exception {
+		Audio559892 screen = start();
+		select(screen, 6, 0);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Intro", text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("A short tone.", text(info.getWindow().getDecorView(), R.id.description_text));
+
+		// Robolectric prepares a managed dialog only when it creates it, so the shown one is removed.
+		screen.removeDialog(2);
+		select(screen, 6, 2);
+		info = ShadowDialog.getLatestDialog();
+		assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Server online"));
+	}
+
+	@Test
+	public void setAsRingtoneReachesTheServiceAndALiveStreamIsRefused() throws Exception {
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+		Audio559892 screen = start();
+		screen.onContextItemSelected(menuItem(1, 0));
+		Intent set = shadowOf(host.app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals("Intro", ((AudioItem) set.getParcelableExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM")).title);
+
+		select(screen, 1, 2);
+		assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static RoboMenuItem menuItem(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+
+	@Test
+	public void shareSendsTheListeningToText() throws Exception {
+		Audio559892 screen = start();
+		select(screen, 4, 0);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Intro", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void downloadCachesTheTrackAndItsRowShowsIt() throws Exception {
+		Audio559892 screen = start();
+		select(screen, 12, 1);
+
+		assertTrue(new File(host.cacheService.getCachePath(base + "/evening.mp3")).exists());
+		assertEquals("Downloaded", text(row(screen, 1), R.id.row_state));
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistThroughThePlaylistService() throws Exception {
+		Audio559892 screen = start();
+		assertEquals("Local evening", text(row(screen, 1), R.id.row_title));
+
+		option(screen, R.id.refresh);
+		assertEquals("Evening", text(row(screen, 1), R.id.row_title));
+	}
+
+	@Test
+	public void optionsGoToCurrentTrackAndStop() throws Exception {
+		Audio559892 screen = start();
+		row(screen, 0).performClick();
+		host.run();
+
+		option(screen, R.id.goto_current_track);
+		assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+		option(screen, R.id.stop);
+		assertTrue(host.audioService.isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+}

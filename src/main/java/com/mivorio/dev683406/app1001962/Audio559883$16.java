@@ -1,16 +1,16 @@
 package com.mivorio.dev683406.app1001962;
 
 // Anonymous inner class for listener implementation
-final class Audio559883$16 implements TrackResultTask.ResultListener {
+final class Audio559883$16 implements ResultCallbacks.ResultListener {
 
 	@Override
-    public final void onResult(TrackResult result)
+    public final void onResult(AudioResult result)
     {
         owner.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onResultCode(String html, int resultCode) {
+	public final void onFailure(String html, int resultCode) {
 		// Codes -3 and -1 keep the returned html in owner.lastBadHtml. All other codes are
 		// ignored.
 		switch (resultCode) {

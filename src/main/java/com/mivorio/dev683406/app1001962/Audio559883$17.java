@@ -4,10 +4,10 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559883$17 implements TrackInfoListener {
 
 	@Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         owner.removeDialog(3);
-        owner.stopConnectionDialog();
+        owner.resetPreTrackUrl();
         owner.trackTitle = item.title;
         // A null trackinfo clears artist, album and year rather than keeping earlier values. Title
         // and description always come from the item.
@@ -25,9 +25,9 @@ final class Audio559883$17 implements TrackInfoListener {
         // Shoutcast is always cleared. The views are updated before dialog 2 is shown.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.downloadTrackInfoLogo();
+        owner.setTrackInfoDialogStrings();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

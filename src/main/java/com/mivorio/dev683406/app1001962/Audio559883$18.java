@@ -6,8 +6,8 @@ final class Audio559883$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopConnectionDialog();
-		owner.updateTrackInfoViews();
+		owner.resetPreTrackUrl();
+		owner.prepareTrackInfoDialog();
 		// These fields are set after updateTrackInfoViews has already run. Artist, album, year and
 		// shoutcast are cleared, and title and description come from the item.
 		owner.trackTitle = item.title;
@@ -16,7 +16,7 @@ final class Audio559883$18 implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.downloadTrackInfoLogo();
+		owner.setTrackInfoDialogStrings();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -134,7 +134,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
     private boolean qBound;
 
-    private CacheObserver cacheObserver;
+    private BackgroundTask cacheObserver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Flag indicating whether the configuration is currently changing
     private boolean configChanging = false;
@@ -196,6 +197,27 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask currentTask;
+
+    /** The lookup is over: nothing is pending or running. */
+    void resetPreTrackUrl() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A missing text of dialog 2 shows as empty. */
+    void setTrackInfoDialogStrings() {
+        trackTitle = trackTitle != null ? trackTitle : "";
+        trackArtist = trackArtist != null ? trackArtist : "";
+        trackAlbum = trackAlbum != null ? trackAlbum : "";
+        trackYear = trackYear != null ? trackYear : "";
+        trackShoutcast = trackShoutcast != null ? trackShoutcast : "";
+        trackDescription = trackDescription != null ? trackDescription : "";
+    }
 
     private boolean blinkState = false;
 
@@ -287,16 +309,16 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else {
                 // We just have a stream URL
-                String streamUrl = currentItem.url;
+                String streamUrl = currentItem.uri;
                 // Without a title only the URL is used, and it is not added a second time. An item
                 // with neither title nor URL gives "".
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -318,7 +340,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system says one should be shown.
             // Otherwise the request goes straight out with the same code, and the pending values
             // set above carry the track to the result handler.
@@ -385,26 +407,26 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     /*
      * Fills in the track info fields for the track info dialog.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+    private void fillTrackInfo(AudioItem item, AudioResult trackResult) {
         String infoText;
 
         // != compares references, so only null and the very instance returned by
-        // TrackResult.empty() count as having no metadata. Any other result shows the online
+        // AudioResult.empty() count as having no metadata. Any other result shows the online
         // status and listener lines.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != AudioResult.empty() && item.source.isLive()) {
             String separator = System.getProperty("line.separator");
 
             // Display the metadata info
-            if (trackResult.getSongTitle().length() > 0) {
+            if (trackResult.getServerName().length() > 0) {
                 // When the stream reports a song, a blank line separates it from the item title,
                 // e.g. "Radio", two separators, then "Song".
-                trackTitle = item.title + separator + separator + trackResult.getSongTitle();
+                trackTitle = item.title + separator + separator + trackResult.getServerName();
             }
             else {
                 trackTitle = item.title;
             }
 
-            infoText = getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            infoText = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
             infoText += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator;
             infoText += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator;
             infoText += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + separator;
@@ -419,16 +441,16 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         trackShoutcast = infoText;
         // Artist, album and year are always blanked here, so onPrepareDialog hides those rows.
         // Only the title, the Shoutcast text and the description can show.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = trackResult != null ? trackResult.artist : "";
+        trackAlbum = trackResult != null ? trackResult.album : "";
+        trackYear = trackResult != null ? trackResult.year : "";
         trackDescription = item.description;
     }
 
     /*
      * Shows the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackResult) {
         // Clearing currentTask and pendingItem first means a later cancel of the progress dialog,
         // or onSaveInstanceState, no longer sees a fetch in progress.
         currentTask = null;
@@ -447,7 +469,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -513,7 +535,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // If the service holds this very instance, it was already shuffled above.
                     // Shuffling it again would reorder it a second time.
-                    differentList = !serviceList.isSameInstance(playlist);
+                    differentList = !serviceList.isSame(playlist);
                 }
                 else {
                     differentList = true;
@@ -572,7 +594,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     drawable = R.drawable.ic_repeat_black_24dp;
-                    ri.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ri.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
                     tintColor = this.accentColor;
                     break;
 
@@ -627,12 +649,12 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
      * Displays a confirmation dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -697,7 +719,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // Each test guards the next: qService is null until the cache service connects, and an
         // empty path is never turned into a file.
-        return qService != null && path != null && path.length() > 0 && new File(qService.getFilePath(path)).exists();
+        return qService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /*
@@ -750,14 +772,14 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = mService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
 
                 // When the service's list equals the activity's current one, no index search is
                 // done and newPlaylist keeps its own current index. When the service is on a
                 // different list entirely, the method returns without giving the service the new
                 // list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -771,9 +793,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = mService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -788,13 +810,13 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                 // playerState is copied whenever the service holds any list, so the new list
                 // reports the service's real state.
-                newPlaylist.playerState = mService.getPlaybackState();
+                newPlaylist.playerState = mService.getState();
             }
 
             // Also reached when the service has no list yet. Every hand-over here resets
             // startIndex to 0.
             mService.setPlaylist(newPlaylist);
-            mService.startIndex = 0;
+            mService.errorCount = 0;
         }
     }
 
@@ -828,12 +850,12 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         // Set the accent color
         if (swatchColor == -1) {
             // Use the toolbar theme for the accent color, if we have one
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             // Without a toolbar theme, a -1 argument leaves accentColor at its previous value,
             // which starts as the field default.
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                accentColor = ThemeUtils.getAccentColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                accentColor = primaryColor;
             }
         }
         else {
@@ -844,13 +866,13 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
 
         // Check for a custom toolbar theme
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         // With a toolbar theme, the shuffle and repeat indicators use a tint made from the
         // toolbar's primary color and the accent. All other controls use the accent itself.
         if (toolbarThemeId != 0) {
-            int foregroundColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-            int backgroundColor = ThemeUtils.getTintColor(foregroundColor, accentColor);
+            int foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+            int backgroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
 
             // Use this color for the shuffle and repeat indicators
             tintColor = backgroundColor;
@@ -921,14 +943,14 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 // Do we have an audio item?
                 if (selectedAudioItem != null) {
                     // Don't allow live streams to be set as ringtone/alarm tone/notification sound
-                    if (!selectedAudioItem.trackType.isLiveStream()) {
+                    if (!selectedAudioItem.source.isLive()) {
                         // Only the ringtone (type 1) needs phone service. Notification and alarm
                         // sounds can be set on devices without it.
                         if (hasPhoneService() || ringtonesToSet != 1) {
                             // Start the SetRingtoneService
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", selectedAudioItem);
-                            intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", ringtonesToSet);
                             startService(intent);
                         }
@@ -1002,7 +1024,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (mService != null && seekBar != null) {
-                int position = mService.getCurrentPosition();
+                int position = mService.getPosition();
 
                 // -1 means the service has no position, so the label shows 0:00.
                 if (position != -1) {
@@ -1060,8 +1082,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             mService.setPlaylist(playlist);
             // Each time the activity hands over its list, startIndex goes to 0 and state restore
             // is turned off.
-            mService.startIndex = 0;
-            mService.setRestoreState(false);
+            mService.errorCount = 0;
+            mService.setAutoPlay(false);
             // Build the intent to send the audio service
             Intent intent = new Intent(mService.getPlayAction(), null,
                 this, mService.getClass());
@@ -1166,7 +1188,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
         // Get an expander to build the playlist
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = PLAYLIST_KEY;
+        playlistExpander.cacheKey = PLAYLIST_KEY;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1241,7 +1263,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // We have an auto play track. Kick off play if we're not currently
                 // playing or if we are playing a different list.
-                boolean alreadyPlaying = playlist.isSameList(mService.getPlaylist());
+                boolean alreadyPlaying = playlist.matches(mService.getPlaylist());
 
                 // Auto play starts only when the service is stopped, or paused on a different
                 // list. A service that is playing, or paused on this list, keeps its state.
@@ -1259,7 +1281,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Are we still on the same list?
-                boolean alreadyPlaying = playlist.isSameList(mService.getPlaylist());
+                boolean alreadyPlaying = playlist.matches(mService.getPlaylist());
 
                 if (mService.isStopped() || (mService.isPaused() && !alreadyPlaying)) {
                     // Start from the first song in the list.
@@ -1356,7 +1378,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Do nothing
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio559883.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 
@@ -1411,7 +1437,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 // "Playing" here only means the service holds the same list (isSameList), whatever
                 // its state. A paused or stopped service on this list still counts, so callers
                 // that need real playback also check isPlaying or the state.
-                if (playlist.isSameList(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     isPlaying = true;
                 }
             }
@@ -1454,7 +1480,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         // the request and onCreateOptionsMenu repeats it.
         if (refreshMenuItem != null) {
             // Show the spinner
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1469,7 +1495,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             // Hide the spinner
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared whether or not the item existed, so a later menu build does not start the
@@ -1487,7 +1513,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             if (mService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (mService.isTrackLoaded()) {
+                if (mService.isPrepared()) {
                     seekBar.setMax(mService.getDuration());
 
                     // Set the track title
@@ -1497,7 +1523,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(mService.getNowPlayingText());
                     }
 
-                    int position = mService.getCurrentPosition();
+                    int position = mService.getPosition();
                     String positionString;
 
                     if (position != -1) {
@@ -1665,7 +1691,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         // already reads no_track. This matches the Stopped case, which clears the
                         // title.
                         if (mService != null &&
-                            mService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            mService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1716,7 +1742,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
      * Adds a context menu for the specified item in the list view.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             // Get the audio item corresponding to the selected context menu
             // item
@@ -1871,7 +1897,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 if (mService != null) {
                     // Make sure the Audio service is playing the current list.
                     mService.setPlaylist(playlist);
-                    mService.startIndex = 0;
+                    mService.errorCount = 0;
 
                     // Start playing the selected track
                     Intent intent = new Intent(mService.getPlayAction(), null,
@@ -1941,7 +1967,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Advance to the next track in the static list
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.ChangeReason.MANUAL);
 
                         // Adjust the list view for the track change
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2122,7 +2148,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(resourceId);
 
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLive();
                         // Show the progress dialog while the track info is
                         // fetched in the background
                         pendingItem = selectedItem;
@@ -2137,13 +2163,13 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next.
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // whose request code and filterEquals intent match, and that one keeps its
                         // old extras. Fresh codes make sure TRACK_INDEX, PLAYLIST_ID and TITLE are
                         // the ones set here.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -2154,16 +2180,16 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio559883_PlaylistManager.getPrefix());
+                            Audio559883_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio559883_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = Audio559883_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // A null result means no PendingIntent could be made; the user gets an
                         // error toast and no download starts.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2177,13 +2203,13 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         // Otherwise AudioCacheService is started with the same URL and the same
                         // autoplay PendingIntent in the intent extras.
                         if (qService != null) {
-                            qService.downloadAndPlay(selectedItem.url, false, true, autoPlayIntent);
+                            qService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             // Create a new intent to download the data
                             Intent intent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -2199,14 +2225,14 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
                         if (qService != null) {
-                            qService.download(selectedItem.url);
+                            qService.download(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2219,7 +2245,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && qService != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
                     if (selectedItem != null) {
-                        qService.cancelDownload(selectedItem.url);
+                        qService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2238,11 +2264,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it's the current one
                 if (mService != null && playlist != null
-                    && playlist.isSameList(mService.getPlaylist()) && playlist.isCurrent(resourceId)) {
+                    && playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)) {
                     // Pause and stop act only on the track that is current in the service's copy
                     // of this list. Other rows do nothing.
-                    mService.startIndex = 0;
-                    mService.setRestoreState(false);
+                    mService.errorCount = 0;
+                    mService.setAutoPlay(false);
                     Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
                     startService(intent);
                 }
@@ -2251,9 +2277,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it's the current one
                 if (mService != null && playlist != null
-                    && playlist.isSameList(mService.getPlaylist()) && playlist.isCurrent(resourceId)) {
-                    mService.startIndex = 0;
-                    mService.setRestoreState(false);
+                    && playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)) {
+                    mService.errorCount = 0;
+                    mService.setAutoPlay(false);
                     Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                     startService(intent);
                 }
@@ -2267,17 +2293,17 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     // The current track is seeked to 0 in the service, and its cached position is
                     // reset too. Any other track only has its cached position reset, which needs
                     // qService.
-                    if (playlist.isSameList(mService.getPlaylist()) && playlist.isCurrent(resourceId)) {
-                        mService.startIndex = 0;
-                        mService.setRestoreState(false);
+                    if (playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)) {
+                        mService.errorCount = 0;
+                        mService.setAutoPlay(false);
                         mService.seekTo(0);
                         if (qService != null) {
-                            qService.setPosition(playlist.getItemUrl(resourceId), 0);
+                            qService.setProgress2(playlist.uriAt(resourceId), 0);
                         }
                         positionReset = true;
                     }
                     else if (qService != null) {
-                        qService.setPosition(playlist.getItemUrl(resourceId), 0);
+                        qService.setProgress2(playlist.uriAt(resourceId), 0);
                         positionReset = true;
                     }
 
@@ -2297,7 +2323,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(resourceId);
                     if (selectedItem != null) {
                         if (qService != null) {
-                            qService.deleteCached(selectedItem.url);
+                            qService.deleteCached(selectedItem.uri);
                         }
                         else {
                             // Create a new intent to delete the data
@@ -2306,7 +2332,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                             // Add the URL of the item whose data to delete
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
 
                             // Start the delete process
                             startService(intent);
@@ -2397,7 +2423,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppIcons.getThemeId(this);
+            themeId = AppIcons.getDefaultColor(this);
         }
 
         // Determine if we're showing the track info dialog
@@ -2478,8 +2504,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                 // Get an expander to build the playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = PLAYLIST_KEY;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio559883_track_files,
+                playlistExpander.cacheKey = PLAYLIST_KEY;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio559883_track_files,
                     R.array.Audio559883_track_titles,
                     R.array.Audio559883_track_descriptions,
                     R.array.Audio559883_track_types);
@@ -2514,7 +2540,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2534,10 +2560,10 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             // Both ways of closing clear showingTrackInfo. onSaveInstanceState
@@ -2545,13 +2571,13 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2639,7 +2665,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
     }
 
     /*
@@ -2760,7 +2786,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                 // Get the title of the currently-playing audio item
                 // or the selected item
-                if (mService != null && mService.isTrackLoaded()) {
+                if (mService != null && mService.isPrepared()) {
                     // The share text uses what the service is playing first, then the list's
                     // selected item, and finally the app name.
                     String title = mService.getNowPlayingText();
@@ -2775,7 +2801,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         if (playingInfo.length() > 0) {
                             playingInfo += " ";
                         }
-                        playingInfo += currentItem.url;
+                        playingInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -3026,47 +3052,47 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 // For a live stream the fetch runs only when the item URL differs from
-                // lastBadHtml. A matching or null URL shows the dialog with TrackResult.empty().
-                if (item.trackType.isLiveStream()) {
+                // lastBadHtml. A matching or null URL shows the dialog with AudioResult.empty().
+                if (item.source.isLive()) {
                     // Live stream. Only fetch the info if the HTML is new.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        BackgroundTaskListener listener = new BackgroundTaskListener() {
                             @Override
-                            public void onTaskComplete(TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
+                            public void onAsyncTaskCompleted(Object trackResult) {
+                                showTrackInfo(item, (AudioResult) trackResult);
                             }
                         };
 
-                        ResultCallbacks task = new ResultCallbacks(listener);
+                        AudioUrlAnalysisTask task = new AudioUrlAnalysisTask(listener);
                         currentTask = task;
-                        String urlString = item.url;
+                        String urlString = item.uri;
                         task.execute(urlString);
                     }
                     else {
                         // Show track info dialog without metadata
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    BackgroundTaskListener listener = new BackgroundTaskListener() {
                         @Override
-                        public void onTaskComplete(TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
+                        public void onAsyncTaskCompleted(Object trackResult) {
+                            showTrackInfo(item, (AudioResult) trackResult);
                         }
                     };
 
                     if (item.isAsset()) {
                         // Open an asset file
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
 
                         try {
-                            String filename = item.url;
-                            String folder = playlist.folder;
+                            String filename = item.uri;
+                            String folder = playlist.audioFolder;
 
-                            // Asset names are relative to playlist.folder when it is set. For
+                            // Asset names are relative to playlist.audioFolder when it is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -3093,7 +3119,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         // Show the dialog with no track info
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, AudioResult.empty());
                                     }
                                 });
                             }
@@ -3101,9 +3127,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         // Fetch the metadata in the background
-                        MetadataTask task = new MetadataTask(listener);
+                        AudioMetadataTask task = new AudioMetadataTask(listener);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -3238,7 +3264,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
         // Refresh the ads
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -3339,6 +3365,18 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!qBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+                cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Register the audio progress listener
         if (audioServiceReceiver == null) {
             // Each receiver is registered only when its field is null. onStop unregisters and
@@ -3414,6 +3452,15 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             isBound = false;
             isBinding = false;
+        }
+
+        if (qBound) {
+            unbindService(cacheConnection);
+            qBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Unregister the audio progress listener
@@ -3506,7 +3553,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // Make sure the playing indicator is blinking
-            if (mService != null && isCurrentPlaylistPlaying() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (mService != null && isCurrentPlaylistPlaying() && mService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking the indicator
                 if (blinker != null) {
                     blinker.start();
@@ -3521,14 +3568,14 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 // empty or missing, it gets the activity's list. If it holds a different non-empty
                 // list, neither side changes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity and service are on the same list, so use
                         // the service's copy
                         playlist = servicePlaylist;
                         // startIndex and the restore flag are reset whenever the activity takes
                         // over or hands over the list.
-                        mService.startIndex = 0;
-                        mService.setRestoreState(false);
+                        mService.errorCount = 0;
+                        mService.setAutoPlay(false);
                         // Update the adapter used by the recycler view
                         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -3538,8 +3585,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     mService.setPlaylist(playlist);
-                    mService.startIndex = 0;
-                    mService.setRestoreState(false);
+                    mService.errorCount = 0;
+                    mService.setAutoPlay(false);
                 }
 
                 // Are we auto-playing?
@@ -3605,7 +3652,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev683406.app1001962.Audio559883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the service is using our playlist
-                boolean sourcePlaying = mService != null && (mService.getPlaylist() == null || mService.getPlaylist().isSameList(playlist));
+                boolean sourcePlaying = mService != null && (mService.getPlaylist() == null || mService.getPlaylist().matches(playlist));
 
                 // Get the current repeat mode and shuffle mode. We're going
                 // to apply these to the new playlist.
@@ -3646,7 +3693,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         // This also hands the list over when syncServicePlaylist returned early,
                         // as long as the service had no list or the same list before the swap.
                         mService.setPlaylist(playlist);
-                        mService.startIndex = 0;
+                        mService.errorCount = 0;
                     }
 
                     // The controls are rebuilt after the service has its new list, because
@@ -3654,7 +3701,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Make sure the playing indicator is blinking
-                    if (mService != null && isCurrentPlaylistPlaying() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (mService != null && isCurrentPlaylistPlaying() && mService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking the indicator
                         if (blinker != null) {
                             blinker.start();
@@ -3668,7 +3715,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev683406.app1001962.Audio559883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the service is using our playlist
-                boolean sourcePlaying = mService != null && (mService.getPlaylist() == null || mService.getPlaylist().isSameList(playlist));
+                boolean sourcePlaying = mService != null && (mService.getPlaylist() == null || mService.getPlaylist().matches(playlist));
 
                 // Get the current repeat mode and shuffle mode. We're going
                 // to apply these to the new playlist.
@@ -3701,7 +3748,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     if (sourcePlaying) {
                         // The spinner is hidden below even when no expanded list was returned.
                         mService.setPlaylist(playlist);
-                        mService.startIndex = 0;
+                        mService.errorCount = 0;
                     }
                 }
 
@@ -3804,11 +3851,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.qService != null) {
                 // Check settings
                 boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
 
                 if (activity.mService != null) {
                     // Check whether the service is playing this playlist
-                    boolean sourcePlaying = activity.playlist.isSameList(activity.mService.getPlaylist());
+                    boolean sourcePlaying = activity.playlist.matches(activity.mService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in for its
                     // current item. isCurrentTrack is only ever used together with sourcePlaying.
                     AudioItem currentCacheItem = sourcePlaying ?
@@ -3823,8 +3870,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             // Also check whether it's currently being played
-                            String urlString = item.url;
-                            boolean isCurrentTrack = item.matches(currentCacheItem);
+                            String urlString = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentCacheItem);
 
                             // Check whether this item is cached
                             if (activity.qService.isTracked(urlString)) {
@@ -3836,7 +3883,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                 // if not.
                                 if (cacheItem.downloaded) {
                                     // With the cache unavailable, every file counts as missing.
-                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cachePath);
 
                                     if (!fileExists) {
                                         // The file has been removed. Reset the status flag.
@@ -3844,9 +3891,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                         cachedItemFound = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the file still exists
-                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cachePath);
 
                                     if (fileExists) {
                                         // Set the download flag
@@ -3854,31 +3901,31 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else {
                                         // Reset the status to none
-                                        activity.qService.setStatus(urlString, CacheItem.Status.NONE);
+                                        activity.qService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
 
                                     cachedItemFound = true;
                                 }
 
                                 // Check if it's queued for download
-                                if (autoDownload && cacheItem.status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     // Queued for download. Download the file.
-                                    if (item.isCacheable()) {
+                                    if (item.isPlayable()) {
                                         // A QUEUED item starts downloading only with auto download
                                         // on, and only when it is cacheable and not a live stream.
                                         // A PLAYING or STREAMING status becomes STOPPED unless the
                                         // item is the service's current track on this list.
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.qService.download(item.url);
+                                        if (!item.source.isLive()) {
+                                            activity.qService.download(item.uri);
                                         }
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.PLAYING ||
-                                    cacheItem.status == CacheItem.Status.STREAMING) {
+                                else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
+                                    cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // Check whether it's really playing
                                     if (!sourcePlaying || !isCurrentTrack) {
                                         // Stopped without updating the status flag
-                                        activity.qService.setStatus(urlString, CacheItem.Status.STOPPED);
+                                        activity.qService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                         cachedItemFound = true;
                                     }
                                 }
@@ -3888,20 +3935,20 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                             if (sourcePlaying && isCurrentTrack) {
                                 // The current track's status comes from the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
 
                                 if (activity.mService.isPlaying()) {
                                     // Playing. It could be streaming or a local file.
                                     if (activity.mService.isStreaming()) {
-                                        state = CacheItem.Status.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.Status.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.mService.isPaused()) {
                                     // Paused
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // Any other service state leaves the current track's status as
@@ -3927,12 +3974,12 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             // Check whether this item is cached
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             if (activity.qService.isTracked(urlString)) {
                                 CacheItem cacheItem = activity.qService.getCacheItem(urlString);
 
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cachePath);
 
                                     if (!fileExists) {
                                         // The file has been removed. Reset the status flag.
@@ -3940,9 +3987,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                         cachedItemFound = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the file still exists
-                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cachePath);
 
                                     if (fileExists) {
                                         // Set the download flag
@@ -3950,7 +3997,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else {
                                         // Reset the status to none
-                                        activity.qService.setStatus(urlString, CacheItem.Status.NONE);
+                                        activity.qService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
 
                                     cachedItemFound = true;

@@ -100,12 +100,12 @@ public class Audio559883_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// interrupt loading
-	    if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+	    if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 	        loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
 		// interrupt expanding
-	    if(expander != null && (expander.isPending() || expander.isRunning())) {
+	    if(expander != null && (expander.isStarted() || expander.isRunning())) {
 	    	expander.cancel();
 	    }
 		
@@ -222,7 +222,7 @@ public class Audio559883_PlaylistManager extends IntentService {
 				} else if (parent != null) {
 					Resources resources = this.getResources();
 					if(resources != null) {
-						expander = new PlaylistExpander(parent.id, parent.title);
+						expander = new PlaylistExpander(parent.id, parent.name);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -246,7 +246,7 @@ public class Audio559883_PlaylistManager extends IntentService {
 				} else if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 				    // AudioService gets the parent playlist, not the expanded one.
-				    AudioService.onPlaylistExpanded(parent);
+				    AudioService.playlistExpanded(parent);
 					if(expanded != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -283,19 +283,19 @@ public class Audio559883_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.timestampMillis;
 					// a saved playlist older than maxAgeMillis is not used
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 						return playlist;
 					}
 				}

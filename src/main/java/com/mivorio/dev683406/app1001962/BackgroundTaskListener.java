@@ -4,5 +4,7 @@ package com.mivorio.dev683406.app1001962;
 public interface BackgroundTaskListener {
 	void onAsyncTaskCompleted(Object result);
 
-	void onAsyncTaskCancelled(Object result);
+	/** The lookup was cancelled; a listener whose caller cancels it itself need not hear it. */
+	default void onAsyncTaskCancelled(Object result) {
+	}
 }

@@ -58,6 +58,8 @@ public class Playlist {
 	public int currentIndex = -1;
 	/** The playback position in the current track, in milliseconds. */
 	public int position;
+	/** What a podcast feed says of itself; carried over when the list is expanded again. */
+	public String description, imageUrl, author, link;
 
 	private final List<AudioItem> items;
 	/** The track indexes in shuffled order; used while playOrder is SHUFFLE. */
@@ -250,6 +252,7 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public int currentIndex = -1;
 		public int position;
+		public String description, imageUrl, author, link;
 
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile boolean started;
@@ -327,6 +330,10 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : -1;
 			playlist.position = position;
+			playlist.description = description;
+			playlist.imageUrl = imageUrl;
+			playlist.author = author;
+			playlist.link = link;
 			return playlist;
 		}
 

@@ -168,6 +168,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here too, it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which turns off the age check for cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);

@@ -117,6 +117,7 @@ public class DownloadCacheTest {
 	}
 
 	private AudioCacheService cacheService() {
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
 		service.openFile("audio_cache.dat");
 		runStartedServices();

@@ -16,13 +16,13 @@ final class Audio559884$16
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(AudioResult result)
   {
-    this.activity.finishedTrackSearch(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onFailure(String response, int code)
   {
     // Only codes -3 and -1 keep the response. Other errors are ignored.
     if ((code == -3) || (code == -1))

@@ -13,12 +13,12 @@ final class Audio559884$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfo(AudioResult info)
   {
     // Dialog 3 is closed first. Artist, album and year are blanked when info is null, and
     // updateTrackInfo runs before dialog 2 is shown.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.resetPreTrackUrl();
     this.activity.trackTitle = this.item.title;
     if (info != null)
     {
@@ -34,9 +34,9 @@ final class Audio559884$17
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.updateTrackInfo();
+    this.activity.setTrackInfoDialogStrings();
     this.activity.showingTrackInfo = true;
-    this.activity.showSurveyThenTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

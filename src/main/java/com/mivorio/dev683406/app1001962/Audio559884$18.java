@@ -18,15 +18,15 @@ final class Audio559884$18
     // Same display as the track-info listener, but with no metadata. Here the survey step runs
     // before the fields are filled.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
-    this.activity.showSurveyThenTrackInfo();
+    this.activity.resetPreTrackUrl();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.updateTrackInfo();
+    this.activity.setTrackInfoDialogStrings();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

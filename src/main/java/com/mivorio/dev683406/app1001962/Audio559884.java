@@ -71,6 +71,11 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio559884.this;
+        cacheTask.execute();
+      }
     }
   }
 
@@ -92,32 +97,32 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         AudioCacheService cacheService = activity.cacheService;
         Playlist playlist = activity.playlist;
 
-        boolean preserveCache = ResultCallbacks.isKeepCached();
-        boolean autoDownload = ResultCallbacks.isAutoDownload();
+        boolean preserveCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
 
               if (cacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
-                if (cacheItem.saved) {
+                if (cacheItem.pinned) {
                   // With keep-cached off, foundInCache is always false, so every saved item loses
                   // its downloaded flag on each pass.
-                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.filename) : false;
+                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.cachePath) : false;
                   if (!foundInCache) {
                     // saved item is no longer found in the cache
                     cacheService.setDownloadedFlag(itemUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.filename) : false;
+                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.cachePath) : false;
                   if (foundInCache) {
                     cacheService.setDownloadedFlag(itemUri, true);
                   } else {
@@ -130,7 +135,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
                 // Only QUEUED entries are auto-downloaded, and only when they are cacheable and
                 // not live. A live source is never fetched even with auto-download on.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isPlayable() && !item.source.isLive()) {
                     cacheService.download(item.uri);
                   }
                 } else {
@@ -175,15 +180,15 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               String itemUri = item.uri;
               if (cacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
-                if (cacheItem.saved) {
-                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.filename) : false;
+                if (cacheItem.pinned) {
+                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.cachePath) : false;
                   if (!foundInCache) {
                     // saved item is no longer found in the cache
                     cacheService.setDownloadedFlag(itemUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.filename) : false;
+                  boolean foundInCache = preserveCache ? activity.isInCache(cacheItem.cachePath) : false;
                   if (foundInCache) {
                     cacheService.setDownloadedFlag(itemUri, true);
                   } else {
@@ -247,7 +252,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             hideCurrentTimeBlink();
@@ -325,7 +330,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         // isPlaying must be worked out before playlist is replaced below, because it compares the
         // service against the old playlist. A service with no playlist yet also counts as a match.
         boolean isPlaying = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Shuffle and repeat come from preferences and are stamped onto the incoming playlist, so
         // a load never resets the user's modes.
@@ -333,7 +338,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         PlayOrder playOrder = getShuffleMode();
 
         // A null result means nothing was handed over, and then the event is ignored.
-        Playlist newPlaylist = Audio559884_PlaylistManager.takePendingPlaylist();
+        Playlist newPlaylist = Audio559884_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -349,7 +354,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           // so playback started elsewhere is left alone.
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
           }
 
           updateSeekBar();
@@ -368,12 +373,12 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         openPlaylistManager();
       } else if ("com.mivorio.dev683406.app1001962.Audio559884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaying = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         RepeatMode repeatMode = getRepeatMode();
         PlayOrder playOrder = getShuffleMode();
 
-        Playlist newPlaylist = Audio559884_PlaylistManager.takePendingPlaylist();
+        Playlist newPlaylist = Audio559884_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -385,7 +390,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -550,7 +555,29 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   int trackInfoScrollY;
   private View trackInfoView;
 
+  /** The lookup is over: nothing is pending or running. */
+  void resetPreTrackUrl() {
+    trackInfoTask = null;
+    gettingTrackItem = null;
+  }
+
+  /** Dialog 2 opens scrolled to its top. */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /** A missing text of dialog 2 shows as empty. */
+  void setTrackInfoDialogStrings() {
+    trackTitle = trackTitle != null ? trackTitle : "";
+    trackArtist = trackArtist != null ? trackArtist : "";
+    trackAlbum = trackAlbum != null ? trackAlbum : "";
+    trackYear = trackYear != null ? trackYear : "";
+    trackShoutcast = trackShoutcast != null ? trackShoutcast : "";
+    trackDescription = trackDescription != null ? trackDescription : "";
+  }
+
   private Audio559884.CacheSyncTask cacheTask;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -615,15 +642,15 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         // never starts sound.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.errorCount = 0;
           audioService.setAutoPlay(false);
         } else {
-          boolean isPlaying = playlist.isSameAs(servicePlaylist);
+          boolean isPlaying = playlist.matches(servicePlaylist);
           if (isPlaying) {
             // When the service already plays this playlist, its instance is adopted. From then on,
             // index and shuffle changes made here and in the service act on one object.
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -799,7 +826,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         // When the service's playlist has the same content as this one, it is not shuffled again.
         // After onServiceConnected the two can be the same object, and a second shuffle would
         // reorder it twice.
-        if (playlist == null || !servicePlaylist.hasSameContent(playlist)) {
+        if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -860,7 +887,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
           button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -912,13 +939,13 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
     alertBuilder
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener);
-    alertBuilder.b().show();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener);
+    alertBuilder.create().show();
   }
 
   /**
@@ -1094,8 +1121,8 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             // with an empty result.
             if (isHtmlChanged(item.uri)) {
               gettingTrackItem = item;
-              HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(Audio559884.this, item);
-              AudioCallbacks htmlTask = new AudioCallbacks(callback);
+              Audio559884$16 callback = new Audio559884$16(Audio559884.this, item);
+              AudioUrlAnalysisTask htmlTask = new AudioUrlAnalysisTask(callback);
               trackInfoTask = htmlTask;
               htmlTask.execute(new String[]{item.uri});
             } else {
@@ -1103,16 +1130,16 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackItem = item;
-            AssetTrackInfoCallback callback = new AssetTrackInfoCallback(Audio559884.this, item);
+            Audio559884$17 callback = new Audio559884$17(Audio559884.this, item);
             if (item.isAsset()) {
-              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+              AssetMetadataTask assetTask = new AssetMetadataTask(callback);
               trackInfoTask = assetTask;
               try {
                 String filePath = item.uri;
                 // An asset path gets the playlist folder in front, for example folder music with
                 // uri a.mp3 opens music/a.mp3. An empty folder leaves the uri as it is.
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                  filePath = playlist.folder + "/" + filePath;
+                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                  filePath = playlist.audioFolder + "/" + filePath;
                 }
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
               } catch (IOException e) {
@@ -1135,7 +1162,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              MetadataTask metadataTask = new MetadataTask(callback);
+              AudioMetadataTask metadataTask = new AudioMetadataTask(callback);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
             }
@@ -1147,7 +1174,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               @Override
               final public void run() {
                 removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-                Toast toast = Toast.makeText(Audio559884.this, getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(Audio559884.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT);
                 if (toast != null) {
                   toast.show();
                 }
@@ -1170,9 +1197,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             final public void onClick(DialogInterface dialog, int which) {
               // Closing the dialog either way clears showingTrackInfo, so it is not reopened after
@@ -1180,13 +1207,13 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             final public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case GET_TRACK_INFO_PROGRESS_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1229,12 +1256,12 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       String lineSeparator = System.getProperty("line.separator");
       // Title example: Station plus two line separators plus Song gives the station name, a blank
       // line, then the song.
-      trackTitle = result.getSongTitle().length() > 0
-        ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+      trackTitle = result.getServerName().length() > 0
+        ? item.title + lineSeparator + lineSeparator + result.getServerName() : item.title;
       // Status line, current and unique listeners, peak, max and bitrate appear in that order, one
       // per line.
       shoutcastText = new StringBuilder()
-        .append(getString(result.streamStatus != 0
+        .append(getString(result.online != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners,
           Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1370,7 +1397,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     // spinner runs until then.
     Intent expandIntent = new Intent("com.mivorio.dev683406.app1001962.Audio559884.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559884_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.storagePath = "Audio559884/playlist_1001962_683406_559884";
+    builder.cacheKey = "Audio559884/playlist_1001962_683406_559884";
 
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playOrder = getShuffleMode();
@@ -1379,12 +1406,12 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     String className = getClass().getName();
     // The class name is the playlist id here as in onCreate, so both ways of building produce the
     // same id.
-    builder.playlistId = className;
+    builder.ownerName = className;
 
     Playlist workingPlaylist = builder.build();
     // The working playlist is passed to the manager through a static slot. PLAYLIST_EXPANDED later
     // takes it back from there.
-    Audio559884_PlaylistManager.setPendingPlaylist(workingPlaylist);
+    Audio559884_PlaylistManager.setCurrentPlaylist(workingPlaylist);
 
     expandIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559884_track_files);
     expandIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559884_track_titles);
@@ -1405,9 +1432,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && pendingPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        if (!servicePlaylist.matches(playlist)) {
-          if (servicePlaylist.isSameAs(pendingPlaylist)) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isSame(playlist)) {
+          if (servicePlaylist.matches(pendingPlaylist)) {
             // keep the track the service is on selected in the new playlist
             int matchedTrack = servicePlaylist.getCurrentIndex();
             // The service's stored index is trusted only if it still points at the item the
@@ -1415,7 +1442,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             // playlist, first as an item and then by uri. If both lookups fail, the index stays
             // -1.
             if (matchedTrack == -1
-              || !AudioItem.areSameTrack(servicePlaylist.getItem(matchedTrack), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(matchedTrack), audioService.getCurrentItem())) {
               AudioItem serviceCurrentItem = audioService.getCurrentItem();
               if (serviceCurrentItem != null) {
                 matchedTrack = pendingPlaylist.indexOf(serviceCurrentItem);
@@ -1437,10 +1464,10 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         }
         // Carrying the service's state over keeps the rows showing playing or paused after the
         // swap.
-        pendingPlaylist.playbackState = audioService.getState();
+        pendingPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(pendingPlaylist);
-      audioService.trackIndex = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -1476,16 +1503,16 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           int index = autoPlayTrack;
-          boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = playlist.matches(audioService.getPlaylist());
           // A requested track plays only if the service is loaded, or paused on another playlist.
           // In every other case the request is dropped but still consumed.
-          if (audioService.isLoaded() || (audioService.isPaused() && !isPlaying)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
             playTrack(index);
           }
           autoPlayTrack = -1;
         } else if (pendingRestart) {
-          boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isLoaded() || (audioService.isPaused() && !isPlaying)) {
+          boolean isPlaying = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
             playTrack(0);
           }
         } else {
@@ -1511,7 +1538,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.errorCount = 0;
         audioService.setAutoPlay(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1539,7 +1566,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.mivorio.dev683406.app1001962.Audio559884.PlaylistManager.action.SAVE", null, this, Audio559884_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", "Audio559884_playlist.json");
-    Audio559884_PlaylistManager.setPendingPlaylist(playlist);
+    Audio559884_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1637,7 +1664,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == Color.WHITE) {
-      themeColor = AppInfo.getIconColor(this);
+      themeColor = AppIcons.getDefaultColor(this);
     }
 
     // true when track info was showing or being fetched before the restart
@@ -1681,7 +1708,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
 
     // With a saved playlist, expandability is worked out only on a fresh start, because restored
     // state already carries it.
-    if (Audio559884_PlaylistManager.hasSavedPlaylist(this)) {
+    if (Audio559884_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio559884_track_types, R.array.Audio559884_track_files);
@@ -1708,9 +1735,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built directly from the resource arrays, with no
         // background load.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Audio559884/" + "playlist_1001962_683406_559884";
+        builder.cacheKey = "Audio559884/" + "playlist_1001962_683406_559884";
 
-        Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this
+        Playlist.PlaylistExpander tracksBuilder = builder.withResources(this
           , R.array.Audio559884_track_files
           , R.array.Audio559884_track_titles
           , R.array.Audio559884_track_descriptions
@@ -1721,7 +1748,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         tracksBuilder.repeatMode = getRepeatMode();
 
         String className = getClass().getName();
-        tracksBuilder.playlistId = className;
+        tracksBuilder.ownerName = className;
 
         playlist = tracksBuilder.build();
         refreshList();
@@ -1731,7 +1758,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.init();
+    AdManager.initialize();
 
     WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -1748,7 +1775,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.init();
+    AdManager.initialize();
   }
 
   /**
@@ -1757,10 +1784,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTheme(int iconColor) {
     if (iconColor == Color.WHITE) {
-      int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        int toolbarThemeResColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-        int textColor = ThemeUtils.getContrastColor(toolbarThemeResColor);
+        int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
         accentColor = textColor;
       }
     } else {
@@ -1770,10 +1796,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     // The off-state tint is the accent muted against the toolbar background. Without a toolbar
     // theme it is the accent itself.
     tintColor = accentColor;
-    int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      int toolbarThemeResColor = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-      tintColor = ThemeUtils.getMutedColor(toolbarThemeResColor, accentColor);
+      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), accentColor);
     }
 
     ImageView palettePlayButton = (ImageView) findViewById(R.id.play);
@@ -1875,7 +1900,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   // shows refresh progress, or defers it until the refresh item exists
   private void showRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1884,7 +1909,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Pending is cleared even without an item, so a deferred spinner does not appear later.
     refreshPending = false;
@@ -1916,8 +1941,8 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         String trackTitle = "";
         // The service's title wins when it has a track, but the no-track text is never shared. A
         // remote item also gets its uri appended.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             trackTitle = getString(R.string.listening_to, title);
           }
@@ -1939,7 +1964,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (trackTitle.length() == 0) {
-          trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          trackTitle = getString(R.string.listening_to, AppIcons.getAppName(this, themeColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2025,7 +2050,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   // region ContextMenu handling
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackMenu(ContextMenu menu, int position) {
     // Positions outside the playlist get no menu at all. A null item still gets the sound and
     // share entries but no track-info entry.
     AudioItem currentItem = null;
@@ -2112,7 +2137,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               if (currentItem != null) {
                 trackTitle = trackLabel(currentItem);
                 if (trackTitle.length() == 0) {
-                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                  trackTitle = getString(R.string.listening_to, AppIcons.getAppName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2146,10 +2171,10 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         case 11: // download and play
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
               // Each PendingIntent gets a fresh request code. With flag 0, an existing
               // PendingIntent with an equal intent and code would be reused with its old extras.
-              int requestCode = NotificationIds.nextId();
+              int requestCode = NotificationIds.next();
 
               Playlist thisPlaylist = playlist;
               String trackTitle = audioItem.title;
@@ -2158,7 +2183,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
               if (thisPlaylist != null) {
-                playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", thisPlaylist.id);
               }
               String filename = "Audio559884_playlist.json";
               String plmPrefix = Audio559884_PlaylistManager.getPrefix();
@@ -2167,9 +2192,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TITLE", trackTitle);
               }
 
-              Intent loadIntent = Audio559884_PlaylistManager.getLoadIntent(this, filename);
+              Intent loadIntent = Audio559884_PlaylistManager.buildLoadIntent(this, filename);
               PendingIntent pendingLoadIntent = PendingIntent.getService(
-                this, NotificationIds.nextId(), loadIntent, 0);
+                this, NotificationIds.next(), loadIntent, 0);
               playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
               PendingIntent pendingIntent = PendingIntent.getService(
@@ -2200,7 +2225,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         case 12: // download
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri);
               } else {
@@ -2232,9 +2257,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause and stop act only when the service plays this playlist and the track is
             // playable, so they never stop playback started elsewhere.
-            boolean isPinnable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+            boolean isPinnable = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
             if (isPinnable) {
-              audioService.trackIndex = 0;
+              audioService.errorCount = 0;
               audioService.setAutoPlay(false);
 
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2244,9 +2269,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           break;
         case 17: // stop
           if (audioService != null && playlist != null) {
-            boolean isPinnable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+            boolean isPinnable = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
             if (isPinnable) {
-              audioService.trackIndex = 0;
+              audioService.errorCount = 0;
               audioService.setAutoPlay(false);
 
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2258,23 +2283,23 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // On the service's own playlist, a reset also seeks to 0. Otherwise only the stored
             // progress is cleared, and that requires the cache service.
-            boolean makeCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+            boolean makeCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
 
             boolean refresh = false;
             if (makeCurrentTrack) {
-              audioService.trackIndex = 0;
+              audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                String itemUri = playlist.getUri(trackIndex);
-                cacheService.setProgress(itemUri, 0);
+                String itemUri = playlist.uriAt(trackIndex);
+                cacheService.setProgress2(itemUri, 0);
               }
               refresh = true;
             } else {
               if (cacheService != null) {
-                String itemUri = playlist.getUri(trackIndex);
-                cacheService.setProgress(itemUri, 0);
+                String itemUri = playlist.uriAt(trackIndex);
+                cacheService.setProgress2(itemUri, 0);
                 refresh = true;
               }
             }
@@ -2462,7 +2487,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
               ringtoneIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", currentItem);
-              ringtoneIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              ringtoneIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
               ringtoneIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(ringtoneIntent);
             } else {
@@ -2527,14 +2552,14 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       } else {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // A title already set to something other than no-track is kept. Only the no-track state
           // is replaced by the service title.
           if (titleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             // titleView is already set to the current track
           } else {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int curPos = audioService.getPosition();
           String timeText;
@@ -2594,7 +2619,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     // The shared test used across this screen for whether the service is on this screen's
     // playlist.
     return this.audioService != null && playlist != null
-      && playlist.isSameAs(this.audioService.getPlaylist());
+      && playlist.matches(this.audioService.getPlaylist());
   }
 
   @Override
@@ -2612,7 +2637,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.ChangeReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2626,7 +2651,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.prev:
         if (isPlayingCurrent()) {
-          intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -2645,7 +2670,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.errorCount = 0;
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           startIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
@@ -2726,7 +2751,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           edit.putInt("listIndex", position);
           if (playlist != null) {
             // State and index are stored only when a playlist exists, and the index may be -1.
-            edit.putString("playerState", playlist.playbackState.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -2744,7 +2769,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.show();
+      AdManager.resume();
     }
   }
 
@@ -2804,6 +2829,17 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       playerIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+      for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+        cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+    }
     // Receivers are registered once per start and removed in onStop, so broadcasts reach this
     // screen only while it is visible.
     if (audioServiceReceiver == null) {
@@ -2848,7 +2884,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
 
     // The playlist is not saved while the manager is busy, so an ongoing load or expand is not
     // overwritten.
-    if (playlistExpandable && !Audio559884_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio559884_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -2862,6 +2898,14 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

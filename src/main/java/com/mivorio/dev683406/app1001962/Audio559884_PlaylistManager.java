@@ -83,11 +83,11 @@ public class Audio559884_PlaylistManager extends IntentService
         // While saving, playlistLoader holds the loader created in savePlaylist, so it is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio559884_PlaylistManager extends IntentService
                         // still LOADING if the loader was cancelled or failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -132,8 +132,8 @@ public class Audio559884_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public class Audio559884_PlaylistManager extends IntentService
                 }
                 Playlist newPlaylist = null;
                 // The id is kept here for the error broadcasts after expanding.
-                String playlistId = playlistToExpand.playlistId;
+                String playlistId = playlistToExpand.id;
                 // All four extras must name string-array resources; they default to id 0.
                 final int fileResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titleResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -160,22 +160,22 @@ public class Audio559884_PlaylistManager extends IntentService
                 final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.folder);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (playlistExpander != null) {
                             String[] filesArray = resources.getStringArray(fileResourceId);
                             String[] titlesArray = resources.getStringArray(titleResourceId);
                             String[] descriptionsArray = resources.getStringArray(descriptionResourceId);
                             String[] typesArray = resources.getStringArray(trackTypeResourceId);
                             // The expander takes its sources from the playlist being expanded.
-                            playlistExpander.fileSource = playlistToExpand.fileSource;
-                            playlistExpander.titleSource = playlistToExpand.titleSource;
-                            playlistExpander.typeSource = playlistToExpand.typeSource;
-                            playlistExpander.descriptionSource = playlistToExpand.descriptionSource;
-                            newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, typesArray).getPlaylist();
+                            playlistExpander.currentIndex = playlistToExpand.currentIndex;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                            playlistExpander.playOrder = playlistToExpand.playOrder;
+                            playlistExpander.position = playlistToExpand.position;
+                            newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
                         }
                     }
                 }
@@ -186,14 +186,14 @@ public class Audio559884_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist that was expanded, before the current playlist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.playlistExpanded(playlistToExpand);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand) {
                         savePlaylist(newPlaylist, filename);
@@ -220,7 +220,7 @@ public class Audio559884_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL_PLAYLIST_MANGER.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -239,15 +239,15 @@ public class Audio559884_PlaylistManager extends IntentService
                 // Age is measured from the start of the load. For example, with a max age of
                 // 86400000 and a file modified 90000000 ms earlier, the result is STALE.
                 final long startTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readHeader(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long fileAgeMillisecs = startTime - playlistLoader.lastModified;
+                    final long fileAgeMillisecs = startTime - playlistLoader.timestampMillis;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that was accepted.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -281,7 +281,7 @@ public class Audio559884_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // The early return means only an IOException reaches the error path below.
                 return;
             } catch (IOException e) {
@@ -320,7 +320,7 @@ public class Audio559884_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

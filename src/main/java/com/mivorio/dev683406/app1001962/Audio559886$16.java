@@ -4,7 +4,7 @@ package com.mivorio.dev683406.app1001962;
  * Passes the resolver result to owner together with the item captured at creation.
  */
 final class Audio559886$16
-    implements AudioResolver.AudioCallbackListener
+    implements ResultCallbacks.ResultListener
 {
 
     final AudioItem item;
@@ -19,11 +19,11 @@ final class Audio559886$16
     @Override
     public final void onResult(AudioResult result)
     {
-        Audio559886.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only error codes -3 and -1 record the message
         switch(i)

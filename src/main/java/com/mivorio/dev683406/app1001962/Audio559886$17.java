@@ -18,10 +18,10 @@ final class Audio559886$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         owner.removeDialog(3);
-        Audio559886.access$5300(owner);
+        owner.resetPreTrackUrl();
 
         owner.trackInfoTitle = item.title;
 
@@ -42,9 +42,9 @@ final class Audio559886$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio559886.access$5100(owner);
+        owner.setTrackInfoDialogStrings();
         owner.showingTrackInfo = true;
-        Audio559886.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         // The fields are set above so they are in place when dialog 2 is shown.
         owner.showDialog(2);
     }

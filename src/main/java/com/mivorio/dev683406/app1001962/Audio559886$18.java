@@ -20,8 +20,8 @@ final class Audio559886$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio559886.access$5300(owner);
-        Audio559886.access$5500(owner);
+        owner.resetPreTrackUrl();
+        owner.prepareTrackInfoDialog();
         // The lookup fields are emptied so no values from an earlier track remain.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio559886$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio559886.access$5100(owner);
+        owner.setTrackInfoDialogStrings();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -129,6 +129,7 @@ public class Audio559886
     private boolean cacheBound;
 
     private Audio559886.CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /*********************************************************************
      *
@@ -181,6 +182,27 @@ public class Audio559886
     AudioItem pendingTrackItem;
 
     TrackInfoTask pendingTask;
+
+    /** The lookup is over: nothing is pending or running. */
+    void resetPreTrackUrl() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A missing text of dialog 2 shows as empty. */
+    void setTrackInfoDialogStrings() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
 
     /**
      * URI of the last live stream whose info lookup failed. It is written from lookup callbacks
@@ -256,16 +278,16 @@ public class Audio559886
                 // activity's list is pushed to the service. A non-empty list from some other
                 // playlist is left alone, so that list keeps playing.
                 Playlist newList = audioService.getPlaylist();
-                if (newList != null && newList.getCount() != 0) {
+                if (newList != null && newList.size() != 0) {
 
                     // Use the service's copy if it holds the same playlist
-                    if (playlist.isSamePlaylist(newList)) {
+                    if (playlist.matches(newList)) {
                         // When the service already holds this playlist, its instance is adopted so
                         // the activity sees the service's current index and state. The adapter is
                         // switched to the same instance.
                         playlist = newList;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // Apply the new playlist
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -277,8 +299,8 @@ public class Audio559886
 
                     // Make sure the service knows about our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start any pending autoplay
@@ -315,8 +337,8 @@ public class Audio559886
             cacheBound = true;
 
             // Make sure the service knows about the caches
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio559886_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio559886_cache.dat");
         }
 
         @Override
@@ -357,7 +379,7 @@ public class Audio559886
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int current = audioService.getCurrentPosition();
+            int current = audioService.getPosition();
             // A position of -1 means the service has none, and it is shown as "0:00".
             if (current != -1) {
                 seekBar.setProgress(current);
@@ -394,7 +416,7 @@ public class Audio559886
             if (newShuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 boolean sameList;
                 if (playlist != null) {
-                    sameList = serviceList.hasSameOrder(playlist);
+                    sameList = serviceList.isSameOrder(playlist);
                 } else {
                     sameList = false;
                 }
@@ -442,7 +464,7 @@ public class Audio559886
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -536,7 +558,7 @@ public class Audio559886
 
                 // Make sure the audioService knows about the playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
                 // Get the start index
                 int index = 0;
@@ -593,7 +615,7 @@ public class Audio559886
             } else {
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -642,7 +664,7 @@ public class Audio559886
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -788,7 +810,7 @@ public class Audio559886
                     // Get the item and show its track info dialog
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         Audio559886.this.pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -802,7 +824,7 @@ public class Audio559886
                     AudioItem item = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isPlayable() && !item.source.isLive()) {
 
                         // Each PendingIntent gets its own request code from NotificationIds. With
                         // flags 0, an equal intent under a reused code would return the earlier
@@ -816,7 +838,7 @@ public class Audio559886
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX", Audio559886_PlaylistManager.getBroadcastPrefix());
+                        intent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX", Audio559886_PlaylistManager.getActionPrefix());
 
                         String title = item.title;
                         if (title != null && !title.isEmpty()) {
@@ -834,7 +856,7 @@ public class Audio559886
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, actionIntent);
+                                audioCacheService.startDownload(item.uri, false, true, actionIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", item.uri);
@@ -858,7 +880,7 @@ public class Audio559886
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item.isPlayable() && !item.source.isLive()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
@@ -899,10 +921,10 @@ public class Audio559886
                 // Pause
                 if (audioService != null && playlist != null) {
                     // Make sure we're not pausing the wrong track
-                    boolean priorityOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean priorityOK = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position);
                     if (priorityOK) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -914,10 +936,10 @@ public class Audio559886
                 // Stop
                 if (audioService != null && playlist != null) {
                     // Make sure we're not stopping the wrong track
-                    boolean priorityOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean priorityOK = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position);
                     if (priorityOK) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -929,13 +951,13 @@ public class Audio559886
                 // Rewind to the start
                 boolean updateNeeded = false;
                 if (audioService != null && playlist != null) {
-                    boolean priorityOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean priorityOK = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position);
                     if (priorityOK) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
                         updateNeeded = true;
                     } else {
@@ -943,7 +965,7 @@ public class Audio559886
                         // position to 0. Without the cache service this does nothing, and the list
                         // is not redrawn.
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             updateNeeded = true;
                         }
                     }
@@ -965,7 +987,7 @@ public class Audio559886
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", item.uri);
@@ -1054,7 +1076,7 @@ public class Audio559886
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameResId == -1) {
-            this.appNameResId = AppIcons.getAppNameResId(this);
+            this.appNameResId = AppIcons.getDefaultColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1108,7 +1130,7 @@ public class Audio559886
         // While the playlist manager is busy, no second load is started, and its broadcast will
         // deliver the list. A fresh start recomputes the expandable flags. A recreation keeps the
         // ones restored from the bundle.
-        if (!Audio559886_PlaylistManager.isBusy(this)) {
+        if (!Audio559886_PlaylistManager.isLoading(this)) {
 
             // Is the playlist expandable?
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio559886_track_types, R.array.Audio559886_track_files);
@@ -1139,14 +1161,14 @@ public class Audio559886
 
                 // Build the playlist from the resources
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio559886/playlist_1001962_683406_559886";
-                expander = expander.fromResources(this, R.array.Audio559886_track_files, R.array.Audio559886_track_titles, R.array.Audio559886_track_descriptions, R.array.Audio559886_track_types);
+                expander.cacheKey = "Audio559886/playlist_1001962_683406_559886";
+                expander = expander.withResources(this, R.array.Audio559886_track_files, R.array.Audio559886_track_titles, R.array.Audio559886_track_descriptions, R.array.Audio559886_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playOrder = this.getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The id is the class name here and in expandPlaylist, so both builds carry the
                 // same id.
-                expander.id = getClass().getName();
+                expander.ownerName = getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -1173,7 +1195,7 @@ public class Audio559886
         findViewById(R.id.contentAdLayout);
 
         // Load the content ad
-        AdManager.loadContentAd();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1196,10 +1218,10 @@ public class Audio559886
                 LayoutInflater vi = LayoutInflater.from(this);
                 this.trackInfoView = vi.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1208,14 +1230,14 @@ public class Audio559886
                                 Audio559886.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio559886.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1292,7 +1314,7 @@ public class Audio559886
         findViewById(R.id.contentAdLayout);
 
         // Load the content ad
-        AdManager.loadContentAd();
+        AdManager.initialize();
     }
 
     @Override
@@ -1380,14 +1402,14 @@ public class Audio559886
 
                 // The service's text is used only when it has a track and the text is not the "no
                 // track" placeholder. Shoutcast items add their stream address.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShoutcast()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1626,7 +1648,7 @@ public class Audio559886
                 // Live streams are queried for stream information unless this exact address was
                 // the last one to fail. In that case only the stored title and description are
                 // shown.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
 
                     // Retrieve the stream info - unless this address failed before
                     if (isNewHtml(item.uri)) {
@@ -1640,7 +1662,6 @@ public class Audio559886
                                 Audio559886.this.showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void onError(String message) {
 
                                 // Don't look this address up again
@@ -1648,7 +1669,7 @@ public class Audio559886
                                 Audio559886.this.showTrackInfo(item, AudioResult.empty());
                             }
                         };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        AudioUrlAnalysisTask infoTask = new AudioUrlAnalysisTask(listener);
                         this.pendingTask = infoTask;
                         String[] params = new String[1];
                         params[0] = item.uri;
@@ -1671,7 +1692,6 @@ public class Audio559886
                         Audio559886.this.showTrackInfo(item, result);
                     }
 
-                    @Override
                     public void onError(String message) {
 
                         // Show what we got
@@ -1681,7 +1701,7 @@ public class Audio559886
 
                 // Is this an asset track?
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.pendingTask = assetTask;
                     try {
 
@@ -1689,7 +1709,7 @@ public class Audio559886
                         String filename = item.uri;
 
                         // Add the folder, if there is one
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.audioFolder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1722,7 +1742,7 @@ public class Audio559886
                     }
                 }
 
-                MetadataTask mdTask = new MetadataTask(listener);
+                AudioMetadataTask mdTask = new AudioMetadataTask(listener);
                 this.pendingTask = mdTask;
                 String url = item.uri;
                 String[] params = new String[1];
@@ -1910,7 +1930,7 @@ public class Audio559886
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
         }
     }
 
@@ -1929,6 +1949,17 @@ public class Audio559886
             Intent intent = new Intent("com.mivorio.dev683406.app1001962.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
             Audio559886.this.bindService(intent, Audio559886.this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+                cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Make sure to listen to new broadcasts
@@ -1999,6 +2030,14 @@ public class Audio559886
             Audio559886.this.unbindService(Audio559886.this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Forget about the audio service broadcasts
@@ -2302,14 +2341,14 @@ public class Audio559886
             if ("com.mivorio.dev683406.app1001962.Audio559886.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Do we need to manually restart the service playlist as well?
-                boolean resetAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean resetAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Save the shuffle and repeat settings, in case they conflict with the saved version
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
                 // Get the new playlist
-                Playlist newList = Audio559886_PlaylistManager.getPlaylist();
+                Playlist newList = Audio559886_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
 
                     // Update the playlist
@@ -2334,7 +2373,7 @@ public class Audio559886
 
                         // Make sure the service knows about our playlist
                         audioService.setPlaylist(Audio559886.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Update the UI
@@ -2357,14 +2396,14 @@ public class Audio559886
             } else if ("com.mivorio.dev683406.app1001962.Audio559886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Do we need to manually restart the service playlist as well?
-                boolean resetAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean resetAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Save the shuffle and repeat settings, in case they conflict with the saved version
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
                 // Get the new playlist
-                Playlist newList = Audio559886_PlaylistManager.getPlaylist();
+                Playlist newList = Audio559886_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
 
                     // Update the playlist
@@ -2386,7 +2425,7 @@ public class Audio559886
 
                         // Make sure the service knows about our playlist
                         audioService.setPlaylist(Audio559886.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2433,6 +2472,11 @@ public class Audio559886
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio559886.this;
+                cacheTask.execute();
+            }
         }
     }
 
@@ -2463,19 +2507,19 @@ public class Audio559886
             // Nothing to do if we don't have access to the playlist and the cache
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean saveCachedFiles = CacheSettings.isSavingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean saveCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // Get whatever is playing right now and whether it is part of our playlist
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other list, AudioItem.empty() stands in for
                     // the current item. No item of this list is then treated as current.
                     AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync up the playlist cache values
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before every item, so a cancel from onStop ends the
                     // loop at the next item.
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
@@ -2484,24 +2528,24 @@ public class Audio559886
                         if (item == null) continue;
 
                         String uriString = item.uri;
-                        boolean audioIsCurrent = item.matches(currentItem);
+                        boolean audioIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (cacheItem.pinned) {
 
                                 // Make sure the cache file exists
-                                if (!(saveCachedFiles && activity.cachedFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setCached(uriString, false);
+                                if (!(saveCachedFiles && activity.cachedFileExists(cacheItem.cachePath))) {
+                                    activity.audioCacheService.setDownloadedFlag(uriString, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Make sure the cache file exists
-                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.cachePath)) {
+                                    activity.audioCacheService.setDownloadedFlag(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -2511,7 +2555,7 @@ public class Audio559886
                             // streams and items that cannot be downloaded are never requested.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isPlayable() && !item.source.isLive()) {
 
                                     // Try again to cache this item
                                     activity.audioCacheService.download(item.uri);
@@ -2520,7 +2564,7 @@ public class Audio559886
                                     && (!playlistMatch || !audioIsCurrent)) {
 
                                 // Only the current item can be playing
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -2530,13 +2574,13 @@ public class Audio559886
                             if (activity.audioService.isPlaying()) {
 
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -2544,7 +2588,7 @@ public class Audio559886
                 } else {
                     // Without the audio service only the cached flags are reconciled, and playback
                     // states are left as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
 
                         AudioItem item = activity.playlist.getItem(index);
@@ -2552,22 +2596,22 @@ public class Audio559886
 
                         String uriString = item.uri;
 
-                        if (activity.audioCacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (cacheItem.pinned) {
 
                                 // Make sure the cache file exists
-                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.filename)) continue;
+                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.cachePath)) continue;
 
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setDownloadedFlag(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                 // Make sure the cache file exists
-                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                if (saveCachedFiles && activity.cachedFileExists(cacheItem.cachePath)) {
+                                    activity.audioCacheService.setDownloadedFlag(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -2666,12 +2710,12 @@ public class Audio559886
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2684,7 +2728,7 @@ public class Audio559886
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String souncast = item.station;
+                String souncast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2734,7 +2778,7 @@ public class Audio559886
                 trackTitle = title;
 
                 // On a shoutcast feed?
-                if (item.isShoutcast()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2768,11 +2812,11 @@ public class Audio559886
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is placed under the track title with a blank line between them, as
             // title, separator, separator, stream title.
-            this.trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getTitle()
+            this.trackInfoTitle = result.getServerName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getServerName()
                     : item.title;
             // A status of 0 is shown as offline, and any other value as online.
-            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                     + lineSeparator
@@ -2797,7 +2841,7 @@ public class Audio559886
     /**
      * Replace the progress dialog with the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
 
         // Called from the lookup callbacks, which may run off the main thread. The pending task
         // and item are cleared at once so a later save or cancel no longer sees the finished
@@ -2842,7 +2886,7 @@ public class Audio559886
 
         // A missing service, a null name or an empty name all count as no file.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**
@@ -2859,10 +2903,10 @@ public class Audio559886
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
 
-                Playlist.prepare();
-                if (!oldList.isEqualTo((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!oldList.isSame((Object) playlist)) {
 
-                    if (!oldList.isSamePlaylist(newList)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
 
@@ -2872,7 +2916,7 @@ public class Audio559886
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its URI. The result is -1 when nothing matches,
                     // or when the service has no current item.
-                    if (currentTrack == -1 || !AudioItem.isSame(oldList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(oldList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newList.indexOf(currentItem);
@@ -2899,7 +2943,7 @@ public class Audio559886
 
             // Update the service
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2984,9 +3028,9 @@ public class Audio559886
         if (tint == -1) {
 
             // Use the toolbar theme's color
-            int resIdd = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resIdd = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resIdd != 0) {
-                tint = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, resIdd));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resIdd));
                 this.accentColor = tint;
             }
         } else {
@@ -2995,9 +3039,9 @@ public class Audio559886
 
         // Inactive indicators use a derived color
         this.tintColor = this.accentColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3076,7 +3120,7 @@ public class Audio559886
 
     private boolean isPlayingCurrentPlaylist() {
 
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String text) {
@@ -3106,7 +3150,7 @@ public class Audio559886
         // Without the menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // spinner once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -3116,7 +3160,7 @@ public class Audio559886
     private void stopRefreshAnimation() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -3146,7 +3190,7 @@ public class Audio559886
                 this.seekBar.setEnabled(true);
 
                 // Is there anything to show?
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     // Reset
                     seekBar.setMax(audioService.getDuration());
@@ -3157,7 +3201,7 @@ public class Audio559886
                     }
 
                     // Current position
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String timeText = "0:00";
                     // Positions and durations of -1 mean unknown, and both are shown as "0:00".
                     if (currentPosition != -1) {
@@ -3239,7 +3283,7 @@ public class Audio559886
         intent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", "Audio559886_playlist.json");
 
         // Save the current items
-        Audio559886_PlaylistManager.setPlaylist(this.playlist);
+        Audio559886_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -3293,7 +3337,7 @@ public class Audio559886
                 if (autoPlayTrack >= 0) {
 
                     // Only play if it's compatible with the audio player
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // Autoplay never interrupts playback, and never overrides a pause of this same
                     // list. It starts only when the service is stopped, or paused on another list.
                     if ((audioService.isStopped() || (audioService.isPaused() && !samePlaylist))) {
@@ -3305,7 +3349,7 @@ public class Audio559886
                 } else if (autoPlayPending) {
 
                     // Only play if it's compatible with the audio player
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if ((audioService.isStopped() || (audioService.isPaused() && !samePlaylist))) {
                         playTrackAt(0);
                     }
@@ -3380,14 +3424,14 @@ public class Audio559886
 
         // Set up the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio559886/playlist_1001962_683406_559886";
+        expander.cacheKey = "Audio559886/playlist_1001962_683406_559886";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
 
         // Make sure we also refresh the internal static list
-        Audio559886_PlaylistManager.setPlaylist(expander.build());
+        Audio559886_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the resources to the service via the intent
         intent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559886_track_files);
@@ -3438,8 +3482,8 @@ public class Audio559886
 
                 // Make sure the audioService knows about the playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 // Set up the intent to control the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3528,7 +3572,7 @@ public class Audio559886
             if (item != null) {
 
                 // Live streams can't be used
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
 
                     // Notify the user
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3545,7 +3589,7 @@ public class Audio559886
 
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 serviceIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(serviceIntent);

@@ -125,7 +125,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -161,7 +161,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 						// ERROR_LOADING. A cancelled or aborted load leaves LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -172,7 +172,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -221,11 +221,11 @@ public class Audio559886_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the original's age and update settings over to the
 								// expander.
-								expander.maxPlaylistIdFileAgeMillisecs = origPlaylist.maxPlaylistIdFileAgeMillisecs;
-								expander.daysBetweenUpdates = origPlaylist.daysBetweenUpdates;
-								expander.playlistId = origPlaylist.playlistId;
-								expander.maxAgeMillisecs = origPlaylist.maxAgeMillisecs;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.currentIndex = origPlaylist.currentIndex;
+								expander.repeatMode = origPlaylist.repeatMode;
+								expander.playOrder = origPlaylist.playOrder;
+								expander.position = origPlaylist.position;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -237,7 +237,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the original playlist, before the current playlist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.playlistExpanded(origPlaylist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// After a save, the stored status becomes SAVED or ERROR_SAVING instead of
 						// EXPANDED.
@@ -279,18 +279,18 @@ public class Audio559886_PlaylistManager extends IntentService {
 				// Age is measured from the start of the load. For example, with a max age of
 				// 86400000 and a timestamp 90000000 ms before now, the playlist is STALE.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if ((loader.isCancelled() == false)
-						&& (loader.isAborted() == false)) {
-					final long age = now - loader.timestamp;
+						&& (loader.hasFailed() == false)) {
+					final long age = now - loader.timestampMillis;
 					// a maximum age of zero or less never makes the saved playlist stale
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 						return (null);
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -318,7 +318,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch (final IOException e) {
@@ -362,7 +362,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -370,12 +370,12 @@ public class Audio559886_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a pending or running load is cancelled.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& ((loader.isPending() == true)
-						|| (loader.isRunning() == true))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& ((loader.isReading() == true)
+						|| (loader.isWriting() == true))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if ((expander.isPending() == true) || (expander.isRunning() == true)) {
+			if ((expander.isStarted() == true) || (expander.isRunning() == true)) {
 				expander.cancel();
 			}
 		}

@@ -138,7 +138,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -183,12 +183,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     // left playing untouched.
                     if ((p == null) || (p.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(p)) {
+                        if (playlist.matches(p)) {
                             playlist = p;
-                            audioService.playerType = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -277,7 +277,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // The service returns -1 for an unknown position or duration, which is shown
                     // as "0:00".
                     if (currentPosition != -1) {
@@ -395,7 +395,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -496,7 +496,10 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask(Audio559887.this);
+                cacheSyncTask.execute();
+            }
         }
     }
 
@@ -524,7 +527,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             }
 
             if (selectedItem != null) {
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.source.isLive()) {
                     Toast.makeText(this, Audio559887.this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -535,7 +538,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
                 Intent myIntent = new Intent(this, SetRingtoneService.class);
                 myIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                myIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                myIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 myIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", type);
                 Audio559887.this.startService(myIntent);
             } else {
@@ -573,7 +576,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     playing = false;
                 } else {
                     Playlist p = audioService.getPlaylist();
-                    if ((p != null) && !p.isSameAs(playlist)) {
+                    if ((p != null) && !p.matches(playlist)) {
                         playing = false;
                     }
                 }
@@ -601,7 +604,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
@@ -620,7 +623,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     playing = false;
                 } else {
                     Playlist p = audioService.getPlaylist();
-                    if ((p != null) && !p.isSameAs(playlist)) {
+                    if ((p != null) && !p.matches(playlist)) {
                         playing = false;
                     }
                 }
@@ -642,7 +645,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -682,9 +685,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         // early and leaves the service untouched.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
-            if (!servicePlaylist.isEqual( (Object)playlist)) {
-                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+            Playlist.checkConsistency();
+            if (!servicePlaylist.isSame( (Object)playlist)) {
+                if (!servicePlaylist.matches(loadedPlaylist)) {
                     return;
                 }
 
@@ -699,7 +702,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     if (activeItem != null) {
                         activeTrackIndex = loadedPlaylist.indexOf(activeItem);
                         if (activeTrackIndex == -1) {
-                            activeTrackIndex = loadedPlaylist.indexOf(activeItem.uri);
+                            activeTrackIndex = loadedPlaylist.indexOfUri(activeItem.uri);
                         }
                     } else {
                         activeTrackIndex = -1;
@@ -717,7 +720,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.playerType = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -731,7 +734,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             playing = false;
         } else {
             Playlist p = audioService.getPlaylist();
-            playing = playlist.isSameAs(p);
+            playing = playlist.matches(p);
         }
 
         return playing;
@@ -781,7 +784,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     titleText = titleText + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText = titleText + " ";
                     }
@@ -822,7 +825,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -889,16 +892,16 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             primaryColor = accent;
         }
         else {
-            int themeIndex = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeIndex));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeIndex));
             }
         }
 
         secondaryColor = primaryColor;
-        int themeIndex = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeIndex), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeIndex), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -954,6 +957,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1017,7 +1021,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppIcons.getDefaultId(this);
+            defaultColor = AppIcons.getDefaultColor(this);
         }
 
         // A shown track-info dialog or a pending info fetch counts as already expanded, so the
@@ -1059,7 +1063,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy, no second load is started. Expandability is recomputed only
         // on a fresh start, since saved state already restored it. The spinner is shown only if an
         // expansion is running.
-        if (!Audio559887_PlaylistManager.isBusy(this)) {
+        if (!Audio559887_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded from the saved JSON by the manager service, and the
             // answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the playlist is
             // built directly from the resource arrays.
@@ -1077,12 +1081,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio559887/playlist_1001962_683406_559887";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio559887_track_files, R.array.Audio559887_track_titles, R.array.Audio559887_track_descriptions, R.array.Audio559887_track_types);
+                playlistExpander.cacheKey = "Audio559887/playlist_1001962_683406_559887";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio559887_track_files, R.array.Audio559887_track_titles, R.array.Audio559887_track_descriptions, R.array.Audio559887_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playOrder = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.ownerName = this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistAdapter();
@@ -1102,7 +1106,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1123,11 +1127,11 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev683406.app1001962.Audio559887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio559887_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio559887/playlist_1001962_683406_559887";
+        playlistExpander.cacheKey = "Audio559887/playlist_1001962_683406_559887";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.ownerName = this.getClass().getName();
         Audio559887_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559887_track_files);
@@ -1178,7 +1182,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 // it instead.
                 if (autoPlayTrack >= 0) {
                     Playlist p = audioService.getPlaylist();
-                    playing = playlist.isSameAs(p);
+                    playing = playlist.matches(p);
                     // Auto-play runs only when the service is stopped, or when it is paused on a
                     // different playlist. It is skipped while the service is playing anything, or
                     // is paused on this same playlist, so a paused session here is never restarted
@@ -1196,7 +1200,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
                     Playlist p = audioService.getPlaylist();
-                    playing = playlist.isSameAs(p);
+                    playing = playlist.matches(p);
                     if ((!audioService.isStopped()) && ((!audioService.isPaused()) || (playing))) {
                         playing = false;
                     } else {
@@ -1227,21 +1231,21 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Audio559887.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     Audio559887.this.showingTrackInfo = false;
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1290,6 +1294,27 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
+
+    /** The lookup is over: nothing is pending or running. */
+    void resetPreTrackUrl() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A missing text of dialog 2 shows as empty. */
+    void setTrackInfoDialogStrings() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
     volatile String lastBadHtml;
 
     /**
@@ -1476,28 +1501,29 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.type.isLiveStream()) {
+            } else if (item.source.isLive()) {
                 // Shoutcast info is requested only for a stream uri that differs from lastBadHtml.
                 // Otherwise the dialog shows the item's own details.
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    AudioUrlAnalysisTask shoutcastTask = new AudioUrlAnalysisTask(new TrackInfoListener() {
                         @Override
-                        public void onShoutcastInfo(TrackResult result) {
+                        public void onTrackInfo(AudioResult result) {
                             showTrackInfo(item, result);
                         }
                     });
                     currentTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, AudioResult.empty());
                 }
             } else {
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(AudioResult info) {
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio559887.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         currentTask = null;
                         pendingItem = null;
@@ -1516,14 +1542,14 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     currentTask = assetTask;
                     try {
                         String assetPath = item.uri;
                         // A playlist folder is prefixed to the asset path: folder "music" with uri
                         // "a.mp3" opens "music/a.mp3". openFd throws IOException for missing or
                         // compressed assets, and the catch then shows the basic info.
-                        String rootFolder = playlist.folder;
+                        String rootFolder = playlist.audioFolder;
                         if ((rootFolder != null) && (!"".equals(rootFolder))) {
                             assetPath = rootFolder + "/" + assetPath;
                         }
@@ -1535,13 +1561,13 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, AudioResult.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    AudioMetadataTask metadataTask = new AudioMetadataTask(listener);
                     currentTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                 }
@@ -1553,7 +1579,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
      * The task state is cleared at once. The dialog work is posted to the handler created with the
      * activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1563,19 +1589,19 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     Audio559887.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastStatus = "";
                     trackInfoAlbum = "";
-                    if ((result == null) || (result == TrackResult.empty())) {
+                    if ((result == null) || (result == AudioResult.empty())) {
                         trackInfoTitle = item.title;
                         shoutcastStatus = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() <= 0) {
+                        if (result.getServerName().length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
                             // With item title "Radio" and song "Tune", the title is "Radio", two
                             // line breaks, then "Tune". A status of 0 reads as offline.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getServerName();
                         }
-                        shoutcastStatus = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        shoutcastStatus = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcastStatus += lineSeparator;
                         shoutcastStatus += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcastStatus += lineSeparator;
@@ -1605,12 +1631,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1742,11 +1768,11 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changesWereMade = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean cacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean showingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean showingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, comparing against AudioItem.empty()
                     // means no item counts as active.
                     AudioItem nowPlayingItem = (showingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1761,12 +1787,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded file that is gone or no longer cached loses its flag
-                                    if (!(cacheFiles && isCached(cacheItem.path))) {
+                                    if (!(cacheFiles && isCached(cacheItem.cachePath))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changesWereMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFiles && isCached(cacheItem.path)) {
+                                    if (cacheFiles && isCached(cacheItem.cachePath)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1782,7 +1808,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                                 // enabled. Items that are not cacheable and live streams are
                                 // skipped.
                                 if (downloadQueued && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isPlayable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ( ((oldState == CacheItem.CacheState.PLAYING) ||
@@ -1821,7 +1847,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheFiles && isCached(cacheItem.path)) {
+                                    if (cacheFiles && isCached(cacheItem.cachePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -1829,7 +1855,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheFiles && isCached(cacheItem.path)) {
+                                    if (cacheFiles && isCached(cacheItem.cachePath)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1885,7 +1911,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
      * entries, under a generic header.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
         if ((playlist != null) && playlist.isValidIndex(menuInfo)) {
             AudioItem item = playlist.getItem(menuInfo);
             if (item != null) {
@@ -1962,7 +1988,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             // back to 0 with no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2007,7 +2033,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             if (!isPlayingPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2090,7 +2116,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 boolean generateNewOrder = true;
                 if (playlist != null) {
-                    generateNewOrder = !p.hasSameOrder(playlist);
+                    generateNewOrder = !p.isSameOrder(playlist);
                 }
                 if (generateNewOrder) {
                     p.shuffle();
@@ -2134,7 +2160,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
             }
@@ -2190,7 +2216,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2243,7 +2269,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppIcons.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppIcons.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2266,12 +2292,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         // Each pending intent gets a fresh request code. Pending intents that
                         // differ only in extras are treated as the same one, so reusing a code
                         // would make a later download replace the auto-play target of an earlier
                         // one.
-                        int requestId = NotificationIds.nextId();
+                        int requestId = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev683406.app1001962.audio.action.PLAY", null, this, AudioService.class);
@@ -2290,7 +2316,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                         // loaded from the saved JSON file when the download finishes, even if this
                         // activity is gone.
                         Intent loadIntent = Audio559887_PlaylistManager.createLoadIntent(this, "Audio559887_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         // Without a pending intent there is no way to auto-play after the
                         // download, so nothing is downloaded.
@@ -2319,7 +2345,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -2354,9 +2380,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and rewind of playback act only on the track the service is
                     // currently playing from this playlist.
-                    boolean activeItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean activeItem = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position));
                     if (activeItem) {
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2367,9 +2393,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean activeItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean activeItem = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position));
                     if (activeItem) {
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2381,20 +2407,20 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean activeItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean activeItem = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position));
                     if (activeItem) {
-                        audioService.playerType = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         // Rewinding the active track seeks the player. For any track, the stored
                         // cache position is also reset to 0 so that a later play starts from the
                         // beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         changed = true;
                     }
 
@@ -2441,6 +2467,17 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev683406.app1001962.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+                cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         IntentFilter ifilter;
@@ -2508,6 +2545,14 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2562,7 +2607,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
     }
 
     /**
@@ -2587,7 +2632,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
             }
@@ -2700,7 +2745,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2836,7 +2881,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareable())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2849,7 +2894,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIcons.getName(this, Audio559887.this.defaultColor));
+                    shareText = getString(R.string.listening_to, AppIcons.getAppName(this, Audio559887.this.defaultColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -3023,7 +3068,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -108,16 +108,16 @@ public class Audio559887_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// During SAVING the loader field holds the saving loader, so it is left running; only a
 		// load in progress is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null	&& (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null	&& (loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
 		{
 			expander.cancel();
 		}
@@ -135,22 +135,22 @@ public class Audio559887_PlaylistManager extends IntentService {
 			return playlist;
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.readHeader(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// The clock is read before loading, so age counts from the request. A timestamp in the
 			// future gives a negative age and is treated as stale. Example: with the one-day limit
 			// of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms and is
 			// STALE.
-			final long ageMillis = currentTimeMillis - loader.timestamp;
+			final long ageMillis = currentTimeMillis - loader.timestampMillis;
 			if (maxAgeMillis > 0	&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 			
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 			            setCurrentPlaylist(playlist);
 			            bcast.putExtra(EXTRA_FILENAME, filename);
 			        	bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			        	 
-					    broadcastManager.a(bcast);
+					    broadcastManager.sendBroadcast(bcast);
 					}
 				}
 				else {
@@ -205,7 +205,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 		            // when the loader failed.
 		            bcast.putExtra(EXTRA_STATUS, status.name());		            
 		            bcast.putExtra(EXTRA_FILENAME, filename);		            
-				    broadcastManager.a(bcast);
+				    broadcastManager.sendBroadcast(bcast);
 				}
 				return;
 			}
@@ -251,11 +251,11 @@ public class Audio559887_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titles_res_id);
 							String[] descriptions = resources.getStringArray(descriptions_res_id);
 							String[] trackTypes = resources.getStringArray(track_types_res_id);
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
-							expander.album = playlist.album;
+							expander.currentIndex = playlist.currentIndex;
+							expander.repeatMode = playlist.repeatMode;
+							expander.playOrder = playlist.playOrder;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.expand(files, titles,	descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles,	descriptions, trackTypes).build();
 						}
                     }
 				}
@@ -268,7 +268,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (expandedPlaylist != null) {
 	                	final Intent bcast = new Intent();
 			        	bcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -277,7 +277,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 			        	// rather than the one it came from.
 			        	setCurrentPlaylist(expandedPlaylist);
 			        	bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					    broadcastManager.a(bcast);
+					    broadcastManager.sendBroadcast(bcast);
 					}
 					if (savePlaylist) {
 						savePlaylist(expandedPlaylist, filename);
@@ -342,7 +342,7 @@ public class Audio559887_PlaylistManager extends IntentService {
         	bcast.setAction(ACTION_PLAYLIST_SAVED);
         	bcast.addCategory(Intent.CATEGORY_DEFAULT);
             bcast.putExtra(EXTRA_FILENAME, filename);
-		    broadcastManager.a(bcast);
+		    broadcastManager.sendBroadcast(bcast);
 			return;
 
 		} catch (IOException e) {
@@ -367,7 +367,7 @@ public class Audio559887_PlaylistManager extends IntentService {
         	bcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(bcast);
+	    broadcastManager.sendBroadcast(bcast);
 	}	
 	
 	static boolean isLoading(ContextWrapper context)

@@ -14,15 +14,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 		// Shows the track info dialog with only the item's title and description, leaving the
 		// other fields blank.
 		mContext.removeDialog(3);
-		mContext.stopRepeatingTask();
-		mContext.initTrackInfoContents();
+		mContext.resetPreTrackUrl();
+		mContext.prepareTrackInfoDialog();
 		mContext.trackInfoTitle = mItem.title;
 		mContext.trackInfoArtist = "";
 		mContext.trackInfoAlbum = "";
 		mContext.trackInfoYear = "";
 		mContext.trackInfoShoutcast = "";
 		mContext.trackInfoDescription = mItem.description;
-		mContext.setAlbumArtFromTrackInfo();
+		mContext.setTrackInfoDialogStrings();
 		mContext.showingTrackInfo = true;
 		mContext.showDialog(2);
 	}

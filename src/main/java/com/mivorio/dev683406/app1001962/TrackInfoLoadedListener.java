@@ -10,10 +10,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		// Dialog 3 is removed and the repeating task stopped before dialog 2 is shown.
 		mContext.removeDialog(3);
-		mContext.stopRepeatingTask();
+		mContext.resetPreTrackUrl();
 		mContext.trackInfoTitle = mItem.title;
 		// With no info, artist, album and year are blank, but the title and description still come
 		// from the item.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		mContext.trackInfoShoutcast = "";
 		mContext.trackInfoDescription = mItem.description;
-		mContext.setAlbumArtFromTrackInfo();
+		mContext.setTrackInfoDialogStrings();
 		mContext.showingTrackInfo = true;
-		mContext.initTrackInfoContents();
+		mContext.prepareTrackInfoDialog();
 		mContext.showDialog(2);
 	}
 }

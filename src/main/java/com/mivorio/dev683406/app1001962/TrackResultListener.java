@@ -1,6 +1,6 @@
 package com.mivorio.dev683406.app1001962;
 
-final class TrackResultListener implements TrackResultFetcher.ResultListener {
+final class TrackResultListener implements ResultCallbacks.ResultListener {
 	final Audio559887 mContext;
 	final AudioItem mItem;
 
@@ -10,12 +10,12 @@ final class TrackResultListener implements TrackResultFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		mContext.onTrackResult(mItem, result);
+	public final void onResult(AudioResult result) {
+		mContext.showTrackInfo(mItem, result);
 	}
 
 	@Override
-	public final void onError(String badPageHtml, int status) {
+	public final void onFailure(String badPageHtml, int status) {
 		// Only error statuses -3 and -1 keep the page HTML; all other errors are ignored.
 		if ((status == -3)
 				|| (status == -1)) {

@@ -17,13 +17,13 @@ final class Audio559890$16
   }
 
   @Override
-  public final void onResult(TrackResult trackResult)
+  public final void onResult(AudioResult trackResult)
   {
-    Audio559890.access$3300(this.this$0, this.val$a, trackResult);
+    this.this$0.showTrackInfo(this.val$a, trackResult);
   }
 
   @Override
-  public final void onError(String errorMessage, int errorCode)
+  public final void onFailure(String errorMessage, int errorCode)
   {
     // Only error codes -3 and -1 store the message on Audio559890. Any other code is ignored.
     switch (errorCode)
@@ -33,6 +33,6 @@ final class Audio559890$16
     case -3:
     case -1:
     }
-    this.this$0.errorMessage = errorMessage;
+    this.this$0.lastBadHtml = errorMessage;
   }
 }

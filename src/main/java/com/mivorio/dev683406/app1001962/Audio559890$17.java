@@ -16,32 +16,32 @@ final class Audio559890$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(AudioResult paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio559890.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
+    this.this$0.resetPreTrackUrl();
+    this.this$0.trackInfoTitle = this.val$a.title;
     // With no track info, artist, album and genre are set to empty strings so values from an
     // earlier track are not shown.
     if (paramTrackInfo != null)
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackGenre = paramTrackInfo.genre;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
     // The comment is always cleared. Title and description always come from the AudioItem, not
     // from the track info.
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$a.description;
-    Audio559890.access$5100(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    this.this$0.setTrackInfoDialogStrings();
     this.this$0.showingTrackInfo = true;
-    Audio559890.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio559890$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio559890.access$5300(this.this$0);
-    Audio559890.access$5500(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$a.description;
-    Audio559890.access$5100(this.this$0);
+    this.this$0.resetPreTrackUrl();
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTitle = this.val$a.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    this.this$0.setTrackInfoDialogStrings();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -135,6 +135,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist currentPlaylist;
 
@@ -172,6 +173,27 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
+
+    /** The lookup is over: nothing is pending or running. */
+    void resetPreTrackUrl() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A missing text of dialog 2 shows as empty. */
+    void setTrackInfoDialogStrings() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
     volatile String lastBadHtml;
 
     private BackgroundTask backgroundTask;
@@ -311,7 +333,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 listeningText = title;
 
                 // Web URLs are appended after a space so the shared text carries a link.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -357,7 +379,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
      * Delivers a stream result to the info dialog. It is posted to the main handler because task
      * callbacks call it, and dialogs and fields must change on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Cleared first so that a late cancel of the progress dialog no longer acts on this
         // finished fetch.
         trackInfoTask = null;
@@ -378,14 +400,14 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
                         // A non-empty current song goes below the station title, separated by one
                         // blank line.
-                        if (result.getCurrentSong().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+                        if (result.getServerName().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + result.getServerName();
                         } else {
                             title = item.title;
                         }
 
                         // Status reads online for any non-zero status and offline for 0.
-                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -423,20 +445,20 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     // this view, so it must belong to the dialog currently shown.
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a().a(trackInfoView);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
                     // Closing by button or by cancel clears showingTrackInfo, so the dialog is not
                     // reopened after a configuration change.
-                    dialogBuilder.a(new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    return dialogBuilder.b();
+                    return dialogBuilder.create();
                 }
             case UPDATE_TRACK_INFO_DIALOG: {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -620,13 +642,13 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             // dialog stays up until a result removes it.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream whose uri equals lastBadHtml is not queried again. The dialog opens
                     // at once with only the playlist data. A null uri counts as already bad.
                     if (differsFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            public void onResult(AudioResult result) {
+                        AudioUrlAnalysisTask shoutcastTask = new AudioUrlAnalysisTask(new TrackInfoListener() {
+                            public void onTrackInfo(AudioResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
@@ -639,8 +661,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public void onResult(String title, String artist, String album, String year) {
+                TrackInfoListener listener = new TrackInfoListener() {
+                    public void onTrackInfo(AudioResult info) {
+                        String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(UPDATE_TRACK_INFO_DIALOG);
@@ -661,11 +684,11 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3", and an empty
                 // folder gives "a.mp3". currentPlaylist must be non-null here.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -685,7 +708,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                AudioMetadataTask urlTask = new AudioMetadataTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -742,7 +765,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is reshuffled only if it does not already share our
                 // order. This keeps both copies in the same sequence when they are the same
                 // instance or were shuffled alike.
-                if ((currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true)) {
+                if ((currentPlaylist != null ? !playlist.isSameOrder(currentPlaylist) : true)) {
                     playlist.shuffle();
                 }
             }
@@ -782,7 +805,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the icon ends up tinted
                     // with activeColor.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -825,11 +848,11 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -905,7 +928,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
     }
 
     /**
@@ -929,9 +952,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         // -1 takes the active color from the toolbar theme. If the theme has none, the default
         // 0xdfffffff stays.
         if (defaultColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
@@ -940,9 +963,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts out equal to the active one and is changed only if a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1002,14 +1025,14 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (currentPlaylist != null) {
                 if (currentPlaylist.isValidIndex(index)) {
-                    item = currentPlaylist.get(index);
+                    item = currentPlaylist.getItem(index);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                             Toast.LENGTH_LONG);
                     toast.show();
@@ -1021,7 +1044,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     Intent newIntent = new Intent(this, SetRingtoneService.class);
                     newIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", item);
                     newIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.folder);
+                            currentPlaylist.audioFolder);
                     newIntent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(newIntent);
                 }
@@ -1067,7 +1090,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
 
             // Manual playback resets errorCount and turns off continuous mode before the PLAY
             // intent is sent.
@@ -1108,9 +1131,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
-            AudioItem item = currentPlaylist.get(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids here must match the cases in onContextItemSelected: 6 info, 1
@@ -1185,12 +1208,12 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     if (shareMenu) {
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.get(index);
+                            AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, appIcon));
+                                            AppIcons.getAppName(this, appIcon));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1211,9 +1234,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             // actual fetch.
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         trackInfoItem = audioItem;
                         showDialog(UPDATE_TRACK_INFO_DIALOG);
                     }
@@ -1222,12 +1245,12 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             // Download, then play. Only remote tracks that are not live streams qualify.
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // A fresh request code for each PendingIntent keeps intents for different
                         // tracks from being matched to one another, since extras do not count when
                         // PendingIntents are compared.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         // the service plays the track once the download has finished
@@ -1239,13 +1262,13 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio559890_PlaylistManager.getPrefix());
+                                Audio559890_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio559890_PlaylistManager.getLoadIntent(this, PLAYLIST_NAME);
+                        Intent loadIntent = Audio559890_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // The cache service sends this intent when the download is done. Without
                         // it there is nothing to autoplay, so the action stops here.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1256,7 +1279,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                         // The bound service is called directly. Otherwise the same request goes to
                         // AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1273,8 +1296,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1290,7 +1313,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. Without it, the request does nothing.
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem audioItem = currentPlaylist.get(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1306,18 +1329,18 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // this playlist in the service.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(index)) {
                     audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(index)) {
                     audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1328,16 +1351,16 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     // On the playing track, playback jumps to 0 and the saved position is reset.
                     // On any other track, only the saved position is reset, and that needs the
                     // cache service.
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(index)) {
                         audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            cacheService.setProgress2(currentPlaylist.uriAt(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                        cacheService.setProgress2(currentPlaylist.uriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1352,7 +1375,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             // bound.
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -1382,8 +1405,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.matches((Object) currentPlaylist)) {
+                Playlist.checkConsistency();
+                if (!oldPlaylist.isSame((Object) currentPlaylist)) {
                     if (!oldPlaylist.isSame(playlist)) {
                         return;
                     }
@@ -1394,7 +1417,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. With nothing playing, the
                     // index stays -1 and no selection is made.
                     if (oldTrack == -1 ||
-                        !AudioItem.areSame(oldPlaylist.get(oldTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             oldTrack = playlist.indexOf(current);
@@ -1413,7 +1436,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied before setPlaylist so the new playlist does not
                 // start out in a state the service isn't in.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1637,6 +1660,11 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio559890.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 
@@ -1645,7 +1673,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The service is reached through the binder's reference, and the result can be null.
             // Every use below checks audioService first.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -1669,7 +1697,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSame(playlist)) {
                         currentPlaylist = playlist;
                         audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         TrackListAdapter trackListAdapter = adapter != null ? (TrackListAdapter) adapter : null;
                         if (trackListAdapter != null) {
@@ -1679,7 +1707,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over playFirstTrack.
@@ -1707,7 +1735,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is opened before the per-screen file is passed to
             // mergeAndDelete.
@@ -1755,11 +1783,11 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio559890_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio559890/" + PLAYLIST_ID;
+        builder.cacheKey = "Audio559890/" + PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         Audio559890_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1899,7 +1927,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        edit.putString(PLAYER_STATE, currentPlaylist.state.name());
+                        edit.putString(PLAYER_STATE, currentPlaylist.playerState.name());
                         edit.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1952,7 +1980,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1961,7 +1989,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2167,7 +2195,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIcon == -1) {
-            appIcon = AppInfo.getLabelRes(this);
+            appIcon = AppIcons.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2235,14 +2263,14 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio559890/" + PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio559890_track_files,
+                builder.cacheKey = "Audio559890/" + PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio559890_track_files,
                         R.array.Audio559890_track_titles, R.array.Audio559890_track_descriptions,
                         R.array.Audio559890_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlayOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
 
                 refreshList();
@@ -2262,7 +2290,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2416,7 +2444,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2426,13 +2454,13 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 } else if (currentPlaylist != null) {
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem audioItem = currentPlaylist.getCurrent();
+                        AudioItem audioItem = currentPlaylist.getCurrentItem();
                         shareText = buildListeningText(audioItem);
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appIcon));
+                            AppIcons.getAppName(this, appIcon));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2488,7 +2516,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
         }
     }
 
@@ -2549,6 +2577,17 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+                cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // The receivers are registered once per start and removed in onStop. They listen only to
@@ -2624,6 +2663,14 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2755,7 +2802,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // When the service is busy with another playlist, prev and next only move the
                 // selection here.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -2771,7 +2818,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2857,7 +2904,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     // When caching is disabled, fileExists stays false below. Every downloaded
                     // flag is then cleared, and every DOWNLOADED entry is reset to NONE.
                     boolean playNext = CacheSettings.isCacheEnabled();
-                    boolean downloadNext = CacheSettings.isAutoDownloadEnabled();
+                    boolean downloadNext = CacheSettings.isDownloadEnabled();
 
                     if (owner.audioService != null) {
                         boolean samePlaylist = owner.currentPlaylist.isSame(owner.audioService.getPlaylist());
@@ -2870,10 +2917,10 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = owner.currentPlaylist.get(i);
+                            AudioItem item = owner.currentPlaylist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean sameTrack = item.isSame(audioItem);
+                                boolean sameTrack = item.isSameAs(audioItem);
                                 if (owner.cacheService.isTracked(uri)) {
                                     CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                     // Rules: downloaded but the file is gone means the flag is
@@ -2882,8 +2929,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.downloaded) {
                                         boolean fileExists = false;
                                         if (playNext && owner.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
+                                            File file = new File(cacheItem.cachePath);
                                             fileExists = file.exists();
                                         }
                                         if (!fileExists) {
@@ -2893,8 +2940,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (playNext && owner.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
+                                            File file = new File(cacheItem.cachePath);
                                             fileExists = file.exists();
                                         }
                                         if (fileExists) {
@@ -2911,7 +2958,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                     // current one becomes STOPPED.
                                     if (downloadNext && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isRemote()) {
-                                            if (!item.type.isLiveStream()) {
+                                            if (!item.source.isLive()) {
                                                 owner.cacheService.download(item.uri);
                                             }
                                         }
@@ -2955,7 +3002,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = owner.currentPlaylist.get(i);
+                            AudioItem item = owner.currentPlaylist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (owner.cacheService.isTracked(uri)) {
@@ -2963,8 +3010,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.downloaded) {
                                         boolean fileExists = false;
                                         if (playNext && owner.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
+                                            File file = new File(cacheItem.cachePath);
                                             fileExists = file.exists();
                                         }
                                         if (!fileExists) {
@@ -2974,8 +3021,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (playNext && owner.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            cacheItem.cachePath != null && cacheItem.cachePath.length() > 0) {
+                                            File file = new File(cacheItem.cachePath);
                                             fileExists = file.exists();
                                         }
                                         if (fileExists) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class Audio559890_PlaylistManager extends IntentService {
      * Static, so it is shared across the process. Only a successful load or expand replaces it.
      */
     private static Playlist currentPlaylist = null;
-    private c broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     /**
      * Volatile because onHandleIntent writes these on the worker thread while onStartCommand and
      * onDestroy read them on the main thread.
@@ -96,7 +96,7 @@ public class Audio559890_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class Audio559890_PlaylistManager extends IntentService {
         // If it was SAVING, don't cancel the loader, let it run its course, otherwise, cancel it
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isStarted() || fileLoader.isRunning()) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (fileLoader.isReading() || fileLoader.isWriting()) {
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -153,7 +153,7 @@ public class Audio559890_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The extra carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -163,7 +163,7 @@ public class Audio559890_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             // else if EXPAND action ...
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -207,15 +207,15 @@ public class Audio559890_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the system playlist played flags
-                            expander.playedFlags = playlistToExpand.playedFlags;
+                            expander.currentIndex = playlistToExpand.currentIndex;
                             // copy the system playlist timestamp
-                            expander.systemTimestamp = playlistToExpand.systemTimestamp;
+                            expander.repeatMode = playlistToExpand.repeatMode;
                             // copy the user playlist last modified timestamp
-                            expander.userLastModified = playlistToExpand.userLastModified;
+                            expander.playOrder = playlistToExpand.playOrder;
                             // copy the user playlist version
-                            expander.userVersion = playlistToExpand.userVersion;
+                            expander.position = playlistToExpand.position;
                             // expand the playlist
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -230,14 +230,14 @@ public class Audio559890_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, not
                     // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.playlistExpanded(playlistToExpand);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING
                     // and SAVED or ERROR_SAVING.
@@ -271,7 +271,7 @@ public class Audio559890_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -294,16 +294,16 @@ public class Audio559890_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
-                    long timestampAge = now - fileLoader.timestamp;
+                fileLoader.readHeader(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                    long timestampAge = now - fileLoader.timestampMillis;
                     // A negative age (timestamp in the future) counts as stale. Example: with
                     // maxAge 86,400,000 and a timestamp 25 h old, the age is 90,000,000, so the
                     // file is STALE.
                     if (maxAgeMilliSecs <= 0l || (timestampAge >= 0l && timestampAge <= maxAgeMilliSecs)) {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -334,14 +334,14 @@ public class Audio559890_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 savedOK = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -387,7 +387,7 @@ public class Audio559890_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

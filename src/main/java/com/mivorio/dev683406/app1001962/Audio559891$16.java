@@ -11,7 +11,7 @@ final class Audio559891$16 implements ResultCallbacks.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(AudioResult result) {
         this.owner.showTrackInfo(item, result);
     }
 
@@ -19,7 +19,7 @@ final class Audio559891$16 implements ResultCallbacks.ResultListener {
      * Only error codes -3 and -1 record the failing URL on the owner. Every other code is ignored.
      */
     @Override
-    public final void onError(String originalUrl, int errorCode) {
+    public final void onFailure(String originalUrl, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:

@@ -11,9 +11,9 @@ final class Audio559891$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         owner.removeDialog(3);
-        owner.dismissParseProgress();
+        owner.resetPreTrackUrl();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio559891$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.parseTrackInfoShoutcast();
+        owner.setTrackInfoDialogStrings();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoDialogsShowing();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio559891$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissParseProgress();
-        owner.resetTrackInfoDialogsShowing();
+        owner.resetPreTrackUrl();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.parseTrackInfoShoutcast();
+        owner.setTrackInfoDialogStrings();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio559891 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.ContextMenuListener {
 	private static boolean playerEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -101,6 +101,7 @@ public class Audio559891 extends MivorioActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheStatusTask cacheStatusTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View audioTrackInfoLayout;
 	/**
 	 * The info dialog's contents, kept in fields so they survive recreation through the saved
@@ -115,6 +116,27 @@ public class Audio559891 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
+
+	/** The lookup is over: nothing is pending or running. */
+	void resetPreTrackUrl() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Dialog 2 opens scrolled to its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** A missing text of dialog 2 shows as empty. */
+	void setTrackInfoDialogStrings() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+	}
 	volatile String lastBadHtml;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirstTrack;
@@ -126,7 +148,7 @@ public class Audio559891 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist mPlaylist;
-	private CacheObserver cacheObserver;
+	private BackgroundTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -139,7 +161,7 @@ public class Audio559891 extends MivorioActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
 	private int accentColor = -536870913;
@@ -169,27 +191,27 @@ public class Audio559891 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service comes from the binder's serviceRef and may be null. Every use below
 			// checks audioService first.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			bindPlayerUi();
-			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (mPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (mPlaylist.isSameAs(servicePlaylist)) {
+					if (mPlaylist.matches(servicePlaylist)) {
 						mPlaylist = servicePlaylist;
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(mPlaylist);
-					audioService.startOffset = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack index from the launching intent wins over
@@ -218,11 +240,11 @@ public class Audio559891 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Both cache files are loaded as soon as the cache service connects.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio559891_cache.dat");
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio559891_cache.dat");
 		}
 
 		@Override
@@ -233,7 +255,7 @@ public class Audio559891 extends MivorioActivity
 	};
 
 	// blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -256,7 +278,7 @@ public class Audio559891 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -311,7 +333,7 @@ public class Audio559891 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -395,17 +417,17 @@ public class Audio559891 extends MivorioActivity
 	}
 
 	/**
-	 * ShoutcastInfo.empty() is compared by reference as the "no info" marker. With a song title,
+	 * AudioResult.empty() is compared by reference as the "no info" marker. With a song title,
 	 * the dialog title becomes the item title, a blank line, then the song title. Artist, album
 	 * and year are always cleared so values from a previously shown track do not appear.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, AudioResult info) {
 		String shoutcastText;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != AudioResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0
-					? item.title + newline + newline + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.serverStatus != 0
+			trackInfoTitle = info.getServerName().length() > 0
+					? item.title + newline + newline + info.getServerName() : item.title;
+			shoutcastText = getString(info.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
@@ -427,7 +449,7 @@ public class Audio559891 extends MivorioActivity
 	 * Clears the pending task and item at once, so a save after this point does not restart the
 	 * fetch. The dialog work is posted to the activity's handler, created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final AudioResult trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -486,7 +508,7 @@ public class Audio559891 extends MivorioActivity
 		if (serviceObject != null) {
 			serviceObject.playOrder = which;
 			if (which == Playlist.PlayOrder.SHUFFLE) {
-				if (mPlaylist == null || !serviceObject.hasSameOrder(mPlaylist)) {
+				if (mPlaylist == null || !serviceObject.isSameOrder(mPlaylist)) {
 					serviceObject.shuffle();
 				}
 			}
@@ -525,7 +547,7 @@ public class Audio559891 extends MivorioActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
 					color = normalColor;
 					break;
 				default:
@@ -560,12 +582,12 @@ public class Audio559891 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(dialogMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(dialogMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/*
@@ -606,7 +628,7 @@ public class Audio559891 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
@@ -669,9 +691,9 @@ public class Audio559891 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debug();
-				if (!servicePlaylist.contentEquals(mPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isSame(mPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
@@ -683,7 +705,7 @@ public class Audio559891 extends MivorioActivity
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -693,10 +715,10 @@ public class Audio559891 extends MivorioActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -723,18 +745,18 @@ public class Audio559891 extends MivorioActivity
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
 				normalColor = color;
 			}
 		} else {
 			normalColor = color;
 		}
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), normalColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -789,14 +811,14 @@ public class Audio559891 extends MivorioActivity
 					item = mPlaylist.getItem(which);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(Audio559891.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio559891.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(Audio559891.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
 						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -831,10 +853,10 @@ public class Audio559891 extends MivorioActivity
 		if (mPlaylist != null) {
 			mPlaylist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(mPlaylist);
-			audioService.startOffset = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", position);
@@ -907,11 +929,11 @@ public class Audio559891 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev683406.app1001962.Audio559891.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio559891_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio559891/playlist_1001962_683406_559891";
+		expander.cacheKey = "Audio559891/playlist_1001962_683406_559891";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playOrder = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio559891_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio559891_track_files);
@@ -936,10 +958,10 @@ public class Audio559891 extends MivorioActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, mPlaylist,
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, mPlaylist,
 					R.layout.audio_list_row_audio559891));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(mPlaylist);
 			}
@@ -954,7 +976,7 @@ public class Audio559891 extends MivorioActivity
 		// When the service is not yet bound, the autoplay flags are left for onServiceConnected.
 		if (mPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = mPlaylist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts a playing service. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -967,7 +989,7 @@ public class Audio559891 extends MivorioActivity
 				if (!autoPlayFirstTrack) {
 					return;
 				}
-				boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = mPlaylist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
@@ -1046,7 +1068,7 @@ public class Audio559891 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (mPlaylist != null) {
-						editor.putString("playerState", mPlaylist.state.name());
+						editor.putString("playerState", mPlaylist.playerState.name());
 						editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
             /* Commit the edits! */
@@ -1058,7 +1080,7 @@ public class Audio559891 extends MivorioActivity
 
 	// true when the service is playing this activity's playlist
 	private boolean isCurrentPlaylist() {
-		return audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && mPlaylist != null && mPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1087,7 +1109,7 @@ public class Audio559891 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu is not created yet; show it once it is
@@ -1108,7 +1130,7 @@ public class Audio559891 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1144,7 +1166,7 @@ public class Audio559891 extends MivorioActivity
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String positionText;
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -1246,7 +1268,7 @@ public class Audio559891 extends MivorioActivity
 	 * entry also requires telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
 			AudioItem item = mPlaylist.getItem(position);
 			if (item != null) {
@@ -1340,7 +1362,7 @@ public class Audio559891 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(mPlaylist);
-					audioService.startOffset = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX",
 							mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -1379,7 +1401,7 @@ public class Audio559891 extends MivorioActivity
 					return;
 				}
 				if (mPlaylist != null) {
-					mPlaylist.next(Playlist.AdvanceType.MANUAL);
+					mPlaylist.next(Playlist.ChangeReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1429,7 +1451,7 @@ public class Audio559891 extends MivorioActivity
 				if (mPlaylist != null) {
 					AudioItem selectedTrackItem = mPlaylist.getItem(which);
 					if (selectedTrackItem != null) {
-						selectedTrackItem.type.isLiveStream();
+						selectedTrackItem.source.isLive();
 						trackInfoItem = selectedTrackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1473,7 +1495,7 @@ public class Audio559891 extends MivorioActivity
 						if (selectedTrackItem != null) {
 							String messageText = describeTrack(selectedTrackItem);
 							if (messageText.length() == 0) {
-								messageText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+								messageText = getString(R.string.listening_to, AppIcons.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1492,7 +1514,7 @@ public class Audio559891 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (mPlaylist != null) {
 					AudioItem selectedItem = mPlaylist.getItem(which);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
 						// Both pending intents get fresh request codes. With flags 0, an existing
 						// PendingIntent with an equal Intent and the same code is returned
 						// unchanged. Intent equality ignores extras, so a shared code would reuse
@@ -1521,7 +1543,7 @@ public class Audio559891 extends MivorioActivity
 							// DOWNLOAD intent instead, and the autoplay intent travels as an
 							// extra.
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true, autoplayPendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, autoplayPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1543,7 +1565,7 @@ public class Audio559891 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (mPlaylist != null) {
 					AudioItem selectedItem = mPlaylist.getItem(which);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri);
 							return true;
@@ -1576,8 +1598,8 @@ public class Audio559891 extends MivorioActivity
 				return true;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && mPlaylist != null
-						&& mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(which)) {
-					audioService.startOffset = 0;
+						&& mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.canPlayIndex(which)) {
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1586,8 +1608,8 @@ public class Audio559891 extends MivorioActivity
 				break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && mPlaylist != null
-						&& mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(which)) {
-					audioService.startOffset = 0;
+						&& mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.canPlayIndex(which)) {
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1599,16 +1621,16 @@ public class Audio559891 extends MivorioActivity
 					boolean changed = false;
 					// If this track is the one playing, the player seeks to 0 as well as clearing
 					// its saved cache progress. Otherwise only the stored progress is reset.
-					if (mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(which)) {
-						audioService.startOffset = 0;
+					if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.canPlayIndex(which)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(mPlaylist.getUri(which), 0);
+							audioCacheService.setProgress2(mPlaylist.uriAt(which), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(mPlaylist.getUri(which), 0);
+						audioCacheService.setProgress2(mPlaylist.uriAt(which), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1699,7 +1721,7 @@ public class Audio559891 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getDefaultNameId(this);
+			appNameId = AppIcons.getDefaultColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1773,15 +1795,15 @@ public class Audio559891 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from the resource arrays, so
 				// the list is filled right away without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio559891/playlist_1001962_683406_559891";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio559891_track_files,
+				expander.cacheKey = "Audio559891/playlist_1001962_683406_559891";
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio559891_track_files,
 						R.array.Audio559891_track_titles, R.array.Audio559891_track_descriptions,
 						R.array.Audio559891_track_types);
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.playOrder = getSavedShuffleMode();
 				tracksExpander.repeatMode = getSavedRepeatMode();
 				// Same name and id as the playlist built in expandPlaylist.
-				tracksExpander.id = this.getClass().getName();
+				tracksExpander.ownerName = this.getClass().getName();
 				mPlaylist = tracksExpander.build();
 				refreshList();
 			}
@@ -1790,7 +1812,7 @@ public class Audio559891 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.initialize();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1812,18 +1834,18 @@ public class Audio559891 extends MivorioActivity
 		switch (id) {
 			case DIALOG_SHOWING_TRACK_INFO:
 				audioTrackInfoLayout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(audioTrackInfoLayout)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(audioTrackInfoLayout)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1883,7 +1905,7 @@ public class Audio559891 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.initialize();
 	}
 
 	@Override
@@ -1947,7 +1969,7 @@ public class Audio559891 extends MivorioActivity
 						messageText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasShareableUri()) {
+					if (item != null && item.isRemote()) {
 						if (messageText.length() > 0) messageText += " ";
 						messageText += item.uri;
 					}
@@ -1955,7 +1977,7 @@ public class Audio559891 extends MivorioActivity
 					messageText = describeTrack(mPlaylist.getCurrentItem());
 				}
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+					messageText = getString(R.string.listening_to, AppIcons.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2155,14 +2177,14 @@ public class Audio559891 extends MivorioActivity
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				// Live stream info is fetched unless the URL equals lastBadHtml. In that case the
-				// dialog opens at once with ShoutcastInfo.empty(), showing only the item's title
+				// dialog opens at once with AudioResult.empty(), showing only the item's title
 				// and description.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					if (isNewTrackUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						AudioUrlAnalysisTask shoutcastTask = new AudioUrlAnalysisTask(new TrackInfoListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(AudioResult info) {
 								showTrackInfo(audioItem, info);
 							}
 						});
@@ -2170,15 +2192,16 @@ public class Audio559891 extends MivorioActivity
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
+					showTrackInfo(audioItem, AudioResult.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
 				// Replaces whatever was shown before. The tag title is used only when non-empty,
 				// and artist, album and year may be null, which hides their sections.
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
+					public void onTrackInfo(AudioResult info) {
+						String title = info.title, artist = info.artist, album = info.album, year = info.year;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
 						trackInfoArtist = artist;
@@ -2196,11 +2219,11 @@ public class Audio559891 extends MivorioActivity
 				// Assets are opened relative to the playlist folder. For example, folder "sounds"
 				// and uri "a.mp3" give "sounds/a.mp3". An empty or null folder uses the uri alone.
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
 						String assetFilename = audioItem.uri;
-						String assetFolder = mPlaylist.folder;
+						String assetFolder = mPlaylist.audioFolder;
 						String assetName = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetFilename : assetFilename;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2213,14 +2236,14 @@ public class Audio559891 extends MivorioActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(audioItem, ShoutcastInfo.empty());
+									showTrackInfo(audioItem, AudioResult.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				MetadataTask metadataTask = new MetadataTask(metadataListener);
+				AudioMetadataTask metadataTask = new AudioMetadataTask(metadataListener);
 				trackInfoTask = metadataTask;
 				metadataTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2312,7 +2335,7 @@ public class Audio559891 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 		}
 	}
 
@@ -2372,7 +2395,7 @@ public class Audio559891 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bind to the media playback service
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2380,6 +2403,17 @@ public class Audio559891 extends MivorioActivity
 					AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
+			for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+				cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2441,6 +2475,14 @@ public class Audio559891 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2507,7 +2549,7 @@ public class Audio559891 extends MivorioActivity
 			boolean pushToService = true;
 			if ("com.mivorio.dev683406.app1001962.Audio559891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(mPlaylist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(mPlaylist)) {
 					pushToService = false;
 				}
 				// Saved modes override whatever the loaded file carries, so the toggles in this
@@ -2530,11 +2572,11 @@ public class Audio559891 extends MivorioActivity
 					savePlaylist();
 					if (pushToService) {
 						audioService.setPlaylist(mPlaylist);
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 					}
 					bindPlayerUi();
 					if (audioService != null && isCurrentPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2550,7 +2592,7 @@ public class Audio559891 extends MivorioActivity
 			// asked the manager to save after expanding. The refresh spinner ends here.
 			if ("com.mivorio.dev683406.app1001962.Audio559891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(mPlaylist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(mPlaylist)) {
 					pushToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2565,7 +2607,7 @@ public class Audio559891 extends MivorioActivity
 					updateModeIndicators();
 					if (pushToService) {
 						audioService.setPlaylist(mPlaylist);
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2578,7 +2620,7 @@ public class Audio559891 extends MivorioActivity
 					// The STATUS extra must name a PlaylistManagerStatus constant, or valueOf
 					// throws IllegalArgumentException. Only ERROR_EXPANDING needs UI work: it
 					// stops the refresh spinner.
-					switch (PlaylistManagerStatus.valueOf(status)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -2596,6 +2638,11 @@ public class Audio559891 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED) {
+				cacheStatusTask = new CacheStatusTask();
+				cacheStatusTask.activity = Audio559891.this;
+				cacheStatusTask.execute();
+			}
 		}
 	}
 
@@ -2613,9 +2660,9 @@ public class Audio559891 extends MivorioActivity
 			if ("com.mivorio.dev683406.app1001962.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev683406.app1001962.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be present and name an AudioService.State constant. A null
+				// The STATE extra must be present and name an AudioService.PlaybackState constant. A null
 				// extra or an unknown name makes valueOf throw.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitleText(audioService.getNowPlayingText());
@@ -2670,7 +2717,7 @@ public class Audio559891 extends MivorioActivity
 				// Once stopped, new now-playing text is swallowed by setting it to empty, unless
 				// "no track" is already shown. Empty or missing text becomes "no track".
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2711,10 +2758,10 @@ public class Audio559891 extends MivorioActivity
 			Playlist playlist = activity.mPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.mPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.mPlaylist.matches(activity.audioService.getPlaylist());
 					// When the player is on another playlist, currentItem is AudioItem.empty(), so
 					// isSame is not expected to match any item here.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2726,40 +2773,40 @@ public class Audio559891 extends MivorioActivity
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.cachePath))) {
+										activity.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+										activity.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isPlayable() && !item.source.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrent && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped player leaves the current item's cache state as it
@@ -2767,9 +2814,9 @@ public class Audio559891 extends MivorioActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2783,21 +2830,21 @@ public class Audio559891 extends MivorioActivity
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setDownloadedFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+										activity.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

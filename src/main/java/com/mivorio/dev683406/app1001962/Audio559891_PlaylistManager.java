@@ -103,21 +103,21 @@ public class Audio559891_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent loading does not count toward
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
+                loader.readHeader(this, playlistFileName);
                 // On cancel or failure this returns null and leaves the status unchanged.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // For example, lastModified 3,600,000 ms before now with a max of 86,400,000 gives
                 // age 3,600,000, which counts as fresh.
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestampMillis;
                 // && binds tighter than ||. A max of 0 or less always loads. Otherwise a negative
                 // age (timestamp ahead of now) or an age over the max is stale.
                 if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -326,11 +326,11 @@ public class Audio559891_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only a load or save that is still running is marked cancelled. An expander is cancelled
         // only while it is running or waiting.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             final Playlist.PlaylistLoader.LoaderState loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             loader.state = loaderState;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -483,11 +483,11 @@ public class Audio559891_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // Copies the source's url, source, path and extra onto the
                                 // expander so the built playlist carries the same metadata.
-                                expander.url = sourcePlaylist.url;
-                                expander.source = sourcePlaylist.source;
-                                expander.path = sourcePlaylist.path;
-                                expander.extra = sourcePlaylist.extra;
-                                playlist = expander.populate(files, titles, descriptions, trackTypes).build();
+                                expander.currentIndex = sourcePlaylist.currentIndex;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.playOrder = sourcePlaylist.playOrder;
+                                expander.position = sourcePlaylist.position;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -510,7 +510,7 @@ public class Audio559891_PlaylistManager extends IntentService {
                       if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the newly built one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.playlistExpanded(sourcePlaylist);
                         if (playlist != null) {
                           final Intent broadcast = new Intent();
                           broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

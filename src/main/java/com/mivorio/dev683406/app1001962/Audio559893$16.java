@@ -1,7 +1,7 @@
 package com.mivorio.dev683406.app1001962;
 
 final class Audio559893$16
-	implements TrackResolver.Listener
+	implements ResultCallbacks.ResultListener
 {
 	final Audio559893 owner;
 
@@ -14,20 +14,20 @@ final class Audio559893$16
 	}
 
 	@Override
-	public final void onResult( TrackResult result )
+	public final void onResult( AudioResult result )
 	{
-		Audio559893.access$3300( this.owner, this.item, result );
+		this.owner.showTrackInfo( this.item, result );
 	}
 
 	@Override
-	public final void onError( String message, int code )
+	public final void onFailure( String message, int code )
 	{
 		// Only codes -3 and -1 keep the message on the owner. Other codes are dropped.
 		switch ( code )
 		{
 		case -3:
 		case -1:
-			this.owner.trackErrorMessage = message;
+			this.owner.lastBadHtml = message;
 			return;
 		}
 	}

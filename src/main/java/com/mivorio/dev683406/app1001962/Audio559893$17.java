@@ -13,10 +13,10 @@ final class Audio559893$17
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo info )
+	public final void onTrackInfo( AudioResult info )
 	{
 		owner.removeDialog( 3 );
-		Audio559893.access$5300( owner );
+		owner.resetPreTrackUrl();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year blanked instead of kept
 		// from the previous track.
@@ -34,9 +34,9 @@ final class Audio559893$17
 		// The shoutcast field is always cleared for this kind of item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio559893.access$5100( owner );
+		owner.setTrackInfoDialogStrings();
 		owner.showingTrackInfo = true;
-		Audio559893.access$5500( owner );
+		owner.prepareTrackInfoDialog();
 		owner.showDialog( 2 );
 	}
 }

@@ -16,15 +16,15 @@ final class Audio559893$18
 	public final void run()
 	{
 		owner.removeDialog( 3 );
-		Audio559893.access$5300( owner );
-		Audio559893.access$5500( owner );
+		owner.resetPreTrackUrl();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio559893.access$5100( owner );
+		owner.setTrackInfoDialogStrings();
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

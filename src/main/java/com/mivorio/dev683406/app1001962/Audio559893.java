@@ -113,6 +113,27 @@ String trackInfoDescription;
 boolean showingTrackInfo;
 AudioItem pendingItem;
 TrackInfoTask pendingTask;
+
+/** The lookup is over: nothing is pending or running. */
+void resetPreTrackUrl() {
+	pendingTask = null;
+	pendingItem = null;
+}
+
+/** Dialog 2 opens scrolled to its top. */
+void prepareTrackInfoDialog() {
+	trackInfoScrollY = 0;
+}
+
+/** A missing text of dialog 2 shows as empty. */
+void setTrackInfoDialogStrings() {
+	trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+	trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+	trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+	trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+	trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+	trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+}
 volatile String lastBadHtml;
 
 	private static boolean enabled = true;
@@ -122,9 +143,9 @@ volatile String lastBadHtml;
  * item ids encode the position. onContextItemSelected decodes both.
  */
 @Override
-public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
@@ -173,7 +194,7 @@ protected boolean isDetailActivity() {
 }
 @Override
 protected boolean isParentReachable() {
-	return parentChecker.check(this, "material");
+	return parentChecker.isReachable(this, "material");
 }
 @Override
 protected boolean isToolbarEnabled() {
@@ -209,13 +230,13 @@ public Audio559893() {
 		{
 			// The binder only wraps a reference, so audioService can be null here. Every use below
 			// is guarded for that.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.stop();
 					}
@@ -227,15 +248,15 @@ public Audio559893() {
 			// instance instead, so the list view and the service share one object and its current
 			// index.
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.currentPlaylist();
+				Playlist playlist2 = audioService.getPlaylist();
 
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(playlist2)){
+				} else if (playlist.matches(playlist2)){
 					playlist = playlist2;
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -269,7 +290,7 @@ public Audio559893() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is opened before the per-activity file is merged into it.
 			audioCacheService.openFile("audio_cache.dat");
@@ -316,7 +337,7 @@ public Audio559893() {
 				return;
 			}
 
-			int pos = audioService.position();
+			int pos = audioService.getPosition();
 			String text = "0:00";
 
 			// A position of -1 means unknown. The text stays "0:00", and ProgressBar clamps -1 to
@@ -382,7 +403,7 @@ public Audio559893() {
 					title += ")";
 				}
 
-				if (item.isStreaming()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -466,7 +487,7 @@ private void setRingtoneWithPermission(final int ringtoneType, int itemIndex) {
  * onSaveInstanceState from storing a lookup that has already ended. The UI work is posted to the
  * Handler created in the constructor, so it runs on that thread.
  */
-private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+void showTrackInfo(final AudioItem item, final AudioResult trackResult) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -478,12 +499,12 @@ private void showTrackInfo(final AudioItem item, final TrackResult trackResult) 
 					String title;
 					String status;
 
-					// TrackResult.empty() is compared by reference. It marks a skipped lookup,
+					// AudioResult.empty() is compared by reference. It marks a skipped lookup,
 					// which shows only the title.
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != AudioResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (trackResult.streamTitle().length() > 0) {
-							title = item.title + lineSep + lineSep + trackResult.streamTitle();
+						if (trackResult.getServerName().length() > 0) {
+							title = item.title + lineSep + lineSep + trackResult.getServerName();
 						} else {
 							title = item.title;
 						}
@@ -520,14 +541,14 @@ private void showTrackInfo(final AudioItem item, final TrackResult trackResult) 
 		}
 	}
 private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-	builder.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener);
+	builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener);
 
-	android.support.v7.app.c dialog = builder.b();
+	android.support.v7.app.AlertDialog dialog = builder.create();
 	dialog.show();
 }
 /**
@@ -642,13 +663,13 @@ private void requestWriteSettingsPermission(final int ringtoneType, int itemInde
  */
 private void adoptPlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
-		Playlist oldPlaylist = audioService.currentPlaylist();
+		Playlist oldPlaylist = audioService.getPlaylist();
 
 		if (oldPlaylist != null) {
-			Playlist.reset();
+			Playlist.checkConsistency();
 
 			if (!oldPlaylist.matches(playlist)) {
-				if (!oldPlaylist.sameAs(newPlaylist)) {
+				if (!oldPlaylist.matches(newPlaylist)) {
 					return;
 				}
 
@@ -657,19 +678,19 @@ private void adoptPlaylist(Playlist newPlaylist) {
 				// new list, first as an item and then by uri. If both lookups fail, the index
 				// stays -1 and no current index is set.
 				boolean isNew = true;
-				int index = oldPlaylist.currentIndex();
+				int index = oldPlaylist.getCurrentIndex();
 
 				if (index != -1) {
-					AudioItem item1 = oldPlaylist.itemAt(index);
-					AudioItem item2 = audioService.currentItem();
+					AudioItem item1 = oldPlaylist.getItem(index);
+					AudioItem item2 = audioService.getCurrentItem();
 
-					if (AudioItem.isSameTrack(item1, item2)) {
+					if (AudioItem.areSame(item1, item2)) {
 						isNew = false;
 					}
 				}
 
 				if (isNew) {
-					AudioItem item = audioService.currentItem();
+					AudioItem item = audioService.getCurrentItem();
 
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
@@ -688,11 +709,11 @@ private void adoptPlaylist(Playlist newPlaylist) {
 			}
 			// The playback state is copied in every case where the service had a list, so the list
 			// view shows the same state after the swap.
-			newPlaylist.playbackState = audioService.playbackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.errorCount = 0;
 	}
 }
 private void setTotalTimeText(String text) {
@@ -713,7 +734,7 @@ private void applyThemeColors(int color) {
 	if (color == -1) {
 		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			color = ThemeUtils.accentFromTheme(ThemeUtils.themeOf(this, toolbarTheme));
+			color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
 			baseColor = color;
 		}
 	} else {
@@ -724,7 +745,7 @@ private void applyThemeColors(int color) {
 
 	int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		tintColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, toolbarTheme), baseColor);
+		tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), baseColor);
 	}
 
 	ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -782,11 +803,11 @@ private void setItemSound(int itemIndex, int soundType) {
 			AudioItem selectedItem = null;
 
 			if (playlist.isValidIndex(itemIndex)) {
-				selectedItem = playlist.itemAt(itemIndex);
+				selectedItem = playlist.getItem(itemIndex);
 			}
 
 			if (selectedItem != null) {
-				if (selectedItem.source.isLiveStream()) {
+				if (selectedItem.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				} else {
 					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -795,7 +816,7 @@ private void setItemSound(int itemIndex, int soundType) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.mivorio.dev683406.app1001962.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -853,13 +874,13 @@ public void onClick(View view) {
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 
-				Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 
 				serviceIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", trackIndex);
@@ -871,19 +892,19 @@ public void onClick(View view) {
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays another list or none, prev and next only move this list's
 			// selection and do not start playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -900,11 +921,11 @@ public void onClick(View view) {
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.ChangeReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -959,10 +980,10 @@ public boolean onContextItemSelected(MenuItem item) {
 		switch (id) {
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.source.isLive();
 
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
@@ -1014,13 +1035,13 @@ public boolean onContextItemSelected(MenuItem item) {
 
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.sameAs(audioService.currentPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-					if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
-						audioService.startIndex = 0;
+					if (isThisPlaylist && playlist.canPlayIndex(itemIndex)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 
-						Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -1028,13 +1049,13 @@ public boolean onContextItemSelected(MenuItem item) {
 
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean isThisPlaylist = playlist.sameAs(audioService.currentPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-					if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
-						audioService.startIndex = 0;
+					if (isThisPlaylist && playlist.canPlayIndex(itemIndex)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 
-						Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 				}
@@ -1043,23 +1064,23 @@ public boolean onContextItemSelected(MenuItem item) {
 			case 18: // reset playback position
 				if (audioService != null && playlist != null) {
 					boolean revealed = false;
-					boolean isThisPlaylist = playlist.sameAs(audioService.currentPlaylist());
+					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 
 					// For the service's current track, playback seeks to 0 and the cached position
 					// is reset. For any other track, only the cached position is reset, which
 					// needs the bound cache service.
-					if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
-						audioService.startIndex = 0;
+					if (isThisPlaylist && playlist.canPlayIndex(itemIndex)) {
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						revealed = true;
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
 
 							revealed = true;
 						}
@@ -1077,9 +1098,9 @@ public boolean onContextItemSelected(MenuItem item) {
 
 			case 12: // download
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
 						// Without a bound cache service, the same request goes to
 						// AudioCacheService as a DOWNLOAD intent.
 						if (audioCacheService != null) {
@@ -1095,19 +1116,19 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				break;
 
-			// Each PendingIntent gets a fresh request code from NotificationIds.nextId(). With
+			// Each PendingIntent gets a fresh request code from NotificationIds.next(). With
 			// flags 0, an existing PendingIntent for an equivalent intent and the same code would
 			// be returned with its old extras, because extras are not part of PendingIntent
 			// matching. The play intent plays this track once the download finishes. It carries a
 			// second PendingIntent that reloads the playlist from its JSON file.
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 
 					if (selectedItem != null
-						&& selectedItem.isDownloadable()
-						&& !selectedItem.source.isLiveStream()) {
-						int playIntentRequestCode = NotificationIds.nextId();
+						&& selectedItem.isPlayable()
+						&& !selectedItem.source.isLive()) {
+						int playIntentRequestCode = NotificationIds.next();
 						Playlist tmpPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev683406.app1001962.audio.action.PLAY", null, this, AudioService.class);
@@ -1116,7 +1137,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYER_TYPE", 0);
 
 						if (tmpPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", tmpPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", tmpPlaylist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_MANAGER_PREFIX", Audio559893_PlaylistManager.getActionPrefix());
@@ -1126,7 +1147,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						}
 
 						Intent loadIntent = Audio559893_PlaylistManager.createLoadIntent(this, "Audio559893_playlist.json");
-						int pendingRequestCode = NotificationIds.nextId();
+						int pendingRequestCode = NotificationIds.next();
 
 						PendingIntent pending = PendingIntent.getService(this, pendingRequestCode, loadIntent, 0);
 
@@ -1161,14 +1182,14 @@ public boolean onContextItemSelected(MenuItem item) {
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(itemIndex);
+						AudioItem selectedItem = playlist.getItem(itemIndex);
 
 						if (selectedItem != null)
 						{
 							String shareText = describeNowPlaying(selectedItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppIcons.getLabel(this, listeningIcon));
+								shareText = getString(R.string.listening_to, AppIcons.getAppName(this, listeningIcon));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1191,7 +1212,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 			case 19: // delete cached file
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
@@ -1209,7 +1230,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			case 13: // cancel download
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.itemAt(itemIndex);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
 
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1296,7 +1317,7 @@ public void onCreate(Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (listeningIcon == -1) {
-		listeningIcon = AppIcons.getIcon(this);
+		listeningIcon = AppIcons.getDefaultColor(this);
 	}
 
 	boolean isRetainedInstance = false;
@@ -1344,7 +1365,7 @@ public void onCreate(Bundle savedInstanceState) {
 		// With track arrays, the playlist comes from the manager's JSON file. PLAYLIST_LOADED
 		// delivers it, and PLAYLIST_NOT_LOADED falls back to expandPlaylist(). Without track
 		// arrays, the list is built from resource arrays right here.
-		playlistExpandable = Playlist.hasTrackArrays(this, R.array.Audio559893_track_types, R.array.Audio559893_track_files);
+		playlistExpandable = Playlist.isExpandable(this, R.array.Audio559893_track_types, R.array.Audio559893_track_files);
 
 		if (playlistExpandable) {
 			long maxAgeMS = 86400000L; //24 hours
@@ -1363,7 +1384,7 @@ public void onCreate(Bundle savedInstanceState) {
 			startService(loadIntent);
 		} else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.name = "Audio559893/playlist_1001962_683406_559893";
+			expander.cacheKey = "Audio559893/playlist_1001962_683406_559893";
 			expander = expander.withResources(this,
 				R.array.Audio559893_track_files,
 				R.array.Audio559893_track_titles,
@@ -1374,14 +1395,14 @@ public void onCreate(Bundle savedInstanceState) {
 			expander.repeatMode = getRepeatMode();
 
 			String className = getClass().getName();
-			expander.ownerClass = className;
+			expander.ownerName = className;
 			playlist = expander.build();
 
 			refreshList();
 		}
 	} else {
 		if (savedInstanceState == null) {
-			playlistExpandable = Playlist.hasTrackArrays(this, R.array.Audio559893_track_types, R.array.Audio559893_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio559893_track_types, R.array.Audio559893_track_files);
 			refreshPending = playlistExpandable;
 		}
 
@@ -1394,7 +1415,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	findViewById(R.id.contentAdLayout);
-	AdManager.init();
+	AdManager.initialize();
 
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) {
@@ -1457,13 +1478,13 @@ private void setTrackTitleText(String title) {
 private void expandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev683406.app1001962.Audio559893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio559893_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.name = "Audio559893/playlist_1001962_683406_559893";
+	expander.cacheKey = "Audio559893/playlist_1001962_683406_559893";
 	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	expander.playOrder = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
 
 	String className = getClass().getName();
-	expander.ownerClass = className;
+	expander.ownerName = className;
 
 	Playlist tmpPlaylist = expander.build();
 	Audio559893_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
@@ -1510,7 +1531,7 @@ private void refreshList() {
 	// paused track of this list is not restarted. The request is cleared either way.
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean isSameTrack = playlist.sameAs(audioService.currentPlaylist());
+			boolean isSameTrack = playlist.matches(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack)) {
 				playTrack(autoPlayTrack);
@@ -1518,7 +1539,7 @@ private void refreshList() {
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean isSameTrack = playlist.sameAs(audioService.currentPlaylist());
+			boolean isSameTrack = playlist.matches(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack)) {
 				playTrack(0);
@@ -1546,7 +1567,7 @@ private Playlist.RepeatMode getRepeatMode() {
 		if (playlist != null) {
 			mode = playlist.repeatMode;
 		} else if (audioService != null) {
-			mode = audioService.repeatMode();
+			mode = audioService.getRepeatMode();
 		} else {
 			mode = Playlist.RepeatMode.OFF;
 		}
@@ -1570,7 +1591,7 @@ private Playlist.PlayOrder getShuffleMode() {
 		if (playlist != null) {
 			order = playlist.playOrder;
 		} else if (audioService != null) {
-			order = audioService.playOrder();
+			order = audioService.getPlayOrder();
 		} else {
 			order = Playlist.PlayOrder.SEQUENTIAL;
 		}
@@ -1598,8 +1619,8 @@ private void savePosition() {
 				editor.putInt("listIndex", pos);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1608,7 +1629,7 @@ private void savePosition() {
 	}
 }
 private boolean isPlayingCurrentPlaylist() {
-	return audioService != null && playlist != null && playlist.sameAs(audioService.currentPlaylist());
+	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 }
 /**
  * Below API 23 write-settings access needs no runtime grant, so this is always true there.
@@ -1654,10 +1675,10 @@ protected Dialog onCreateDialog(int id) {
 
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			dlg = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -1665,7 +1686,7 @@ protected Dialog onCreateDialog(int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1673,7 +1694,7 @@ protected Dialog onCreateDialog(int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3:
@@ -1753,7 +1774,7 @@ public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 
 	findViewById(R.id.contentAdLayout);
-	AdManager.init();
+	AdManager.initialize();
 }
 /**
  * The lookup is cancelled so its callback cannot show dialogs on a destroyed activity.
@@ -1815,8 +1836,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		case R.id.share:
 			String nowPlaying = "";
 
-			if (audioService != null && audioService.hasTrack()) {
-				String text = audioService.currentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String text = audioService.getNowPlayingText();
 
 				if (text != null && text.length() > 0) {
 					String noTrack = getString(R.string.no_track);
@@ -1826,24 +1847,24 @@ public boolean onOptionsItemSelected(MenuItem item) {
 					}
 				}
 
-				AudioItem currentItem = audioService.currentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null) {
-					if (currentItem.isStreaming()) {
+					if (currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 						nowPlaying += currentItem.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem currentItem = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem currentItem = playlist.getCurrentItem();
 
 				nowPlaying = describeNowPlaying(currentItem);
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppIcons.getLabel(this, listeningIcon));
+				nowPlaying = getString(R.string.listening_to, AppIcons.getAppName(this, listeningIcon));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1885,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 
@@ -2016,7 +2037,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		final AudioItem trackInfoItem = pendingItem;
 
 		if (trackInfoItem != null) {
-			boolean isLiveStream = trackInfoItem.source.isLiveStream();
+			boolean isLiveStream = trackInfoItem.source.isLive();
 
 			if (isLiveStream) {
 				String uri = trackInfoItem.uri;
@@ -2026,54 +2047,46 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				if (isDifferentFromLastBad(uri)) {
 					pendingItem = trackInfoItem;
 
-					ResultCallback callback = new ResultCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void call(ResultIntent resultIntent) {
-							TrackResult trackResult = (TrackResult)resultIntent.getExtra(TrackInfoTask.RESULT_TRACK_RESULT);
-
-							resultIntent.recycle();
-
+						public final void onTrackInfo(AudioResult trackResult) {
 							// A failed stream lookup records its uri so the next request for it is
 							// skipped.
-							if (trackResult.failed()) {
+							if (trackResult == AudioResult.empty()) {
 								lastBadHtml = trackInfoItem.uri;
 							}
 
 							showTrackInfo(trackInfoItem, trackResult);
 						}
 
-						@Override
 						public final void onProgressUpdate(Object[] progress) {
 						}
 					};
 
-					StreamInfoTask task = new StreamInfoTask(callback);
+					AudioUrlAnalysisTask task = new AudioUrlAnalysisTask(callback);
 					pendingTask = task;
 					task.execute(new String[] { trackInfoItem.uri });
 				} else {
-					showTrackInfo(trackInfoItem, TrackResult.empty());
+					showTrackInfo(trackInfoItem, AudioResult.empty());
 				}
 			} else {
 				pendingItem = trackInfoItem;
 
-				ResultCallback callback = new ResultCallback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public final void call(ResultIntent resultIntent) {
-						TrackResult trackResult = (TrackResult)resultIntent.getExtra(TrackInfoTask.RESULT_TRACK_RESULT);
-						resultIntent.recycle();
+					public final void onTrackInfo(AudioResult trackResult) {
 						showTrackInfo(trackInfoItem, trackResult);
 					}
 
-					@Override
 					public final void onProgressUpdate(Object[] progress) {
 					}
 				};
 
 				if (trackInfoItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetMetadataTask task = new AssetMetadataTask(callback);
 					pendingTask = task;
 					try {
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						String filename = trackInfoItem.uri;
 
 						// Asset paths are relative to the playlist folder when one is set, e.g.
@@ -2106,7 +2119,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						}
 					}
 				} else {
-					MetadataTask task = new MetadataTask(callback);
+					AudioMetadataTask task = new AudioMetadataTask(callback);
 					pendingTask = task;
 					task.execute(new String[] { trackInfoItem.uri });
 				}
@@ -2421,7 +2434,7 @@ protected void setContentView()
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.currentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTitleBlink();
@@ -2475,7 +2488,7 @@ protected void setContentView()
                 if (title != null && title.length() != 0) {
                     // While stopped, new now-playing text is blanked unless the title shows the
                     // placeholder. An empty or missing text shows the placeholder.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -2500,13 +2513,13 @@ protected void setContentView()
             boolean dirty = false;
             int count;
             if (playlist != null && audioCacheService != null) {
-                boolean savedMode = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean savedMode = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.sameAs(audioService.currentPlaylist());
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem current;
                     if (isThisPlaylist) {
-                        current = audioService.currentItem();
+                        current = audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, current is a placeholder.
                         // isCurrentItem is additionally guarded by isThisPlaylist below.
@@ -2515,16 +2528,16 @@ protected void setContentView()
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         boolean trackItem;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (audioCacheService.isTracked(str)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(str);
                                 // For kept items, the downloaded flag is cleared when keepCached
                                 // is off or the cached file no longer exists.
-                                if (cacheItem.keep) {
-                                    if (savedMode && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (savedMode && audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(cacheItem.cachePath).exists()) {
                                         trackItem = true;
                                     } else {
                                         trackItem = false;
@@ -2534,7 +2547,7 @@ protected void setContentView()
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savedMode && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (savedMode && audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(cacheItem.cachePath).exists()) {
                                         trackItem = true;
                                     } else {
                                         trackItem = false;
@@ -2548,7 +2561,7 @@ protected void setContentView()
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isPlayable() && !item.source.isLive()) {
                                         audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrentItem)) {
@@ -2576,13 +2589,13 @@ protected void setContentView()
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         boolean trackItem;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
                             if (audioCacheService.isTracked(str)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(str);
-                                if (cacheItem.keep) {
-                                    if (savedMode && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (savedMode && audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(cacheItem.cachePath).exists()) {
                                         trackItem = true;
                                     } else {
                                         trackItem = false;
@@ -2592,7 +2605,7 @@ protected void setContentView()
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savedMode && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (savedMode && audioCacheService != null && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && new File(cacheItem.cachePath).exists()) {
                                         trackItem = true;
                                     } else {
                                         trackItem = false;
@@ -2642,7 +2655,7 @@ protected void setContentView()
             Playlist.RepeatMode repeatMode;
             if ("com.mivorio.dev683406.app1001962.Audio559893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsCurrent = false;
-                if (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playlistIsCurrent = true;
                 }
                 repeatMode = getRepeatMode();
@@ -2661,10 +2674,10 @@ protected void setContentView()
                     savePlaylistState();
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                         titleBlinker.stop();
                     }
                 }
@@ -2672,7 +2685,7 @@ protected void setContentView()
                 expandPlaylist();
             } else if ("com.mivorio.dev683406.app1001962.Audio559893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsCurrent = false;
-                if (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playlistIsCurrent = true;
                 }
                 repeatMode = getRepeatMode();
@@ -2688,7 +2701,7 @@ protected void setContentView()
                     updateRepeatIcon(getRepeatMode());
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2729,7 +2742,7 @@ protected void setContentView()
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2738,7 +2751,7 @@ protected void setContentView()
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2764,16 +2777,16 @@ protected void setContentView()
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+				if (audioService.isPrepared()) {
+					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the current title only when none is shown or it
 					// is the placeholder, so newer now-playing text is kept.
 					if (trackTitleView == null
 						    || statusText == null
 						    || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.currentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					String timeText = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2782,7 +2795,7 @@ protected void setContentView()
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText(timeText);
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -2838,7 +2851,7 @@ protected void setContentView()
         }
     }
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 
@@ -2862,10 +2875,10 @@ protected void setContentView()
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             serviceIntent.putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2905,7 +2918,7 @@ protected void setContentView()
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
                     color = baseColor;
                     break;
 
@@ -2990,7 +3003,7 @@ protected void setContentView()
 
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -2999,7 +3012,7 @@ protected void setContentView()
 			servicePlaylist.playOrder = playOrder;
 
 			// shuffle the service's playlist unless it is the one already shuffled above
-			if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSame(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}

@@ -183,7 +183,7 @@ public class Audio559893_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -199,12 +199,12 @@ public class Audio559893_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left alone; only an in-progress load or download is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isCancelling() || expander.isExpanding()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -232,7 +232,7 @@ public class Audio559893_PlaylistManager extends IntentService
 
 					// Cancellation takes priority, so a playlist that loaded anyway is discarded.
 					// The status stays FRESH as set by load().
-					if (cancelled || (loader != null && loader.isCancelling()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -247,7 +247,7 @@ public class Audio559893_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -259,7 +259,7 @@ public class Audio559893_PlaylistManager extends IntentService
 						// if the loader was blocked.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -305,7 +305,7 @@ public class Audio559893_PlaylistManager extends IntentService
 							String[] description;
 							String[] trackTypes;
 
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.url);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null)
 							{
 								audioFiles = resources.getStringArray(filesResId);
@@ -313,14 +313,14 @@ public class Audio559893_PlaylistManager extends IntentService
 								description = resources.getStringArray(descrsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.filePath = originalPlaylist.filePath;
-								expander.filename = originalPlaylist.filename;
-								expander.copyPlaylistTo = originalPlaylist.playlistToCopyTo;
-								expander.deleteOriginal = originalPlaylist.deleteOriginalAfterCopying;
+								expander.currentIndex = originalPlaylist.currentIndex;
+								expander.repeatMode = originalPlaylist.repeatMode;
+								expander.playOrder = originalPlaylist.playOrder;
+								expander.position = originalPlaylist.position;
 
 								playlist = expander
-										.expand(audioFiles, audioTitles, description, trackTypes)
-										.getPlaylist();
+										.addTracks(audioFiles, audioTitles, description, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -333,7 +333,7 @@ public class Audio559893_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.playlistExpanded(originalPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -341,7 +341,7 @@ public class Audio559893_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -386,25 +386,25 @@ public class Audio559893_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 
-				loader.loadPlaylistFromLocalCopy(this, filename);
+				loader.readHeader(this, filename);
 				// A cancelled or blocked load returns null and leaves the status at LOADING.
-				if (loader.isCancelling() || loader.isBlocked())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Do nothing !!!
 				}
 				else
 				{
 					// The playlist file has loaded but it might be stale
-					long age = now - loader.playlistLoadedDate;
+					long age = now - loader.timestampMillis;
 					// Age is measured from the time before the load began. A negative age, where
 					// the loaded date is later than now, counts as stale. For example, with maxAge
 					// 86400000 and a copy loaded two hours earlier, age is 7200000 and the copy is
 					// fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.getLoadedPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 					{
@@ -443,13 +443,13 @@ public class Audio559893_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.savePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException exc)
 				{
@@ -471,6 +471,6 @@ public class Audio559893_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

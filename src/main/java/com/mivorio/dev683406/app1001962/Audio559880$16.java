@@ -9,13 +9,13 @@ package com.mivorio.dev683406.app1001962;
     {
 
         @Override
-        public final void onResult(TrackResult trackresult)
+        public final void onResult(AudioResult trackresult)
         {
-            Audio559880.access$3300(outer, audiotrack, trackresult);
+            outer.showTrackInfo(audiotrack, trackresult);
         }
 
         @Override
-        public final void onFailed(String s, int i)
+        public final void onFailure(String s, int i)
         {
             switch (i)
             {
@@ -29,10 +29,10 @@ package com.mivorio.dev683406.app1001962;
             }
         }
 
-        final Audio559880 outer;
+        final Audio559892 outer;
         final AudioItem audiotrack;
 
-        Audio559880$16(Audio559880 audio, AudioItem audioitem)
+        Audio559880$16(Audio559892 audio, AudioItem audioitem)
         {
             outer = audio;
             audiotrack = audioitem;

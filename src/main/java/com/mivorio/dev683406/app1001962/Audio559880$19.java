@@ -14,9 +14,9 @@ import android.widget.Toast;
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio559880 outer;
+        final Audio559892 outer;
 
-        Audio559880$19(Audio559880 audio)
+        Audio559880$19(Audio559892 audio)
         {
             outer = audio;
         }

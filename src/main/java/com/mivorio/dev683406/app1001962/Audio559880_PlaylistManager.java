@@ -118,7 +118,7 @@ public class Audio559880_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILE_NAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -133,13 +133,13 @@ public class Audio559880_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -177,7 +177,7 @@ public class Audio559880_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILE_NAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						return;
 					} else {
@@ -186,7 +186,7 @@ public class Audio559880_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILE_NAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -225,8 +225,8 @@ public class Audio559880_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -237,14 +237,14 @@ public class Audio559880_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
@@ -280,7 +280,7 @@ public class Audio559880_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null)
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -299,11 +299,11 @@ public class Audio559880_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.readHeader(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - playlistLoader.timestamp;
+				long age = now - playlistLoader.timestampMillis;
 				// A maxAge of zero or less disables the check. A negative age, meaning a timestamp
 				// in the future, counts as stale. Example: with a maxAge of 86,400,000, a file 25
 				// hours old is stale.
@@ -311,9 +311,9 @@ public class Audio559880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -335,13 +335,13 @@ public class Audio559880_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_ACTION_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILE_NAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

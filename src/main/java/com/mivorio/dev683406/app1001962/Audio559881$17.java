@@ -9,10 +9,10 @@ package com.mivorio.dev683406.app1001962;
          * description always come from the item.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(AudioResult trackinfo)
         {
             outer.removeDialog(3);
-            Audio559881.access$5300(outer);
+            outer.resetPreTrackUrl();
             outer.trackInfoTitle = audiotrack.title;
             // Null info blanks artist, album and year so no values remain from an earlier track.
             if (trackinfo != null)
@@ -28,16 +28,16 @@ package com.mivorio.dev683406.app1001962;
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = audiotrack.description;
-            Audio559881.access$5100(outer);
+            outer.setTrackInfoDialogStrings();
             outer.showingTrackInfo = true;
-            Audio559881.access$5500(outer);
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
 
-        final Audio559881 outer;
+        final Audio559892 outer;
         final AudioItem audiotrack;
 
-        Audio559881$17(Audio559881 audio, AudioItem audioitem)
+        Audio559881$17(Audio559892 audio, AudioItem audioitem)
         {
             outer = audio;
             audiotrack = audioitem;

@@ -12,23 +12,23 @@ package com.mivorio.dev683406.app1001962;
         public final void run()
         {
             outer.removeDialog(3);
-            Audio559881.access$5300(outer);
-            Audio559881.access$5500(outer);
+            outer.resetPreTrackUrl();
+            outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = audiotrack.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = audiotrack.description;
-            Audio559881.access$5100(outer);
+            outer.setTrackInfoDialogStrings();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
 
-        final Audio559881 outer;
+        final Audio559892 outer;
         final AudioItem audiotrack;
 
-        Audio559881$18(Audio559881 audio, AudioItem audioitem)
+        Audio559881$18(Audio559892 audio, AudioItem audioitem)
         {
             outer = audio;
             audiotrack = audioitem;

@@ -14,9 +14,9 @@ import android.widget.Toast;
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio559881 outer;
+        final Audio559892 outer;
 
-        Audio559881$19(Audio559881 audio)
+        Audio559881$19(Audio559892 audio)
         {
             outer = audio;
         }

@@ -112,11 +112,11 @@ public class Audio559881_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A running load is flagged cancelled unless the status is SAVING, so an in-progress save is
       // left alone.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -129,7 +129,7 @@ public class Audio559881_PlaylistManager extends IntentService {
       if(intent != null && "com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelRequested = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {
@@ -156,18 +156,18 @@ public class Audio559881_PlaylistManager extends IntentService {
             // The age is measured from the start of loading. With the one-day max of 86,400,000
             // ms, a file saved 90,000,000 ms earlier is STALE.
             long now = System.currentTimeMillis();
-            this.loader.load(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.hasError()) {
-               long age = now - this.loader.savedAt;
+            this.loader.readHeader(this, fileName);
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+               long age = now - this.loader.timestampMillis;
                // a positive max age rejects a playlist saved too long ago or dated in the future
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.onPlaylistLoaded(playlist);
+               AudioService.playlistLoaded(playlist);
                return playlist;
             }
 
@@ -288,12 +288,12 @@ public class Audio559881_PlaylistManager extends IntentService {
                   if(resources != null) {
                      // Kept in a field so a CANCEL can reach it, and it copies the source's
                      // metadata onto the expanded playlist.
-                     this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                     this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                      if(this.expander != null) {
                         this.expander.description = source.description;
-                        this.expander.artwork = source.artwork;
+                        this.expander.imageUrl = source.imageUrl;
                         this.expander.author = source.author;
-                        this.expander.category = source.category;
+                        this.expander.link = source.link;
                         expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                      } else {
                         expanded = null;
@@ -311,7 +311,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                   this.sendErrorBroadcast((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.playlistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

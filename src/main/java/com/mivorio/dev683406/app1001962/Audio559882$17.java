@@ -3,19 +3,19 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559882$17 implements TrackInfoListener {
 
    final AudioItem item;
-   final Audio559882 activity;
+   final Audio559892 activity;
 
 
-   Audio559882$17(Audio559882 activity, AudioItem item) {
+   Audio559882$17(Audio559892 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(AudioResult trackInfo) {
       // Dialog 3 is dismissed before the details dialog 2 opens.
       this.activity.removeDialog(3);
-      Audio559882.hideTrackProgress(this.activity);
+      this.activity.resetPreTrackUrl();
       this.activity.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year become empty strings. The comment is always
       // cleared.
@@ -29,12 +29,12 @@ final class Audio559882$17 implements TrackInfoListener {
          this.activity.trackInfoYear = "";
       }
 
-      this.activity.trackInfoComment = "";
-      this.activity.trackInfoUrl = this.item.url;
-      Audio559882.prepareTrackDisplay(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.setTrackInfoDialogStrings();
       // Flagged ready before the display update and before dialog 2 is shown.
-      this.activity.trackInfoReady = true;
-      Audio559882.updateTrackInfoDisplay(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559882$18 implements Runnable {
 
    final AudioItem item;
-   final Audio559882 activity;
+   final Audio559892 activity;
 
 
-   Audio559882$18(Audio559882 activity, AudioItem item) {
+   Audio559882$18(Audio559892 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -18,16 +18,16 @@ final class Audio559882$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio559882.hideTrackProgress(this.activity);
-      Audio559882.updateTrackInfoDisplay(this.activity);
+      this.activity.resetPreTrackUrl();
+      this.activity.prepareTrackInfoDialog();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
-      this.activity.trackInfoComment = "";
-      this.activity.trackInfoUrl = this.item.url;
-      Audio559882.prepareTrackDisplay(this.activity);
-      this.activity.trackInfoReady = true;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.setTrackInfoDialogStrings();
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio559882$19 implements Runnable {
 
-   final Audio559882 activity;
+   final Audio559892 activity;
 
 
-   Audio559882$19(Audio559882 activity) {
+   Audio559882$19(Audio559892 activity) {
       this.activity = activity;
    }
 

@@ -94,17 +94,17 @@ public class Audio559882_PlaylistManager extends IntentService
 			try {
 				// The time is taken before reading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
-				if((!this.loader.isCancelled()) && (!this.loader.isAborted())) { // Load wasn't cancelled or aborted
-					long fileAge = now - this.loader.lastModified;
+				this.loader.readHeader(this, filename);
+				if((!this.loader.isCancelled()) && (!this.loader.hasFailed())) { // Load wasn't cancelled or aborted
+					long fileAge = now - this.loader.timestampMillis;
 					// With a limit of 86400000 and a file modified 2 days ago, fileAge is
 					// 172800000, which is over the limit, so the result is STALE. A negative age,
 					// where the modification time is later than now, is also STALE whenever a
 					// limit is set.
 					if((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
-						result = this.loader.parse(this);
+						result = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					} else {
 						// The playlist file is older than the allowed maximum age
 						error = PlaylistStatus.STALE;
@@ -147,7 +147,7 @@ public class Audio559882_PlaylistManager extends IntentService
 			loader = new PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					ok = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -246,7 +246,7 @@ public class Audio559882_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is left alone so the write is not marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -325,7 +325,7 @@ public class Audio559882_PlaylistManager extends IntentService
 					} else if(inputPlaylist != null) {
 						final Resources res = getResources();
 						if(res != null) {
-							this.expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							this.expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if(this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Audio559882_PlaylistManager extends IntentService
 								this.expander.description = inputPlaylist.description;
 								this.expander.link = inputPlaylist.link;
 								this.expander.author = inputPlaylist.author;
-								this.expander.image = inputPlaylist.image;
+								this.expander.imageUrl = inputPlaylist.imageUrl;
 								// Expand the master playlist to a new playlist instance
-								resultPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								resultPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio559882_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the input playlist before currentPlaylist is replaced
 						// by the expanded one.
-						AudioService.notifyPlaylistExpanding(inputPlaylist);
+						AudioService.playlistExpanded(inputPlaylist);
 						if(resultPlaylist != null) {
 				        	Intent i = new Intent();
 				        	i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,19 +3,19 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559888$17 implements TrackInfoListener
 {
 
-         final Audio559888 audio;
+         final Audio559892 audio;
          final AudioItem item;
 
-         Audio559888$17(Audio559888 audio, AudioItem audioitem) {
+         Audio559888$17(Audio559892 audio, AudioItem audioitem) {
                   this.audio = audio;
                   item = audioitem;
          }
 
          @Override
-         public final void onTrackInfo(TrackInfo trackinfo)
+         public final void onTrackInfo(AudioResult trackinfo)
          {
         	 audio.removeDialog(3);
-        	 Audio559888.access$5300(audio);
+        	 audio.resetPreTrackUrl();
         	 audio.trackInfoTitle = item.title;
                   // A null trackinfo leaves artist, album and year as empty strings, so the dialog
                   // never gets null fields.
@@ -33,10 +33,10 @@ final class Audio559888$17 implements TrackInfoListener
                   // The shoutcast field is always blank for an item.
                   audio.trackInfoShoutcast = "";
                   audio.trackInfoDescription = item.description;
-                  Audio559888.access$5100(audio);
+                  audio.setTrackInfoDialogStrings();
                   // The flag is set before dialog 2 is shown, and dialog 3 is removed first.
                   audio.showingTrackInfo = true;
-                  Audio559888.access$5500(audio);
+                  audio.prepareTrackInfoDialog();
                   audio.showDialog(2);
          }
          

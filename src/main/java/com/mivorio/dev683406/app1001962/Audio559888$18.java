@@ -2,10 +2,10 @@ package com.mivorio.dev683406.app1001962;
 
 final class Audio559888$18 implements Runnable
 {
-         final Audio559888 audio;
+         final Audio559892 audio;
          final AudioItem item;
 
-	        Audio559888$18(Audio559888 audio, AudioItem audioitem) {
+	        Audio559888$18(Audio559892 audio, AudioItem audioitem) {
 	                 this.audio = audio;
 	                 item = audioitem;
 	        }
@@ -17,15 +17,15 @@ final class Audio559888$18 implements Runnable
 		         // Audio559888$17. Only title and description come from the item, and everything
 		         // else is blank.
 		         audio.removeDialog(3);
-		         Audio559888.access$5300(audio);
-		         Audio559888.access$5500(audio);
+		         audio.resetPreTrackUrl();
+		         audio.prepareTrackInfoDialog();
 	                  audio.trackInfoTitle = item.title;
 	                  audio.trackInfoArtist = "";
 	                  audio.trackInfoAlbum = "";
 	                  audio.trackInfoYear = "";
 	                  audio.trackInfoShoutcast = "";
 	                  audio.trackInfoDescription = item.description;
-	                  Audio559888.access$5100(audio);
+	                  audio.setTrackInfoDialogStrings();
 	                  audio.showingTrackInfo = true;
 	                  audio.showDialog(2);
 	        }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio559888$19 implements Runnable
 {
-         final Audio559888 audio;
+         final Audio559892 audio;
 
-         Audio559888$19(Audio559888 audio) {
+         Audio559888$19(Audio559892 audio) {
                   this.audio = audio;
          }
 

@@ -72,9 +72,9 @@ public class Audio559888_PlaylistManager
      * The builder and persister fields, and the cancelled flag, are volatile. onStartCommand and
      * onDestroy touch them on the main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.Persister loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile boolean cancelled;
 
@@ -106,7 +106,7 @@ public class Audio559888_PlaylistManager
     {
         Playlist playlist = null;
 
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
 
         if ( loader != null )
         {
@@ -115,20 +115,20 @@ public class Audio559888_PlaylistManager
                 // This time is taken before the read. Age is this value minus savedAtMillis.
                 long dateSaved = System.currentTimeMillis();
 
-                loader.read( this, filename);
+                loader.readHeader( this, filename);
 
                 // A cancelled or aborted read returns null without setting a status. The caller
                 // checks for cancellation.
-                if ( !loader.isCancelled() && !loader.isAborted() )
+                if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
-                    long ageMillisecs = dateSaved - loader.savedAtMillis;
+                    long ageMillisecs = dateSaved - loader.timestampMillis;
 
                     // Zero or a negative limit accepts any age. With a limit of 86,400,000 ms, an
                     // age of 90,000,000 ms is STALE. A negative age (saved time ahead of now) is
                     // also STALE.
                     if ( maxAgeMillisecs <= 0 || ( ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) )
                     {
-                        playlist = loader.toPlaylist( this);
+                        playlist = loader.readPlaylist( this);
 
                         setStatus( PlaylistStatus.FRESH );
 
@@ -175,13 +175,13 @@ public class Audio559888_PlaylistManager
         {
             setStatus( PlaylistStatus.SAVING );
 
-            loader = new Playlist.Persister( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
 
             if ( loader != null )
             {
                 try
                 {
-                    loader.write( this, filename );
+                    loader.save( this, filename );
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -313,13 +313,13 @@ public class Audio559888_PlaylistManager
     {
         // During a save the persister is left alone, so a write already under way carries on.
         if ( status != PlaylistStatus.SAVING && loader != null &&
-                ( loader.isPending() || loader.isRunning()) )
+                ( loader.isReading() || loader.isWriting()) )
         {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ( expander != null &&
-                ( expander.isPending() || expander.isRunning()) )
+                ( expander.isStarted() || expander.isRunning()) )
         {
             expander.cancel();
         }
@@ -447,7 +447,7 @@ public class Audio559888_PlaylistManager
                     {
                         // The builder is kept in a field so onStartCommand or onDestroy can cancel
                         // it mid-build.
-                        expander = new Playlist.Builder( playlist.id, playlist.name );
+                        expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 
                         if ( expander != null )
                         {
@@ -461,7 +461,7 @@ public class Audio559888_PlaylistManager
                                     ( trackTypesResourceID );
 
                             expander.description = playlist.description;
-                            expander.copyright = playlist.copyright;
+                            expander.link = playlist.link;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
 
@@ -552,7 +552,7 @@ public class Audio559888_PlaylistManager
             cancelled = true;
 
             if ( loader != null )
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if ( expander != null )
                 expander.cancel();
 

@@ -1,25 +1,25 @@
 package com.mivorio.dev683406.app1001962;
 
 final class Audio559889$16
-        implements AudioLookup.Callback
+        implements ResultCallbacks.ResultListener
 {
-    final Audio559889 this$0;
+    final Audio559892 this$0;
     final AudioItem val$item;
 
-    Audio559889$16( Audio559889 audio, AudioItem item )
+    Audio559889$16( Audio559892 audio, AudioItem item )
     {
         this$0 = audio;
         val$item = item;
     }
 
     @Override
-    public final void onResult( AudioLookupResult result )
+    public final void onResult( AudioResult result )
     {
-        Audio559889.access$3300( this$0, val$item, result );
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onError( String msg, int status )
+    public final void onFailure(String msg, int status)
     {
         // The message is stored in lookupError only for status -1 or -3. Any other status is
         // ignored.
@@ -30,6 +30,6 @@ final class Audio559889$16
             case -1:
             case -3:
         }
-        this$0.lookupError = msg;
+        this$0.lastBadHtml = msg;
     }
 }

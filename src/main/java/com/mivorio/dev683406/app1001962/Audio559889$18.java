@@ -3,10 +3,10 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559889$18
         implements Runnable
 {
-    final Audio559889 this$0;
+    final Audio559892 this$0;
     final AudioItem val$item;
 
-    Audio559889$18( Audio559889 audio, AudioItem item )
+    Audio559889$18( Audio559892 audio, AudioItem item )
     {
         this$0 = audio;
         val$item = item;
@@ -21,19 +21,19 @@ final class Audio559889$18
     {
         this$0.removeDialog( 3 );
 
-        Audio559889.access$5300( this$0);
-        Audio559889.access$5500( this$0);
+        this$0.resetPreTrackUrl();
+        this$0.prepareTrackInfoDialog();
 
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
 
-        Audio559889.access$5100( this$0);
+        this$0.setTrackInfoDialogStrings();
 
-        this$0.trackInfoShown = true;
+        this$0.showingTrackInfo = true;
 
         this$0.showDialog( 2 );
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio559889$19
         implements Runnable
 {
-    final Audio559889 this$0;
+    final Audio559892 this$0;
 
-    Audio559889$19( Audio559889 audio )
+    Audio559889$19( Audio559892 audio )
     {
         this$0 = audio;
     }

@@ -106,15 +106,15 @@ public class Audio559889_PlaylistManager extends IntentService {
                 // maxAge 86,400,000, a playlist saved 25 h earlier has age 90,000,000 and is
                 // STALE.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.readHeader(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the saved timestamp is later than now.
-                    long age = currentTimeMillis - this.loader.timestamp;
+                    long age = currentTimeMillis - this.loader.timestampMillis;
                     // With a positive max age, saved playlists that are too old or dated in the future are stale
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -227,11 +227,11 @@ public class Audio559889_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so the file write can finish. A busy loading
         // loader or expander is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (!(this.loader == null || (!this.loader.isActive() && !this.loader.isPending()))) {
+            if (!(this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isActive() && !this.expander.isPending()))) {
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isStarted()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -320,18 +320,18 @@ public class Audio559889_PlaylistManager extends IntentService {
                         Resources resources;
                         expanded = null;
                         if (!(playlist == null || (resources = getResources()) == null)) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.creator = playlist.creator;
-                                currentExpander.info = playlist.info;
-                                currentExpander.annotation = playlist.annotation;
-                                currentExpander.image = playlist.image;
-                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                currentExpander.author = playlist.author;
+                                currentExpander.link = playlist.link;
+                                currentExpander.description = playlist.description;
+                                currentExpander.imageUrl = playlist.imageUrl;
+                                expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio559889_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // This receives the playlist from before expansion. sharedPlaylist
                             // switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

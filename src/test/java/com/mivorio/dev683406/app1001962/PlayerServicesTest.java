@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.app.IntentService;
+
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +87,55 @@ public class PlayerServicesTest {
 		assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", last().getAction());
 		assertEquals(expanded.id, last().getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertTrue(Audio559892_PlaylistManager.getCurrentPlaylist().isSameOrder(expanded));
+	}
+
+	/** The sections whose screens are not in the app: their services keep the list in differently named slots. */
+	@Test
+	public void theOtherSectionsPlaylistServicesExpandSaveAndLoad() throws Exception {
+		String[][] services = {{"80", "CurrentPlaylist"}, {"81", "LoadedPlaylist"}, {"82", "CurrentPlaylist"},
+				{"88", "CurrentPlaylist"}, {"89", "SharedPlaylist"}};
+		for (String[] service : services) {
+			String prefix = "com.mivorio.dev683406.app1001962.Audio5598" + service[0] + ".PlaylistManager.";
+			Class<? extends IntentService> type = Class.forName("com.mivorio.dev683406.app1001962.Audio5598" + service[0]
+					+ "_PlaylistManager").asSubclass(IntentService.class);
+			Method set = type.getDeclaredMethod("set" + service[1], Playlist.class);
+			Method get = type.getDeclaredMethod("get" + service[1]);
+			set.setAccessible(true);
+			get.setAccessible(true);
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					broadcasts.add(intent);
+				}
+			}, filter);
+
+			Playlist.PlaylistExpander exemplar = new Playlist.PlaylistExpander(context);
+			exemplar.cacheKey = "Audio5598" + service[0] + "/playlist";
+			set.invoke(null, exemplar.build());
+			String file = "Audio5598" + service[0] + "_playlist.json";
+			Robolectric.buildIntentService(type, new Intent(prefix + "action.EXPAND", null, context, type)
+					.putExtra(EXTRA + "FILENAME", file)
+					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio559892_track_files)
+					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio559892_track_titles)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio559892_track_descriptions)
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio559892_track_types)).create().handleIntent();
+			assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+			Playlist expanded = (Playlist) get.invoke(null);
+			assertEquals(3, expanded.size());
+
+			Robolectric.buildIntentService(type, new Intent(prefix + "action.SAVE", null, context, type)
+					.putExtra(EXTRA + "FILENAME", file)).create().handleIntent();
+			assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
+			set.invoke(null, (Playlist) null);
+			Robolectric.buildIntentService(type, new Intent(prefix + "action.LOAD", null, context, type)
+					.putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L)).create().handleIntent();
+			assertEquals(service[0], prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
+			assertTrue(service[0], ((Playlist) get.invoke(null)).isSameOrder(expanded));
+		}
 	}
 
 	@Test

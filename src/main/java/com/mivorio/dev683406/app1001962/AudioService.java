@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist a section screen hands it through MediaPlayer: an asset track from the app's
- * assets, a remote or live track from its URL. Started with the actions below, bound through a
- * ServiceBinder, and reporting to the screens through local broadcasts.
+ * assets, a remote or live track from its URL, or a downloaded one from the download cache.
+ * Started with the actions below, bound through a ServiceBinder, and reporting to the screens
+ * through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -189,7 +191,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A track the download cache holds plays from its file.
+				File cached = new File(AudioCacheMap.EMPTY.createCachePath(item.uri));
+				player.setDataSource(!item.source.isLive() && cached.exists() ? cached.getPath() : item.uri);
 			}
 			setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 			broadcaster.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));

@@ -411,8 +411,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         String infoText;
 
         // != compares references, so only null and the very instance returned by
-        // AudioResult.empty() count as having no metadata. Any other result shows the online
-        // status and listener lines.
+        // AudioResult.empty() count as having no metadata. Any other result of a live item shows
+        // the online status and listener lines.
         if (trackResult != null && trackResult != AudioResult.empty() && item.source.isLive()) {
             String separator = System.getProperty("line.separator");
 
@@ -439,8 +439,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         }
 
         trackShoutcast = infoText;
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those rows.
-        // Only the title, the Shoutcast text and the description can show.
+        // Artist, album and year come from a metadata lookup; where it found none, onPrepareDialog
+        // hides those rows.
         trackArtist = trackResult != null ? trackResult.artist : "";
         trackAlbum = trackResult != null ? trackResult.album : "";
         trackYear = trackResult != null ? trackResult.year : "";

@@ -3038,12 +3038,8 @@ public class Audio559892 extends MivorioActivity
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
 		// so the next onStart registers it again.
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev683406.app1001962.AudioCache.broadcast.LOADED");
-			for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
-				cacheFilter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
-			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.getStatusFilter());
 		}
 
 		if (audioServiceReceiver == null) {

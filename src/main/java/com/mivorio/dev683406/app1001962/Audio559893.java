@@ -97,6 +97,7 @@ public class Audio559893 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private final Handler handler;
 	private View trackInfoView;
 	private ServiceConnection playerConnection;
@@ -2295,6 +2296,13 @@ protected void onStart() {
 
 		bindService(intent, playerConnection, BIND_AUTO_CREATE);
 	}
+	if (!cacheBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
+	if (audioCacheServiceReceiver == null) {
+		audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+		localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.getStatusFilter());
+	}
 
 	if (audioReceiver == null) {
 		IntentFilter intentFilter = new IntentFilter("com.mivorio.dev683406.app1001962.broadcast.STATE_CHANGED");
@@ -2360,6 +2368,14 @@ protected void onStop() {
 		serviceBound = false;
 		serviceBinding = false;
 	}
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
+	}
+	if (audioCacheServiceReceiver != null) {
+		localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+		audioCacheServiceReceiver = null;
+	}
 
 	if (audioReceiver != null) {
 		localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2410,6 +2426,10 @@ protected void setContentView()
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
         }
     }
 

@@ -458,6 +458,18 @@ public class AudioCacheService extends Service implements BackgroundTask {
     }
 
     /**
+     * The broadcasts after which a screen brings its rows' cache states up to date.
+     */
+    static IntentFilter getStatusFilter() {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+            filter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
      * Broadcasts a generic ERROR with an empty FILE extra.
      */
     final void sendError() {

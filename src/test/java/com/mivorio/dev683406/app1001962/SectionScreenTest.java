@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -132,11 +135,14 @@ public class SectionScreenTest {
 
 	@Test
 	public void trackInfoShowsTheTrackAndALiveStreamsServerStatus() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/evening.mp3"),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		Audio559892 screen = start();
-		select(screen, 6, 0);
+		select(screen, 6, 1);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Intro", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("A short tone.", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals("Local evening", text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("The Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+		assertEquals("A recording.", text(info.getWindow().getDecorView(), R.id.description_text));
 
 		// Robolectric prepares a managed dialog only when it creates it, so the shown one is removed.
 		screen.removeDialog(2);

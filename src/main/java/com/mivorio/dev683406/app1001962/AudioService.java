@@ -45,6 +45,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean autoPlay;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
+	private PendingIntent pendingLoadIntent;
+	/** The track the player was last given, and whether it streams it from its URL. */
+	private AudioItem playerItem;
+	private boolean streaming;
 	private String nowPlayingText = "";
 
 	private final Runnable positionUpdater = new Runnable() {
@@ -83,10 +87,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			instance.playlistArrived(playlist);
 	}
 
-	/** A playlist service expanded this list. */
+	/**
+	 * A playlist service expanded this list, which it hands over as it was before expansion, and
+	 * saves the expanded one: a play request that waits for it loads it once more.
+	 */
 	public static void playlistExpanded(Playlist playlist) {
 		if (instance != null)
-			instance.playlistArrived(playlist);
+			instance.reloadPending(playlist);
 	}
 
 	private void playlistArrived(final Playlist arrived) {
@@ -97,6 +104,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						arrived.id.equals(pendingPlaylistId)) {
 					setPlaylist(arrived);
 					play(pendingIndex);
+				}
+			}
+		});
+	}
+
+	private void reloadPending(final Playlist expanded) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (autoPlay && pendingLoadIntent != null && expanded != null && expanded.id != null &&
+						expanded.id.equals(pendingPlaylistId)) {
+					try {
+						pendingLoadIntent.send();
+					} catch (PendingIntent.CanceledException e) {
+						Log.w(TAG, "Unable to load playlist " + pendingPlaylistId, e);
+					}
+					pendingLoadIntent = null;
 				}
 			}
 		});
@@ -137,6 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				autoPlay = true;
 				pendingPlaylistId = playlistId;
 				pendingIndex = index;
+				pendingLoadIntent = loadIntent;
 				String title = intent.getStringExtra(EXTRA + "TITLE");
 				if (title != null)
 					setNowPlayingText(title);
@@ -162,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
-	/** Plays the track at index, or resumes it when it is the paused one; -1 plays the current. */
+	/** Plays the track at index from its start, or resumes it when it is the paused track; -1 plays the current. */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0) {
 			broadcastError(getString(R.string.error_no_playlist));
@@ -171,7 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!playlist.isValidIndex(index))
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 
-		if (state == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && prepared && AudioItem.areSame(playlist.getItem(index), playerItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -184,6 +209,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		playerItem = item;
+		streaming = false;
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.audioFolder;
@@ -193,7 +220,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else {
 				// A track the download cache holds plays from its file.
 				File cached = new File(AudioCacheMap.EMPTY.createCachePath(item.uri));
-				player.setDataSource(!item.source.isLive() && cached.exists() ? cached.getPath() : item.uri);
+				streaming = item.source.isLive() || !cached.exists();
+				player.setDataSource(streaming ? item.uri : cached.getPath());
 			}
 			setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 			broadcaster.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -352,10 +380,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared;
 	}
 
-	/** Playing a remote or live track from its URL. */
+	/** Playing a remote or live track from its URL, not from the download cache's file. */
 	public boolean isStreaming() {
-		AudioItem item = getCurrentItem();
-		return isPlaying() && item != null && item.isRemote();
+		return isPlaying() && streaming;
 	}
 
 	/** In milliseconds, or -1 before the track is prepared. */

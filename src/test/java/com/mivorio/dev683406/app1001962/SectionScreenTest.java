@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +37,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
@@ -186,6 +191,57 @@ public class SectionScreenTest {
 
 		assertTrue(new File(host.cacheService.getCachePath(base + "/evening.mp3")).exists());
 		assertEquals("Downloaded", text(row(screen, 1), R.id.row_state));
+	}
+
+	@Test
+	public void nextWhilePausedPlaysTheNextTrackFromItsStartAndPlayResumes() throws Exception {
+		Audio559892 screen = start();
+		row(screen, 1).performClick();
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		screen.findViewById(R.id.pause).performClick();
+		screen.findViewById(R.id.play).performClick();
+		host.run();
+		assertTrue(host.audioService.getPosition() >= 3000);
+
+		screen.findViewById(R.id.pause).performClick();
+		screen.findViewById(R.id.next).performClick();
+		host.run();
+		assertEquals("Local radio", host.audioService.getNowPlayingText());
+		assertTrue(host.audioService.getPosition() < 3000);
+	}
+
+	@Test
+	public void downloadAndPlayOnASectionWithNoSavedListPlaysTheCachedFile() throws Exception {
+		row(start(), 0).performClick();
+		host.run();
+		String url = host.app.getResources().getStringArray(R.array.Audio559883_track_files)[1];
+		File cached = new File(AudioCacheMap.EMPTY.createCachePath(url));
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile()); // downloaded before: the downloader keeps it
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+
+		Activity screen = host.launch(Audio559883.class.getName());
+		select(screen, 11, 1);
+		assertEquals(List.of(DataSource.toDataSource(cached.getPath())), played);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("Morning talk", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void aTrackPlayingFromItsCachedFileReadsPlaying() throws Exception {
+		Audio559892 screen = start();
+		select(screen, 12, 1);
+		row(screen, 1).performClick();
+		host.run();
+		host.cacheService.download(base + "/other.mp3");
+		host.run();
+		assertEquals("Playing", text(row(screen, 1), R.id.row_state));
 	}
 
 	@Test

@@ -1378,6 +1378,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache's new state at once; the sync task then checks it against the files.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
             if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio559883.this;

@@ -71,6 +71,9 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Rows show the cache's new state at once; the sync task then checks it against the files.
+      if (recyclerView != null && recyclerView.getAdapter() != null)
+        recyclerView.getAdapter().notifyDataSetChanged();
       if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
         cacheTask = new CacheSyncTask();
         cacheTask.activity = Audio559884.this;
@@ -1320,7 +1323,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     // False without a bound cache service or with an empty filename. Otherwise it checks that the
     // file actually exists on disk.
     boolean foundInCache = cacheService != null && filename != null && filename.length() > 0
-      && new File(cacheService.getCachePath(filename)).exists();
+      && new File(filename).exists();
     return foundInCache;
   }
 

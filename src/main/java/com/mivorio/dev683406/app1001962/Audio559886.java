@@ -2468,6 +2468,9 @@ public class Audio559886
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache's new state at once; the sync task then checks it against the files.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
             if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio559886.this;

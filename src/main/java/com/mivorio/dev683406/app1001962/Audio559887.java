@@ -496,6 +496,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache's new state at once; the sync task then checks it against the files.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
             if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheSyncTask = new CacheSyncTask(Audio559887.this);
                 cacheSyncTask.execute();
@@ -1892,13 +1895,12 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * A null or empty path counts as not cached. Otherwise the path is resolved through the
-         * cache service before the file check.
+         * A null or empty path counts as not cached. Otherwise the file at the path is checked.
          */
         private boolean isCached(final String path) {
             boolean exists = false;
             if ((activity.audioCacheService != null) && (path != null) && (path.length() > 0)) {
-                File file = new File(activity.audioCacheService.getCachePath(path));
+                File file = new File(path);
                 exists = file.exists();
             }
             return exists;

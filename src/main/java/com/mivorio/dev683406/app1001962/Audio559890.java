@@ -1660,6 +1660,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache's new state at once; the sync task then checks it against the files.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
             if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.owner = Audio559890.this;

@@ -2634,6 +2634,9 @@ public class Audio559891 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show the cache's new state at once; the sync task then checks it against the files.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 			if (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED) {
 				cacheStatusTask = new CacheStatusTask();
 				cacheStatusTask.activity = Audio559891.this;

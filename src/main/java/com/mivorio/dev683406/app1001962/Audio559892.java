@@ -373,6 +373,9 @@ public class Audio559892 extends MivorioActivity
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show the cache's new state at once; the sync task then checks it against the files.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 			if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {
 				syncTask = new PlaylistCacheSyncTask();
 				syncTask.activity = Audio559892.this;

@@ -2426,6 +2426,9 @@ protected void setContentView()
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache's new state at once; the sync task then checks it against the files.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
             if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.execute();

@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
      */
     static IntentFilter getStatusFilter() {
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+        for (String action : new String[]{"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "ERROR"}) {
             filter.addAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -916,6 +916,12 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (current || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast.CANCELLED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent2.putExtra("com.mivorio.dev683406.app1001962.extra.FROM_URI", fromUri);
+                        broadcaster.sendBroadcast(intent2);
 
                         // This uses the same accounting as DOWNLOADED: the count drops only for
                         // current or pending downloads.

@@ -47,8 +47,9 @@ public class AudioItem implements Parcelable {
 		return source != Source.ASSET;
 	}
 
+	/** A remote file or stream, at an address that the download cache can fetch. */
 	public boolean isPlayable() {
-		return uri != null && uri.length() > 0;
+		return isRemote() && uri != null && uri.length() > 0;
 	}
 
 	public boolean isSameAs(AudioItem other) {

@@ -81,6 +81,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION + "PREVIOUS";
 	}
 
+	/** The running service, or null: a track list asks it which track it holds. */
+	static AudioService getInstance() {
+		return instance;
+	}
+
 	/** A playlist service loaded a list: one that a play request waits for is played. */
 	public static void playlistLoaded(Playlist playlist) {
 		if (instance != null)

@@ -102,7 +102,7 @@ public class Playlist {
 	}
 
 	public boolean canPlayIndex(int index) {
-		return isValidIndex(index) && items.get(index).isPlayable();
+		return isValidIndex(index) && items.get(index).uri != null && items.get(index).uri.length() > 0;
 	}
 
 	public String uriAt(int index) {

@@ -88,6 +88,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 				if (item == null)
 					return;
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				AudioService service = AudioService.getInstance();
+				Playlist held = service != null ? service.getPlaylist() : null;
+				if (playlist.matches(held) && position == held.getCurrentIndex()) {
+					menu.add(16, position, 0, R.string.pause);
+					menu.add(17, position, 0, R.string.stop);
+				}
+				if (playlist.canPlayIndex(position) && !item.source.isLive())
+					menu.add(18, position, 0, R.string.audio_context_menu_start_from_beginning);
 				CacheItem cached = cacheItem(item);
 				if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

@@ -19,12 +19,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
@@ -97,6 +102,25 @@ public class SectionScreenTest {
 		item.setGroupId(group);
 		screen.onContextItemSelected(item);
 		host.run();
+	}
+
+	/** The track menu of a row, as a long press opens it: its entries' groups. */
+	private static List<Integer> menu(Activity screen, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			groups.add(menu.getItem(i).getGroupId());
+		return groups;
+	}
+
+	/** A file downloaded before: the downloader keeps it in place of a new transfer. */
+	private File cachedTrack(String section, int position) throws Exception {
+		int files = host.app.getResources().getIdentifier(section + "_track_files", "array", host.app.getPackageName());
+		File cached = new File(AudioCacheMap.EMPTY.createCachePath(host.app.getResources().getStringArray(files)[position]));
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile());
+		return cached;
 	}
 
 	private void option(Activity screen, int id) {
@@ -215,10 +239,7 @@ public class SectionScreenTest {
 	public void downloadAndPlayOnASectionWithNoSavedListPlaysTheCachedFile() throws Exception {
 		row(start(), 0).performClick();
 		host.run();
-		String url = host.app.getResources().getStringArray(R.array.Audio559883_track_files)[1];
-		File cached = new File(AudioCacheMap.EMPTY.createCachePath(url));
-		cached.getParentFile().mkdirs();
-		assertTrue(cached.createNewFile()); // downloaded before: the downloader keeps it
+		File cached = cachedTrack("Audio559883", 1);
 		List<DataSource> played = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
@@ -242,6 +263,83 @@ public class SectionScreenTest {
 		host.cacheService.download(base + "/other.mp3");
 		host.run();
 		assertEquals("Playing", text(row(screen, 1), R.id.row_state));
+	}
+
+	@Test
+	public void anAssetIsNotOfferedForDownloadNorDownloaded() throws Exception {
+		Audio559892 screen = start();
+		assertFalse(menu(screen, 0).contains(12));
+		assertTrue(menu(screen, 1).contains(12));
+		select(screen, 12, 0);
+		assertFalse(host.cacheService.isTracked("intro.wav"));
+	}
+
+	@Test
+	public void aFinishedDownloadStaysDownloadedOn559884And559887() throws Exception {
+		for (String section : new String[]{"Audio559884", "Audio559887"}) {
+			Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
+			File cached = cachedTrack(section, 1);
+			select(screen, 12, 1);
+			assertTrue(section, cached.exists());
+			assertEquals(section, "Downloaded", text(row(screen, 1), R.id.row_state));
+			assertTrue(section, menu(screen, 1).contains(19));
+		}
+	}
+
+	@Test
+	public void rowsFollowADownloadADeleteAndACancel() throws Exception {
+		for (String name : host.launcherScreens()) {
+			Activity screen = host.launch(name);
+			String section = name.substring(name.lastIndexOf('.') + 1);
+			cachedTrack(section, 1);
+			select(screen, 12, 1);
+			assertEquals(section, "Downloaded", text(row(screen, 1), R.id.row_state));
+			select(screen, 19, 1);
+			assertEquals(section, "Ready", text(row(screen, 1), R.id.row_state));
+		}
+
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/evening.mp3", exchange -> {
+			requested.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.close();
+		});
+		Audio559892 screen = start();
+		screen.onContextItemSelected(menuItem(12, 1));
+		Intent download = shadowOf(host.app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+		worker.start();
+		assertTrue(requested.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Downloading", text(row(screen, 1), R.id.row_state));
+
+		screen.onContextItemSelected(menuItem(13, 1));
+		downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+		release.countDown();
+		worker.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cancelled", text(row(screen, 1), R.id.row_state));
+	}
+
+	@Test
+	public void theTrackMenuOffersPauseAndStopForTheCurrentTrackAndStartFromTheBeginning() throws Exception {
+		Audio559892 screen = start();
+		row(screen, 1).performClick();
+		host.run();
+		assertTrue(menu(screen, 1).containsAll(List.of(16, 17, 18)));
+		assertFalse(menu(screen, 0).contains(16));
+		assertTrue(menu(screen, 0).contains(18));
+		assertFalse(menu(screen, 2).contains(18));
+
+		select(screen, 16, 1);
+		assertTrue(host.audioService.isPaused());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * A section screen's track list: each row shows its track's title and its state in the download
  * cache. A tap plays the track; a long press opens its context menu, with the screen's entries
- * and the cache entries that fit the track's state.
+ * and the player and cache entries that fit the track's state.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder> {
 	public interface OnTrackClickListener {

@@ -2806,8 +2806,8 @@ public class Audio559886
         String shoutcastText;
 
         // Compared by reference, so a result counts as missing only when it is null or the very
-        // object AudioResult.empty() returns.
-        if (result != null && result != AudioResult.empty()) {
+        // object AudioResult.empty() returns. Only a live item's result is its server's status.
+        if (result != null && result != AudioResult.empty() && item.source.isLive()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is placed under the track title with a blank line between them, as
             // title, separator, separator, stream title.
@@ -2830,10 +2830,10 @@ public class Audio559886
         }
 
         this.trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        // Artist, album and year come from the result; blank ones are hidden by onPrepareDialog.
+        this.trackInfoArtist = result != null ? result.artist : "";
+        this.trackInfoAlbum = result != null ? result.album : "";
+        this.trackInfoYear = result != null ? result.year : "";
         this.trackInfoDescription = item.description;
     }
 

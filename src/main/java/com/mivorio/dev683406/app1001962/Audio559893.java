@@ -501,8 +501,8 @@ void showTrackInfo(final AudioItem item, final AudioResult trackResult) {
 					String status;
 
 					// AudioResult.empty() is compared by reference. It marks a skipped lookup,
-					// which shows only the title.
-					if (trackResult != null && trackResult != AudioResult.empty()) {
+					// which shows only the title. Only a live item's result is its server's status.
+					if (trackResult != null && trackResult != AudioResult.empty() && item.source.isLive()) {
 						String lineSep = System.getProperty("line.separator");
 						if (trackResult.getServerName().length() > 0) {
 							title = item.title + lineSep + lineSep + trackResult.getServerName();
@@ -522,13 +522,13 @@ void showTrackInfo(final AudioItem item, final AudioResult trackResult) {
 					}
 
 					// The text goes into fields because onPrepareDialog(2) reads them and
-					// onSaveInstanceState stores them. Artist, album and year are blanked so their
-					// rows hide.
+					// onSaveInstanceState stores them. Artist, album and year come from the result;
+					// blank ones hide their rows.
 					trackInfoTitle = title;
 					trackInfoShoutcast = status;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackResult != null ? trackResult.artist : "";
+					trackInfoAlbum = trackResult != null ? trackResult.album : "";
+					trackInfoYear = trackResult != null ? trackResult.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 

@@ -20,6 +20,7 @@ public class AudioResult {
 	public int maxListeners;
 	/** In kbit/s. */
 	public int bitrate;
+	/** The song a live stream plays, shown under its title. */
 	String serverName = "";
 
 	public static AudioResult empty() {

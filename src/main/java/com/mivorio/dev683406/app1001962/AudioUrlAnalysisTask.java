@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * Reads a live stream server's status page, /7.html beside the stream:
- * {@code <body>current,status,peak,max,unique,bitrate,song</body>}. The server's name comes from
- * its icy-name header.
+ * {@code <body>current,status,peak,max,unique,bitrate,song</body>}. A page that is not one fails
+ * the lookup.
  */
 public class AudioUrlAnalysisTask extends TrackInfoTask<String> {
 	private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -34,25 +34,19 @@ public class AudioUrlAnalysisTask extends TrackInfoTask<String> {
 				page.write(buffer, 0, count);
 
 			Matcher body = BODY.matcher(page.toString(StandardCharsets.ISO_8859_1.name()));
-			if (!body.find())
-				return AudioResult.empty();
-			String[] fields = body.group(1).trim().split(",", 7);
+			String[] fields = body.find() ? body.group(1).trim().split(",", 7) : new String[0];
 			if (fields.length < 6)
-				return AudioResult.empty();
+				throw new IOException("Not a status page: " + streamUrl);
 
+			// A field that is no number fails the lookup too.
 			AudioResult result = new AudioResult();
-			try {
-				result.currentListeners = Integer.parseInt(fields[0].trim());
-				result.online = Integer.parseInt(fields[1].trim());
-				result.peakListeners = Integer.parseInt(fields[2].trim());
-				result.maxListeners = Integer.parseInt(fields[3].trim());
-				result.uniqueListeners = Integer.parseInt(fields[4].trim());
-				result.bitrate = Integer.parseInt(fields[5].trim());
-			} catch (NumberFormatException e) {
-				return AudioResult.empty();
-			}
-			String name = connection.getHeaderField("icy-name");
-			result.serverName = name != null ? name : "";
+			result.currentListeners = Integer.parseInt(fields[0].trim());
+			result.online = Integer.parseInt(fields[1].trim());
+			result.peakListeners = Integer.parseInt(fields[2].trim());
+			result.maxListeners = Integer.parseInt(fields[3].trim());
+			result.uniqueListeners = Integer.parseInt(fields[4].trim());
+			result.bitrate = Integer.parseInt(fields[5].trim());
+			result.serverName = fields.length > 6 ? fields[6].trim() : "";
 			return result;
 		} finally {
 			connection.disconnect();

@@ -8,8 +8,15 @@ final class ResultCallbacks {
 	interface ResultListener extends BackgroundTaskListener {
 		void onResult(AudioResult result);
 
-		/** The status page could not be read; errCode -1 and -3 mean it was not a status page. */
+		/** The status page of this stream could not be read; errCode -1 and -3 mean it was not a status page. */
 		void onFailure(String html, int errCode);
+
+		/** A failed lookup of the stream's URL is failure -1; the track's info then shows without status. */
+		@Override
+		default void onAsyncTaskFailed(String url) {
+			onFailure(url, -1);
+			onResult(AudioResult.empty());
+		}
 
 		@Override
 		default void onAsyncTaskCompleted(Object result) {

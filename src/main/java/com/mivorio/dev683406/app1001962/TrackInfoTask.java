@@ -7,11 +7,12 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * A track-info lookup in the background. Its listener gets the AudioResult, or AudioResult.empty()
- * when the lookup fails, so the info dialog still opens.
+ * A track-info lookup in the background. Its listener gets the AudioResult, or hears that the lookup
+ * of its source failed.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, AudioResult> {
 	private final BackgroundTaskListener listener;
+	private String failedSource;
 
 	TrackInfoTask(BackgroundTaskListener listener) {
 		this.listener = listener;
@@ -26,13 +27,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, AudioResult> {
 			return lookUp(sources[0]);
 		} catch (IOException | RuntimeException e) {
 			Log.w(getClass().getSimpleName(), "Lookup failed", e);
-			return AudioResult.empty();
+			failedSource = String.valueOf(sources[0]);
+			return null;
 		}
 	}
 
 	@Override
 	protected void onPostExecute(AudioResult result) {
-		listener.onAsyncTaskCompleted(result);
+		if (result == null)
+			listener.onAsyncTaskFailed(failedSource);
+		else
+			listener.onAsyncTaskCompleted(result);
 	}
 
 	@Override

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
@@ -163,7 +164,7 @@ public class SectionScreenTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheTrackAndALiveStreamsServerStatus() throws Exception {
+	public void trackInfoShowsTheTrackAndALiveStreamsSongAndServerStatus() throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/evening.mp3"),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		Audio559892 screen = start();
@@ -177,7 +178,57 @@ public class SectionScreenTest {
 		screen.removeDialog(2);
 		select(screen, 6, 2);
 		info = ShadowDialog.getLatestDialog();
+		assertEquals("Local radio\n\nSong", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Server online"));
+	}
+
+	@Test
+	public void aFileOn559886And559893ShowsItsTagsAndNoStreamStatus() throws Exception {
+		for (String section : new String[]{"Audio559886", "Audio559893"}) {
+			Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
+			int files = host.app.getResources().getIdentifier(section + "_track_files", "array", host.app.getPackageName());
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.app.getResources().getStringArray(files)[1]),
+					MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+			select(screen, 6, 1);
+			View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			assertEquals(section, "The Band", text(info, R.id.artist_text));
+			assertEquals(section, "", text(info, R.id.shoutcast_text));
+		}
+	}
+
+	/** A section's list as its playlist service loads it from its file: a live stream on this machine. */
+	private Activity withLocalStream(String section) throws Exception {
+		Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
+		Playlist saved = new Playlist.PlaylistExpander(section + "/playlist_1001962_683406_" + section.substring(5),
+				screen.getClass().getName()).addTracks(new String[]{base + "/live"}, new String[]{"Local radio"},
+				new String[]{"A stream."}, new String[]{"live"}).build();
+		new Playlist.PlaylistLoader(saved).save(host.app, section + "_playlist.json");
+		host.app.startService(new Intent("com.mivorio.dev683406.app1001962." + section + ".PlaylistManager.action.LOAD", null,
+				host.app, Class.forName("com.mivorio.dev683406.app1001962." + section + "_PlaylistManager"))
+				.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", section + "_playlist.json"));
+		host.run();
+		return screen;
+	}
+
+	@Test
+	public void aFailedStreamLookupOn559884And559886IsNotAskedAgain() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		server.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		for (String section : new String[]{"Audio559884", "Audio559886"}) {
+			Activity screen = withLocalStream(section);
+			select(screen, 6, 0);
+			View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			assertEquals(section, "Local radio", text(info, R.id.title_text));
+			assertEquals(section, "A stream.", text(info, R.id.description_text));
+
+			screen.removeDialog(2);
+			select(screen, 6, 0);
+			assertEquals(section, 1, asked.getAndSet(0));
+		}
 	}
 
 	@Test

@@ -49,7 +49,6 @@ public class TrackInfoTasksTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = page.getBytes(StandardCharsets.ISO_8859_1);
-			exchange.getResponseHeaders().add("icy-name", "Mivorio Radio");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -71,7 +70,7 @@ public class TrackInfoTasksTest {
 			assertEquals(100, status.maxListeners);
 			assertEquals(9, status.uniqueListeners);
 			assertEquals(128, status.bitrate);
-			assertEquals("Mivorio Radio", status.getServerName());
+			assertEquals("Some Song, Part 2", status.getServerName());
 		} finally {
 			server.stop(0);
 		}

@@ -1407,7 +1407,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.checkConsistency();
                 if (!oldPlaylist.isSame((Object) currentPlaylist)) {
-                    if (!oldPlaylist.isSame(playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -1697,7 +1697,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 // so the list shows the service's current index and shuffle order. An empty or
                 // missing one is replaced by ours.
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSame(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
@@ -1845,7 +1845,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         // service is stopped, or paused on another playlist. Either way the request is used up.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1853,7 +1853,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstTrack = false;
             } else if (playFirstTrack) {
-                boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1944,7 +1944,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && currentPlaylist != null) {
-            if (currentPlaylist.isSame(audioService.getPlaylist())) {
+            if (currentPlaylist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -2906,7 +2906,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     boolean downloadNext = CacheSettings.isDownloadEnabled();
 
                     if (owner.audioService != null) {
-                        boolean samePlaylist = owner.currentPlaylist.isSame(owner.audioService.getPlaylist());
+                        boolean samePlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
                         // For a different playlist, the empty item matches no track, so no track
                         // counts as the one playing.
                         AudioItem audioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();

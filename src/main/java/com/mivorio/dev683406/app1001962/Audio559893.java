@@ -669,7 +669,7 @@ private void adoptPlaylist(Playlist newPlaylist) {
 		if (oldPlaylist != null) {
 			Playlist.checkConsistency();
 
-			if (!oldPlaylist.matches(playlist)) {
+			if (!oldPlaylist.isSame(playlist)) {
 				if (!oldPlaylist.matches(newPlaylist)) {
 					return;
 				}

@@ -196,18 +196,18 @@ public class SectionScreenTest {
 		}
 	}
 
-	/** A section's list as its playlist service loads it from its file: a live stream on this machine. */
-	private Activity withLocalStream(String section) throws Exception {
-		Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
-		Playlist saved = new Playlist.PlaylistExpander(section + "/playlist_1001962_683406_" + section.substring(5),
-				screen.getClass().getName()).addTracks(new String[]{base + "/live"}, new String[]{"Local radio"},
-				new String[]{"A stream."}, new String[]{"live"}).build();
+	private static Playlist.PlaylistExpander sectionList(String section) {
+		return new Playlist.PlaylistExpander(section + "/playlist_1001962_683406_" + section.substring(5),
+				"com.mivorio.dev683406.app1001962." + section);
+	}
+
+	/** The section's playlist service loads this list from the section's file. */
+	private void loadSaved(String section, Playlist saved) throws Exception {
 		new Playlist.PlaylistLoader(saved).save(host.app, section + "_playlist.json");
 		host.app.startService(new Intent("com.mivorio.dev683406.app1001962." + section + ".PlaylistManager.action.LOAD", null,
 				host.app, Class.forName("com.mivorio.dev683406.app1001962." + section + "_PlaylistManager"))
 				.putExtra("com.mivorio.dev683406.app1001962.PlaylistManager.extra.FILENAME", section + "_playlist.json"));
 		host.run();
-		return screen;
 	}
 
 	@Test
@@ -219,7 +219,9 @@ public class SectionScreenTest {
 			exchange.close();
 		});
 		for (String section : new String[]{"Audio559884", "Audio559886"}) {
-			Activity screen = withLocalStream(section);
+			Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
+			loadSaved(section, sectionList(section).addTracks(new String[]{base + "/live"}, new String[]{"Local radio"},
+					new String[]{"A stream."}, new String[]{"live"}).build());
 			select(screen, 6, 0);
 			View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 			assertEquals(section, "Local radio", text(info, R.id.title_text));
@@ -391,6 +393,36 @@ public class SectionScreenTest {
 
 		select(screen, 16, 1);
 		assertTrue(host.audioService.isPaused());
+	}
+
+	@Test
+	public void screen559890StartedAgainWhileItsListPlaysShowsAndMovesThatTrack() throws Exception {
+		Activity first = host.launch(Audio559890.class.getName());
+		row(first, 0).performClick();
+		host.run();
+
+		Activity again = host.launch(Audio559890.class.getName());
+		assertEquals("Flute", text(again.findViewById(R.id.music_controls), R.id.track_title));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+		again.findViewById(R.id.next).performClick();
+		host.run();
+		assertEquals("Classic hour", host.audioService.getNowPlayingText());
+	}
+
+	@Test
+	public void screen559893KeepsThePausedTrackWhenItsListIsLoadedAgain() throws Exception {
+		Activity screen = host.launch(Audio559893.class.getName());
+		row(screen, 1).performClick();
+		host.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		screen.findViewById(R.id.pause).performClick();
+
+		loadSaved("Audio559893", sectionList("Audio559893").withResources(host.app, R.array.Audio559893_track_files,
+				R.array.Audio559893_track_titles, R.array.Audio559893_track_descriptions, R.array.Audio559893_track_types).build());
+		screen.findViewById(R.id.play).performClick();
+		host.run();
+		assertEquals("Morning jazz", host.audioService.getNowPlayingText());
+		assertTrue(host.audioService.getPosition() >= 3000);
 	}
 
 	@Test

@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
-	/** Plays the track at index from its start, or resumes it when it is the paused track; -1 plays the current. */
+	/** Plays the track at index, or resumes it when it is the paused track; -1 plays the current. */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0) {
 			broadcastError(getString(R.string.error_no_playlist));

@@ -283,6 +283,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -311,7 +312,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                   this.sendErrorBroadcast((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(source);
+                  AudioService.playlistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

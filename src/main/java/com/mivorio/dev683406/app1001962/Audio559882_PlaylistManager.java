@@ -322,6 +322,7 @@ public class Audio559882_PlaylistManager extends IntentService
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, inputPlaylist.id);
+						return;
 					} else if(inputPlaylist != null) {
 						final Resources res = getResources();
 						if(res != null) {
@@ -349,9 +350,9 @@ public class Audio559882_PlaylistManager extends IntentService
 						this.broadcastError(null, existingPlaylistId);
 					} else if(resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the input playlist before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.playlistExpanded(inputPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is replaced
+						// by it.
+						AudioService.playlistExpanded(resultPlaylist);
 						if(resultPlaylist != null) {
 				        	Intent i = new Intent();
 				        	i.setAction(BROADCAST_PLAYLIST_EXPANDED);

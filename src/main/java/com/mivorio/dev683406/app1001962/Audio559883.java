@@ -323,8 +323,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in R.string.listening_to, even when nowPlaying is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /*
@@ -469,7 +469,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.source.isLive() && (trackResult == null || trackResult == AudioResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2296,7 +2298,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     // The current track is seeked to 0 in the service, and its cached position is
                     // reset too. Any other track only has its cached position reset, which needs
                     // qService.
-                    if (playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)) {
+                    if (playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)
+                            && AudioItem.areSame(playlist.getItem(resourceId), mService.getCurrentItem())) {
                         mService.errorCount = 0;
                         mService.setAutoPlay(false);
                         mService.seekTo(0);
@@ -3369,7 +3372,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!qBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            qBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -3432,6 +3435,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
         // Call the superclass method
         super.onStop();
+        // The paused-time blink stops; onServiceConnected starts it again if still paused.
+        resetBlink();
 
         // Save the current playlist unless it's already being saved.
         if (playlistExpandable && !Audio559883_PlaylistManager.isSaving(this)) {
@@ -3446,7 +3451,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (isBound) {
+        if (isBound || isBinding) {
             // isBinding is reset too, so the next onStart binds again.
             unbindService(playerConnection);
             isBound = false;
@@ -3843,29 +3848,32 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             // True means at least one cache entry changed; only then does onPostExecute redraw the
             // list.
             boolean cachedItemFound = false;
 
-            if (activity.playlist != null && activity.qService != null) {
+            if (playlist != null && activity.qService != null) {
                 // Check settings
                 boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
 
-                if (activity.mService != null) {
+                AudioService audioService = activity.mService;
+
+                if (audioService != null) {
                     // Check whether the service is playing this playlist
-                    boolean sourcePlaying = activity.playlist.matches(activity.mService.getPlaylist());
+                    boolean sourcePlaying = playlist.matches(audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in for its
                     // current item. isCurrentTrack is only ever used together with sourcePlaying.
                     AudioItem currentCacheItem = sourcePlaying ?
-                        activity.mService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check each item in the playlist
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             // Also check whether it's currently being played
@@ -3936,16 +3944,16 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING while playing, PAUSED while paused.
                                 CacheItem.CacheState state;
 
-                                if (activity.mService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Playing. It could be streaming or a local file.
-                                    if (activity.mService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.mService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     // Paused
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -3965,11 +3973,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     // The audio service isn't running
 
                     // Check each item in the playlist
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // Without the service only the file checks run; play status and queued
                     // downloads are not touched.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             // Check whether this item is cached
@@ -4006,7 +4014,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.qService;
             }
 

@@ -219,6 +219,7 @@ public class Audio559883_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parent.id);
+					return;
 				} else if (parent != null) {
 					Resources resources = this.getResources();
 					if(resources != null) {
@@ -245,8 +246,7 @@ public class Audio559883_PlaylistManager extends IntentService {
 					broadcastError(null, parentId);
 				} else if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-				    // AudioService gets the parent playlist, not the expanded one.
-				    AudioService.playlistExpanded(parent);
+				    AudioService.playlistExpanded(expanded);
 					if(expanded != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

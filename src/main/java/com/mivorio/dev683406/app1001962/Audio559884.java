@@ -99,13 +99,14 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null) {
         AudioCacheService cacheService = activity.cacheService;
         Playlist playlist = activity.playlist;
+        AudioService audioService = activity.audioService;
 
         boolean preserveCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isDownloadEnabled();
 
-        if (activity.audioService != null) {
-          boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        if (audioService != null) {
+          boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+          AudioItem currentItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
@@ -158,15 +159,15 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
               // The current track's status is rewritten from the live service on every pass. While
               // playing or paused this sets changed, so the list is refreshed after every run.
               if (activePlaylist && isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
                     cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -467,7 +468,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
         label = item.uri;
       }
     }
-    return getString(R.string.listening_to, label);
+    return label.length() > 0 ? getString(R.string.listening_to, label) : "";
   }
 
   /**
@@ -1141,7 +1142,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
                 String filePath = item.uri;
                 // An asset path gets the playlist folder in front, for example folder music with
                 // uri a.mp3 opens music/a.mp3. An empty folder leaves the uri as it is.
-                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
                   filePath = playlist.audioFolder + "/" + filePath;
                 }
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2284,9 +2285,10 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
           break;
         case 18: // reset progress
           if (audioService != null && playlist != null) {
-            // On the service's own playlist, a reset also seeks to 0. Otherwise only the stored
+            // On the service's current track, a reset also seeks to 0. Otherwise only the stored
             // progress is cleared, and that requires the cache service.
-            boolean makeCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+            boolean makeCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)
+              && AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem());
 
             boolean refresh = false;
             if (makeCurrentTrack) {
@@ -2833,7 +2835,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioCacheServiceReceiver == null) {
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2880,6 +2882,8 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    // The paused-time blink stops; onServiceConnected starts it again if still paused.
+    hideCurrentTimeBlink();
 
     // The playlist is not saved while the manager is busy, so an ongoing load or expand is not
     // overwritten.
@@ -2893,7 +2897,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

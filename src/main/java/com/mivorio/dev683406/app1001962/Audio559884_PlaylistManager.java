@@ -179,14 +179,16 @@ public class Audio559884_PlaylistManager extends IntentService
                         }
                     }
                 }
-                if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported above.
+                } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist that was expanded, before the current playlist is
+                    // This receives the expanded playlist, before the current playlist is
                     // replaced.
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.playlistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -951,7 +951,8 @@ public class Audio559886
                 // Rewind to the start
                 boolean updateNeeded = false;
                 if (audioService != null && playlist != null) {
-                    boolean priorityOK = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+                    boolean priorityOK = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)
+                            && AudioItem.areSame(playlist.getItem(position), audioService.getCurrentItem());
                     if (priorityOK) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
@@ -1951,7 +1952,7 @@ public class Audio559886
             Audio559886.this.bindService(intent, Audio559886.this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2022,7 +2023,7 @@ public class Audio559886
         }
 
         // Disconnect from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             Audio559886.this.unbindService(Audio559886.this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2052,6 +2053,14 @@ public class Audio559886
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // Stop the paused-time blinker; onServiceConnected starts it again if still paused
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Don't hold on to views
@@ -2497,6 +2506,8 @@ public class Audio559886
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Reconciles each playlist item's cache record with the files on disk and with the
             // service's playback. It reports whether anything changed, so the list is redrawn only
@@ -2504,26 +2515,26 @@ public class Audio559886
             boolean cacheChanged = false;
 
             // Nothing to do if we don't have access to the playlist and the cache
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
 
                 boolean saveCachedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
                     // Get whatever is playing right now and whether it is part of our playlist
-                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
                     // When the service is playing some other list, AudioItem.empty() stands in for
                     // the current item. No item of this list is then treated as current.
-                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync up the playlist cache values
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before every item, so a cancel from onStop ends the
                     // loop at the next item.
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) continue;
 
                         String uriString = item.uri;
@@ -2570,15 +2581,15 @@ public class Audio559886
 
                         // If this is the current item, make sure its cache state is set accurately
                         if (playlistMatch && audioIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
 
-                                if (activity.audioService.isStreaming()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
@@ -2587,10 +2598,10 @@ public class Audio559886
                 } else {
                     // Without the audio service only the cached flags are reconciled, and playback
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) continue;
 
                         String uriString = item.uri;
@@ -2786,7 +2797,7 @@ public class Audio559886
             } else {
 
                 // An item without a title falls back to its URI. A null item leaves the text
-                // inside listening_to empty.
+                // empty.
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
 
@@ -2795,7 +2806,7 @@ public class Audio559886
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

@@ -747,7 +747,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. For title "Song", album "A", artist "B" and year "1999" the text is
      * "Song (A, B, 1999)". With only artist and year it is "Song (B, 1999)", and with no metadata
      * it is just "Song". A shareable item also gets " " plus its uri. An item without a title
-     * falls back to its uri with no extras. The result is wrapped in the listening_to string.
+     * falls back to its uri with no extras. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String titleText = "";
@@ -795,7 +795,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     /**
@@ -1623,7 +1623,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    Audio559887.this.isNewBadHtml(item.uri);
+                    if (item.source.isLive() && (result == null || result == AudioResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1769,20 +1771,21 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... objects) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changesWereMade = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean showingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean showingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service is on another playlist, comparing against AudioItem.empty()
                     // means no item counts as active.
-                    AudioItem nowPlayingItem = (showingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = (showingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActive = item.isSameAs(nowPlayingItem);
@@ -1825,14 +1828,14 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                             // above. A streaming source is marked STREAMING rather than PLAYING,
                             // and pausing marks it PAUSED.
                             if ((showingThisPlaylist) && (isActive)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changesWereMade = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changesWereMade = true;
                                 }
@@ -1842,9 +1845,9 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled.
                     // Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2409,7 +2412,8 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean activeItem = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position));
+                    boolean activeItem = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(position)
+                            && AudioItem.areSame(playlist.getItem(position), audioService.getCurrentItem()));
                     if (activeItem) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
@@ -2471,7 +2475,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2527,6 +2531,8 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused-time blink stops; onServiceConnected starts it again if still paused.
+        stopProgressBlink();
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if ((playlistExpandable) && (!Audio559887_PlaylistManager.isSaving(this))) {
@@ -2538,7 +2544,7 @@ public class Audio559887 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

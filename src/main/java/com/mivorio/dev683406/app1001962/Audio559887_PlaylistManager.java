@@ -241,6 +241,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -268,7 +269,7 @@ public class Audio559887_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 	                	final Intent bcast = new Intent();
 			        	bcast.setAction(ACTION_PLAYLIST_EXPANDED);

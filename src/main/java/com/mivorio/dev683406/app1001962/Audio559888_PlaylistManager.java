@@ -438,6 +438,7 @@ public class Audio559888_PlaylistManager
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError( null, playlist.id );
+                    return;
                 }
                 else if ( playlist != null )
                 {
@@ -482,7 +483,7 @@ public class Audio559888_PlaylistManager
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.playlistExpanded( playlist);
+                    AudioService.playlistExpanded( expandedPlaylist);
 
                     if ( expandedPlaylist != null )
                     {

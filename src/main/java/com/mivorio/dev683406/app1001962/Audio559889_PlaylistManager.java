@@ -316,6 +316,7 @@ public class Audio559889_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlist.id);
+                        return;
                     } else {
                         Resources resources;
                         expanded = null;
@@ -340,9 +341,8 @@ public class Audio559889_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist from before expansion. sharedPlaylist
-                            // switches to the expanded one below.
-                            AudioService.playlistExpanded(playlist);
+                            // This receives the expanded playlist. sharedPlaylist switches to it below.
+                            AudioService.playlistExpanded(expanded);
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -342,8 +342,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // A null item still yields the listening_to format with an empty argument.
-        return getString(R.string.listening_to, listeningText);
+        // A null item gives an empty text.
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     @Override
@@ -428,7 +428,9 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(CURRENT_TRACK_INFO_DIALOG);
-                    differsFromLastHtml(item.uri);
+                    if (result == null || result == AudioResult.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1351,7 +1353,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     // On the playing track, playback jumps to 0 and the saved position is reset.
                     // On any other track, only the saved position is reset, and that needs the
                     // cache service.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(index)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(index)
+                            && AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2582,7 +2585,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2644,6 +2647,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused-time blink stops; onServiceConnected starts it again if still paused.
+        stopBlink();
         // The playlist is saved unless the manager is busy saving or expanding, because an
         // expansion saves on its own.
         if (playlistExpandable) {
@@ -2658,7 +2663,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2899,24 +2904,26 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
             Boolean itemsRemoved = Boolean.valueOf(false);
 
             if (owner != null && owner.currentPlaylist != null) {
+                Playlist currentPlaylist = owner.currentPlaylist;
+                AudioService audioService = owner.audioService;
                 if (owner.cacheService != null) {
                     // When caching is disabled, fileExists stays false below. Every downloaded
                     // flag is then cleared, and every DOWNLOADED entry is reset to NONE.
                     boolean playNext = CacheSettings.isCacheEnabled();
                     boolean downloadNext = CacheSettings.isDownloadEnabled();
 
-                    if (owner.audioService != null) {
-                        boolean samePlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+                    if (audioService != null) {
+                        boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                         // For a different playlist, the empty item matches no track, so no track
                         // counts as the one playing.
-                        AudioItem audioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                        int trackCount = owner.currentPlaylist.size();
+                        int trackCount = currentPlaylist.size();
                         for (int i = 0; i < trackCount; i++) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = owner.currentPlaylist.getItem(i);
+                            AudioItem item = currentPlaylist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean sameTrack = item.isSameAs(audioItem);
@@ -2974,8 +2981,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                 if (samePlaylist && sameTrack) {
                                     AudioCacheService cacheService;
                                     CacheItem.CacheState cacheState;
-                                    if (owner.audioService.isPlaying()) {
-                                        if (owner.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheService = owner.cacheService;
                                             cacheState = CacheItem.CacheState.STREAMING;
                                         } else {
@@ -2984,7 +2991,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                         }
                                         cacheService.setStatus(uri, cacheState);
                                         itemsRemoved = Boolean.valueOf(true);
-                                    } else if (owner.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheService = owner.cacheService;
                                         cacheState = CacheItem.CacheState.PAUSED;
                                         cacheService.setStatus(uri, cacheState);
@@ -2996,12 +3003,12 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Without a bound player, only the file checks are applied. No playback
                         // marks are touched.
-                        int trackCount = owner.currentPlaylist.size();
+                        int trackCount = currentPlaylist.size();
                         for (int i = 0; i < trackCount; i++) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = owner.currentPlaylist.getItem(i);
+                            AudioItem item = currentPlaylist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (owner.cacheService.isTracked(uri)) {

@@ -192,6 +192,7 @@ public class Audio559890_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 // If current playlist is not null ...
                 } else if (playlistToExpand != null) {
                     // If resources are available ...
@@ -228,9 +229,8 @@ public class Audio559890_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.playlistExpanded(playlistToExpand);
+                    // AudioService receives expandedPlaylist.
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

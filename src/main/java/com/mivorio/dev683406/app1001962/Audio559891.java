@@ -298,7 +298,7 @@ public class Audio559891 extends MivorioActivity
 	 * Builds the share text. For example, title "Song", artist "Ann", album "Best", year "1999"
 	 * gives "Song (Ann, Best, 1999)". Without an artist the same track gives "Song (Best, 1999)",
 	 * and with only a year "Song (1999)". A shareable uri is appended after a space. Without a
-	 * title the uri is used alone. The result is always wrapped in R.string.listening_to.
+	 * title the uri is used alone. A non-empty result is wrapped in R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -341,7 +341,7 @@ public class Audio559891 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -461,7 +461,9 @@ public class Audio559891 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOWING_TRACK_INFO);
-					isNewTrackUrl(audioItem.uri);
+					if (audioItem.source.isLive() && (trackInfo == null || trackInfo == AudioResult.empty())) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -1621,7 +1623,8 @@ public class Audio559891 extends MivorioActivity
 					boolean changed = false;
 					// If this track is the one playing, the player seeks to 0 as well as clearing
 					// its saved cache progress. Otherwise only the stored progress is reset.
-					if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.canPlayIndex(which)) {
+					if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.canPlayIndex(which)
+						&& AudioItem.areSame(mPlaylist.getItem(which), audioService.getCurrentItem())) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -2405,7 +2408,7 @@ public class Audio559891 extends MivorioActivity
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2460,6 +2463,8 @@ public class Audio559891 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused-time blink stops; onServiceConnected starts it again if still paused.
+		stopTrackInfoBlink();
 		if (playlistIsExpandable && !Audio559891_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
@@ -2467,7 +2472,7 @@ public class Audio559891 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2759,17 +2764,18 @@ public class Audio559891 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrent = activity.mPlaylist.matches(activity.audioService.getPlaylist());
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean isCurrent = playlist.matches(player.getPlaylist());
 					// When the player is on another playlist, currentItem is AudioItem.empty(), so
 					// isSame is not expected to match any item here.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.size();
+					AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					// isCancelled is checked per item, so cancel(true) in onStop stops the walk
 					// partway through the list.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.mPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2801,8 +2807,8 @@ public class Audio559891 extends MivorioActivity
 							}
 							if (isCurrent && isCurrentItem) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2810,7 +2816,7 @@ public class Audio559891 extends MivorioActivity
 								} else {
 									// A stopped player leaves the current item's cache state as it
 									// is. Only playing, streaming or paused states are written.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2823,10 +2829,10 @@ public class Audio559891 extends MivorioActivity
 				} else {
 					// Without the player, only the on-disk checks run, and no play states are
 					// touched.
-					int count = activity.mPlaylist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.mPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {

@@ -497,10 +497,10 @@ public class Audio559891_PlaylistManager extends IntentService {
                     Handle cancelled expanding.
 
                      *************************************************************************************************************/
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
                       /*************************************************************************************************************
 
@@ -509,8 +509,8 @@ public class Audio559891_PlaylistManager extends IntentService {
                        *************************************************************************************************************/
                       if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the newly built one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        // AudioService receives the newly built playlist.
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                           final Intent broadcast = new Intent();
                           broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -94,6 +94,8 @@ public class Audio559892 extends MivorioActivity
 		 */
 		@Override
 		final protected Object doInBackground(Object[] paramVarArgs) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 			int i;
 			int count;
@@ -109,27 +111,27 @@ public class Audio559892 extends MivorioActivity
 
 			// Without a playlist or a bound cache service, nothing is touched and false is
 			// returned.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				cacheFlag = CacheSettings.isCacheEnabled();
 				boolean downloadFlag = CacheSettings.isDownloadEnabled();
 				// With the player bound, play states are reconciled as well. Without it, only the
 				// download flags are.
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// When the service holds another list, the empty item stands in as current.
 					// currentFlag is then only acted on together with currentIsPlaying, below.
-					currentIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					currentIsPlaying = playlist.matches(audioService.getPlaylist());
 					if (currentIsPlaying)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (i=0; i < count; i++) {
 						// Checked per item, so onStop's cancel(true) ends a long pass early.
 						if (isCancelled())
 							break;
 
-						atom = activity.playlist.getItem(i);
+						atom = playlist.getItem(i);
 						if (atom != null) {
 							uri = atom.uri;
 							currentFlag = atom.isSameAs(currentItem);
@@ -189,15 +191,15 @@ public class Audio559892 extends MivorioActivity
 							// status.
 							if (currentIsPlaying) {
 								if (currentFlag) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										} else {
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 
 										result = true;
-									} else if (activity.audioService.isPaused()) {
+									} else if (audioService.isPaused()) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 										result = true;
@@ -207,12 +209,12 @@ public class Audio559892 extends MivorioActivity
 						}
 					}
 				} else {
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (i=0; i < count; i++) {
 						if (isCancelled())
 							break;
 
-						atom = activity.playlist.getItem(i);
+						atom = playlist.getItem(i);
 						if (atom != null) {
 							uri = atom.uri;
 
@@ -696,7 +698,8 @@ public class Audio559892 extends MivorioActivity
 			}
 		}
 
-		listening = getString(R.string.listening_to, result);
+		if (result.length() > 0)
+			listening = getString(R.string.listening_to, result);
 
 		return listening;
 	}
@@ -1018,15 +1021,16 @@ public class Audio559892 extends MivorioActivity
 						startService(intent);
 					}
 					return true;
-				// When this list is in the service, the player is also sought to 0. Otherwise only
-				// the stored progress of that URI is reset.
+				// When the chosen track is the service's current one of this list, the player is
+				// also sought to 0. Otherwise only the stored progress of that URI is reset.
 				case 18: // reset progress
 					{
 						boolean change = false;
 
 						if (audioService != null && playlist != null) {
 							if (playlist.matches(audioService.getPlaylist()) &&
-									playlist.canPlayIndex(id)) {
+									playlist.canPlayIndex(id) &&
+									AudioItem.areSame(playlist.getItem(id), audioService.getCurrentItem())) {
 								audioService.errorCount = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
@@ -1716,7 +1720,9 @@ public class Audio559892 extends MivorioActivity
 					// Dialog 2 is filled from these fields in onPrepareDialog.
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					if (item.source.isLive() && (result == null || result == AudioResult.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -3035,7 +3041,7 @@ public class Audio559892 extends MivorioActivity
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -3094,6 +3100,8 @@ public class Audio559892 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused-time blink stops; onServiceConnected starts it again if still paused.
+		showNowPlayingText();
 
 		// The expandable list is saved unless a save is already running.
 		if (playlistExpandable && !Audio559892_PlaylistManager.isSaving(this)) {
@@ -3105,7 +3113,7 @@ public class Audio559892 extends MivorioActivity
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -364,6 +364,7 @@ public class Audio559892_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				expandedPlaylist = null;
+				return;
 			}
 			else if ( playlist != null )
 			{
@@ -412,9 +413,9 @@ public class Audio559892_PlaylistManager extends IntentService
 			if ( expandedPlaylist != null )
 			{
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
+				// AudioService receives the expanded playlist. currentPlaylist
 				// is replaced further down.
-				AudioService.playlistExpanded( playlist );
+				AudioService.playlistExpanded( expandedPlaylist );
 				if ( expandedPlaylist != null )
 				{
 					final Intent newIntent = new Intent();

@@ -362,7 +362,7 @@ public Audio559893() {
 	/**
 	 * Formats "Title (Artist, Album, Year)", skipping empty parts. For example, title "Intro" with
 	 * only album "Demo" gives "Intro (Demo)". Streams append the uri. Without a title, only the
-	 * uri is used, and with neither the argument is empty.
+	 * uri is used, and with neither the text is empty.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String shareText = "";
@@ -421,7 +421,7 @@ public Audio559893() {
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 /**
  * The request is stored before any permission check because the answer may arrive later in
@@ -1070,7 +1070,8 @@ public boolean onContextItemSelected(MenuItem item) {
 					// For the service's current track, playback seeks to 0 and the cached position
 					// is reset. For any other track, only the cached position is reset, which
 					// needs the bound cache service.
-					if (isThisPlaylist && playlist.canPlayIndex(itemIndex)) {
+					if (isThisPlaylist && playlist.canPlayIndex(itemIndex)
+						&& AudioItem.areSame(playlist.getItem(itemIndex), audioService.getCurrentItem())) {
 						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1782,6 +1783,9 @@ public void onDelayedAdLoad() {
  */
 @Override
 protected void onDestroy() {
+	if (titleBlinker != null) {
+		titleBlinker.stop();
+	}
 	if (pendingTask != null) {
 		pendingTask.cancel(true);
 		pendingTask = null;
@@ -2297,7 +2301,7 @@ protected void onStart() {
 		bindService(intent, playerConnection, BIND_AUTO_CREATE);
 	}
 	if (!cacheBound) {
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 	if (audioCacheServiceReceiver == null) {
 		audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2363,7 +2367,7 @@ protected void onStop() {
 		cacheSyncTask = null;
 	}
 
-	if (serviceBound) {
+	if (serviceBound || serviceBinding) {
 		unbindService(playerConnection);
 		serviceBound = false;
 		serviceBinding = false;
@@ -2533,6 +2537,8 @@ protected void setContentView()
      */
     final class CacheSyncTask extends AsyncTask {
         @Override protected final Object doInBackground(Object objArr[]) {
+            Playlist playlist = Audio559893.this.playlist;
+            AudioService audioService = Audio559893.this.audioService;
             boolean dirty = false;
             int count;
             if (playlist != null && audioCacheService != null) {

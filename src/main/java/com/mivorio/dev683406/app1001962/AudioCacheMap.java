@@ -52,12 +52,7 @@ public class AudioCacheMap {
     }
 
     private CacheItem itemFor(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> new CacheItem());
     }
 
     public boolean isTracked(String key) {

@@ -168,14 +168,18 @@ public class AudioCacheService extends Service implements BackgroundTask {
     };
 
     /**
-     * Makes filename the current cache. With no registered map, a fresh empty map is registered
-     * and a load is started, so the entries arrive later through the LOADED broadcast.
+     * Makes filename the current cache. With no registered map, a fresh empty map (or, for a new
+     * cache, the previous unnamed map) is registered and a load is started, so the entries arrive
+     * later through the LOADED broadcast.
      */
     private void switchTo(String filename, boolean newCache) {
         AudioCacheMap newMap = getCacheMap(filename);
 
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapCallback);
+            // keep the previous, still unnamed cache so its entries are merged once loaded
+            if (!newCache || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(mapCallback);
+            }
             cacheMap.statusListener = statusCallback;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -240,6 +244,16 @@ public class AudioCacheService extends Service implements BackgroundTask {
             pendingUris = new ArraySet<>();
         }
         pendingUris.add(key);
+    }
+
+    private void releaseDownload() {
+        activeDownloads--;
+        if ((activeDownloads <= 0)) {
+            activeDownloads = 0;
+            saveCurrent();
+
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -616,6 +630,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     intent.putExtra("com.mivorio.dev683406.app1001962.extra.TO_PATH", destPath);
                     broadcaster.sendBroadcast(intent);
 
+                    releaseDownload();
                     return true;
                 }
             }
@@ -662,6 +677,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 
@@ -960,7 +976,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
                             intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev683406.app1001962.extra.FILE", message);
+                            intent2.putExtra("com.mivorio.dev683406.app1001962.extra.ERROR_MESSAGE", message);
+                            intent2.putExtra("com.mivorio.dev683406.app1001962.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(intent2);
                         } else {
                             sendError();

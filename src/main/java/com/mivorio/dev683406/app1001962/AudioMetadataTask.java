@@ -14,7 +14,11 @@ public class AudioMetadataTask extends TrackInfoTask<String> {
 	@Override
 	protected AudioResult lookUp(String url) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(url, new HashMap<String, String>());
-		return readMetadata(retriever);
+		try {
+			retriever.setDataSource(url, new HashMap<String, String>());
+			return readMetadata(retriever);
+		} finally {
+			retriever.release();
+		}
 	}
 }

@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
 
         File fileRef = new File(targetFile);
         if (fileRef.isDirectory()) {
-            String filename = URLUtil.guessFileName(targetFile, null, null);
+            String filename = URLUtil.guessFileName(sourceUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         return fileRef;
     }
 
-    DownloadProgressListener progressCallback;
+    volatile DownloadProgressListener progressCallback;
 
     @Override
     public void onCreate() {
@@ -226,8 +226,9 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressCallback != null) {
                         progressCallback.cancelled = true;
+                    } else {
+                        broadcastCancelled(sourceUri, intent);
                     }
-                    broadcastCancelled(sourceUri, intent);
                     // stop the service lifetime right now
                     stopSelf();
                 }
@@ -241,7 +242,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             super();

@@ -209,6 +209,7 @@ public class Audio559886_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null) {
 						Resources resources = getResources();
@@ -235,9 +236,9 @@ public class Audio559886_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the original playlist, before the current playlist is
+						// This receives the expanded playlist, before the current playlist is
 						// replaced below.
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

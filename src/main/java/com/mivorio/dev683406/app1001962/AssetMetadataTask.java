@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads an asset track's metadata; the descriptor is closed afterwards. */
+/** Reads an asset track's metadata; the retriever and the descriptor are closed afterwards. */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 	public AssetMetadataTask(BackgroundTaskListener listener) {
 		super(listener);
@@ -13,11 +13,12 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected AudioResult lookUp(AssetFileDescriptor descriptor) throws IOException {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 			return readMetadata(retriever);
 		} finally {
+			retriever.release();
 			descriptor.close();
 		}
 	}

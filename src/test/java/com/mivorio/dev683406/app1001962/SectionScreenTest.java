@@ -49,6 +49,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
+	private static final String[] SECTIONS = {"Audio559883", "Audio559884", "Audio559886", "Audio559887", "Audio559890",
+			"Audio559891", "Audio559892", "Audio559893"};
 	private Host host;
 	private HttpServer server;
 	private String base;
@@ -211,14 +213,14 @@ public class SectionScreenTest {
 	}
 
 	@Test
-	public void aFailedStreamLookupOn559884And559886IsNotAskedAgain() throws Exception {
+	public void aFailedStreamLookupIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
 		server.createContext("/7.html", exchange -> {
 			asked.incrementAndGet();
 			exchange.sendResponseHeaders(500, -1);
 			exchange.close();
 		});
-		for (String section : new String[]{"Audio559884", "Audio559886"}) {
+		for (String section : SECTIONS) {
 			Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
 			loadSaved(section, sectionList(section).addTracks(new String[]{base + "/live"}, new String[]{"Local radio"},
 					new String[]{"A stream."}, new String[]{"live"}).build());
@@ -393,6 +395,20 @@ public class SectionScreenTest {
 
 		select(screen, 16, 1);
 		assertTrue(host.audioService.isPaused());
+	}
+
+	@Test
+	public void startFromTheBeginningRewindsOnlyThePlayingTrack() throws Exception {
+		for (String section : SECTIONS) {
+			Activity screen = host.launch("com.mivorio.dev683406.app1001962." + section);
+			row(screen, 1).performClick();
+			host.run();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			select(screen, 18, 0);
+			assertTrue(section, host.audioService.getPosition() >= 3000);
+			select(screen, 18, 1);
+			assertTrue(section, host.audioService.getPosition() < 3000);
+		}
 	}
 
 	@Test

@@ -1125,7 +1125,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             // with an empty result.
             if (isHtmlChanged(item.uri)) {
               gettingTrackItem = item;
-              Audio559884$16 callback = new Audio559884$16(Audio559884.this, item);
+              Audio559884_TrackResultCallback callback = new Audio559884_TrackResultCallback(Audio559884.this, item);
               AudioUrlAnalysisTask htmlTask = new AudioUrlAnalysisTask(callback);
               trackInfoTask = htmlTask;
               htmlTask.execute(new String[]{item.uri});
@@ -1134,7 +1134,7 @@ public class Audio559884 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackItem = item;
-            Audio559884$17 callback = new Audio559884$17(Audio559884.this, item);
+            Audio559884_TrackInfoCallback callback = new Audio559884_TrackInfoCallback(Audio559884.this, item);
             if (item.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(callback);
               trackInfoTask = assetTask;

@@ -1,0 +1,35 @@
+package com.mivorio.dev683406.app1001962;
+
+final class Audio559889_TrackResultCallback
+        implements ResultCallbacks.ResultListener
+{
+    final Audio559892 this$0;
+    final AudioItem val$item;
+
+    Audio559889_TrackResultCallback( Audio559892 audio, AudioItem item )
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult( AudioResult result )
+    {
+        this$0.showTrackInfo(val$item, result);
+    }
+
+    @Override
+    public final void onFailure(String msg, int status)
+    {
+        // The message is stored in lookupError only for status -1 or -3. Any other status is
+        // ignored.
+        switch ( status )
+        {
+            default:
+                return;
+            case -1:
+            case -3:
+        }
+        this$0.lastBadHtml = msg;
+    }
+}

@@ -3,13 +3,13 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559889_ShowTrackInfoTask
         implements Runnable
 {
-    final Audio559892 this$0;
-    final AudioItem val$item;
+    final Audio559892 owner;
+    final AudioItem item;
 
     Audio559889_ShowTrackInfoTask( Audio559892 audio, AudioItem item )
     {
-        this$0 = audio;
-        val$item = item;
+        this.owner = audio;
+        this.item = item;
     }
 
     /**
@@ -19,22 +19,22 @@ final class Audio559889_ShowTrackInfoTask
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
+        owner.removeDialog( 3 );
 
-        this$0.resetPreTrackUrl();
-        this$0.prepareTrackInfoDialog();
+        owner.resetPreTrackUrl();
+        owner.prepareTrackInfoDialog();
 
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        this$0.setTrackInfoDialogStrings();
+        owner.setTrackInfoDialogStrings();
 
-        this$0.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
 
-        this$0.showDialog( 2 );
+        owner.showDialog( 2 );
     }
 }

@@ -3,48 +3,48 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559889_TrackInfoCallback
         implements TrackInfoListener
 {
-    final Audio559892 this$0;
-    final AudioItem val$item;
+    final Audio559892 owner;
+    final AudioItem item;
 
     Audio559889_TrackInfoCallback( Audio559892 audio, AudioItem item )
     {
-        this$0 = audio;
-        val$item = item;
+        this.owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(AudioResult trackInfo)
     {
-        this$0.removeDialog( 3 );
+        owner.removeDialog( 3 );
 
-        this$0.resetPreTrackUrl();
+        owner.resetPreTrackUrl();
 
-        this$0.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
 
         // A null trackInfo clears artist, album and genre, so values from an earlier track are not
         // shown.
         if ( trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
         // The comment is always empty; the location always comes from the item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        this$0.setTrackInfoDialogStrings();
+        owner.setTrackInfoDialogStrings();
 
-        this$0.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
 
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog( 2 );
+        owner.prepareTrackInfoDialog();
+        owner.showDialog( 2 );
     }
 }

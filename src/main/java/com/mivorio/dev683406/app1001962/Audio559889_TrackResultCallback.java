@@ -3,19 +3,19 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559889_TrackResultCallback
         implements ResultCallbacks.ResultListener
 {
-    final Audio559892 this$0;
-    final AudioItem val$item;
+    final Audio559892 owner;
+    final AudioItem item;
 
     Audio559889_TrackResultCallback( Audio559892 audio, AudioItem item )
     {
-        this$0 = audio;
-        val$item = item;
+        this.owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult( AudioResult result )
     {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -30,6 +30,6 @@ final class Audio559889_TrackResultCallback
             case -1:
             case -3:
         }
-        this$0.lastBadHtml = msg;
+        owner.lastBadHtml = msg;
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio559889_UnableToGetTrackInfoTask
         implements Runnable
 {
-    final Audio559892 this$0;
+    final Audio559892 owner;
 
     Audio559889_UnableToGetTrackInfoTask( Audio559892 audio )
     {
-        this$0 = audio;
+        this.owner = audio;
     }
 
     /**
@@ -18,8 +18,8 @@ final class Audio559889_UnableToGetTrackInfoTask
     @Override
     public final void run()
     {
-        this$0.removeDialog( 3 );
+        owner.removeDialog( 3 );
 
-        Toast.makeText( this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

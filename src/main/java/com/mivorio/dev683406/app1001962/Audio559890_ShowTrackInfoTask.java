@@ -7,29 +7,29 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559890_ShowTrackInfoTask
   implements Runnable
 {
-  final Audio559890 this$0;
-  final AudioItem val$a;
+  final Audio559890 owner;
+  final AudioItem item;
 
   Audio559890_ShowTrackInfoTask(Audio559890 paramAudio559890, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio559890;
-    this.val$a = paramAudioItem;
+    this.owner = paramAudio559890;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetPreTrackUrl();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.setTrackInfoDialogStrings();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.resetPreTrackUrl();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.setTrackInfoDialogStrings();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

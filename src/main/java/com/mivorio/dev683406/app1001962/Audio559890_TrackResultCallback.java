@@ -7,19 +7,19 @@ package com.mivorio.dev683406.app1001962;
 final class Audio559890_TrackResultCallback
   implements ResultCallbacks.ResultListener
 {
-  final Audio559890 this$0;
-  final AudioItem val$a;
+  final Audio559890 owner;
+  final AudioItem item;
 
   Audio559890_TrackResultCallback(Audio559890 paramAudio559890, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio559890;
-    this.val$a = paramAudioItem;
+    this.owner = paramAudio559890;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onResult(AudioResult trackResult)
   {
-    this.this$0.showTrackInfo(this.val$a, trackResult);
+    this.owner.showTrackInfo(this.item, trackResult);
   }
 
   @Override
@@ -33,6 +33,6 @@ final class Audio559890_TrackResultCallback
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = errorMessage;
+    this.owner.lastBadHtml = errorMessage;
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio559890_UnableToGetTrackInfoTask
   implements Runnable
 {
-  final Audio559890 this$0;
+  final Audio559890 owner;
 
   Audio559890_UnableToGetTrackInfoTask(Audio559890 paramAudio559890)
   {
-    this.this$0 = paramAudio559890;
+    this.owner = paramAudio559890;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

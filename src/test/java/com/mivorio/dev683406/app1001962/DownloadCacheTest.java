@@ -135,6 +135,8 @@ public class DownloadCacheTest {
 		assertTrue(broadcasts.contains("DOWNLOADED"));
 		File file = new File(service.getCachePath(url));
 		assertEquals(3000, file.length());
+		service.download(url);
+		assertTrue("a track already cached leaves no download notification", shadowOf(service).isForegroundStopped());
 
 		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 2);
 		runStartedServices();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.IntentService;
@@ -136,6 +137,21 @@ public class PlayerServicesTest {
 			assertEquals(service[0], prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
 			assertTrue(service[0], ((Playlist) get.invoke(null)).isSameOrder(expanded));
 		}
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+		Audio559892_PlaylistManager.setCurrentPlaylist(PlaylistTest.section559892(context));
+		IntentServiceController<Audio559892_PlaylistManager> manager =
+				Robolectric.buildIntentService(Audio559892_PlaylistManager.class, managerIntent("EXPAND")).create();
+		manager.get().onStartCommand(managerIntent("CANCEL"), 0, 1);
+		manager.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> errors = new ArrayList<>();
+		for (Intent broadcast : broadcasts)
+			if (broadcast.getAction().equals(MANAGER + "broadcast.ERROR"))
+				errors.add(broadcast.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(List.of("CANCELLED_EXPANDING"), errors);
 	}
 
 	@Test

@@ -10,10 +10,10 @@ final class Audio559890_ShowTrackInfoTask
   final Audio559890 owner;
   final AudioItem item;
 
-  Audio559890_ShowTrackInfoTask(Audio559890 paramAudio559890, AudioItem paramAudioItem)
+  Audio559890_ShowTrackInfoTask(Audio559890 owner, AudioItem item)
   {
-    this.owner = paramAudio559890;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

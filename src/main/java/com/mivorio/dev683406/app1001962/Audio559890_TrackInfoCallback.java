@@ -9,25 +9,25 @@ final class Audio559890_TrackInfoCallback
   final Audio559890 owner;
   final AudioItem item;
 
-  Audio559890_TrackInfoCallback(Audio559890 paramAudio559890, AudioItem paramAudioItem)
+  Audio559890_TrackInfoCallback(Audio559890 owner, AudioItem item)
   {
-    this.owner = paramAudio559890;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(AudioResult paramTrackInfo)
+  public final void onTrackInfo(AudioResult result)
   {
     this.owner.removeDialog(3);
     this.owner.resetPreTrackUrl();
     this.owner.trackInfoTitle = this.item.title;
     // With no track info, artist, album and genre are set to empty strings so values from an
     // earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (result != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = result.artist;
+      this.owner.trackInfoAlbum = result.album;
+      this.owner.trackInfoYear = result.year;
     }
     else
     {

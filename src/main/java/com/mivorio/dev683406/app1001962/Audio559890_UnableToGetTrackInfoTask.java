@@ -10,9 +10,9 @@ final class Audio559890_UnableToGetTrackInfoTask
 {
   final Audio559890 owner;
 
-  Audio559890_UnableToGetTrackInfoTask(Audio559890 paramAudio559890)
+  Audio559890_UnableToGetTrackInfoTask(Audio559890 owner)
   {
-    this.owner = paramAudio559890;
+    this.owner = owner;
   }
 
   @Override

@@ -93,7 +93,7 @@ public class Audio559892 extends MivorioActivity
 		 * list.
 		 */
 		@Override
-		final protected Object doInBackground(Object[] paramVarArgs) {
+		final protected Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;
 			boolean result = false;

@@ -130,9 +130,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     private AudioService mService;
-    private AudioCacheService qService;
+    private AudioCacheService cacheService;
 
-    private boolean qBound;
+    private boolean cacheBound;
 
     private BackgroundTask cacheObserver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -235,7 +235,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
      * Asks for playback of the first track once a playlist and the service are both ready.
      */
     private boolean pendingAutoPlay;
-    int themeId = -1;
+    int defaultIconColor = -1;
 
     private int displayRotation = -1;
 
@@ -719,9 +719,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
      * Checks whether the cached file for the given path exists.
      */
     private boolean cachedFileExists(String path) {
-        // Each test guards the next: qService is null until the cache service connects, and an
+        // Each test guards the next: cacheService is null until the cache service connects, and an
         // empty path is never turned into a file.
-        return qService != null && path != null && path.length() > 0 && new File(path).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /*
@@ -2120,7 +2120,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                             // Use a default message if we don't have "now playing" text
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppIcons.getAppName(this, themeId));
+                                shareMessage = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
                             }
 
                             // Build the intent
@@ -2207,8 +2207,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         // If the cache service is bound, the request goes straight to it.
                         // Otherwise AudioCacheService is started with the same URL and the same
                         // autoplay PendingIntent in the intent extras.
-                        if (qService != null) {
-                            qService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
+                        if (cacheService != null) {
+                            cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             // Create a new intent to download the data
@@ -2231,8 +2231,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
                     if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
-                        if (qService != null) {
-                            qService.download(selectedItem.uri);
+                        if (cacheService != null) {
+                            cacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev683406.app1001962.AudioCache.action.DOWNLOAD",
@@ -2247,10 +2247,10 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 // Cancel the download
-                if (playlist != null && qService != null) {
+                if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
                     if (selectedItem != null) {
-                        qService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2297,19 +2297,19 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                     // The current track is seeked to 0 in the service, and its cached position is
                     // reset too. Any other track only has its cached position reset, which needs
-                    // qService.
+                    // cacheService.
                     if (playlist.matches(mService.getPlaylist()) && playlist.canPlayIndex(resourceId)
                             && AudioItem.areSame(playlist.getItem(resourceId), mService.getCurrentItem())) {
                         mService.errorCount = 0;
                         mService.setAutoPlay(false);
                         mService.seekTo(0);
-                        if (qService != null) {
-                            qService.setProgress2(playlist.uriAt(resourceId), 0);
+                        if (cacheService != null) {
+                            cacheService.setProgress2(playlist.uriAt(resourceId), 0);
                         }
                         positionReset = true;
                     }
-                    else if (qService != null) {
-                        qService.setProgress2(playlist.uriAt(resourceId), 0);
+                    else if (cacheService != null) {
+                        cacheService.setProgress2(playlist.uriAt(resourceId), 0);
                         positionReset = true;
                     }
 
@@ -2328,8 +2328,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(resourceId);
                     if (selectedItem != null) {
-                        if (qService != null) {
-                            qService.deleteCached(selectedItem.uri);
+                        if (cacheService != null) {
+                            cacheService.deleteCached(selectedItem.uri);
                         }
                         else {
                             // Create a new intent to delete the data
@@ -2428,8 +2428,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(llm);
 
         // -1 means the theme id has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppIcons.getDefaultColor(this);
+        if (defaultIconColor == -1) {
+            defaultIconColor = AppIcons.getDefaultColor(this);
         }
 
         // Determine if we're showing the track info dialog
@@ -2821,7 +2821,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                 // Use a default message if we don't have "now playing" text
                 if (playingInfo.length() == 0) {
-                    playingInfo = getString(R.string.listening_to, AppIcons.getAppName(this, themeId));
+                    playingInfo = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
                 }
 
                 // Build the intent
@@ -3371,8 +3371,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!qBound) {
-            qBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -3458,9 +3458,9 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             isBinding = false;
         }
 
-        if (qBound) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            qBound = false;
+            cacheBound = false;
         }
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -3623,21 +3623,21 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // Save the binding
-            qService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // Save the flag
-            qBound = true;
+            cacheBound = true;
 
             // Open the cache file
-            qService.openFile("audio_cache.dat");
+            cacheService.openFile("audio_cache.dat");
 
             // Merge in the entries from this player's cache file
-            qService.mergeAndDelete("Audio559883_cache.dat");
+            cacheService.mergeAndDelete("Audio559883_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // Save the flag
-            qBound = false;
+            cacheBound = false;
             cacheObserver = null;
         }
     };
@@ -3853,7 +3853,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
             // list.
             boolean cachedItemFound = false;
 
-            if (playlist != null && activity.qService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // Check settings
                 boolean cacheAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
@@ -3881,8 +3881,8 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentCacheItem);
 
                             // Check whether this item is cached
-                            if (activity.qService.isTracked(urlString)) {
-                                CacheItem cacheItem = activity.qService.getCacheItem(urlString);
+                            if (activity.cacheService.isTracked(urlString)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
 
                                 // Two cache fields are brought in line with the disk. A set
                                 // downloaded flag is cleared when the file is gone. A DOWNLOADED
@@ -3894,7 +3894,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         // The file has been removed. Reset the status flag.
-                                        activity.qService.setDownloadedFlag(urlString, false);
+                                        activity.cacheService.setDownloadedFlag(urlString, false);
                                         cachedItemFound = true;
                                     }
                                 }
@@ -3904,11 +3904,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                                     if (fileExists) {
                                         // Set the download flag
-                                        activity.qService.setDownloadedFlag(urlString, true);
+                                        activity.cacheService.setDownloadedFlag(urlString, true);
                                     }
                                     else {
                                         // Reset the status to none
-                                        activity.qService.setStatus(urlString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
 
                                     cachedItemFound = true;
@@ -3923,7 +3923,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING status becomes STOPPED unless the
                                         // item is the service's current track on this list.
                                         if (!item.source.isLive()) {
-                                            activity.qService.download(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -3932,7 +3932,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                     // Check whether it's really playing
                                     if (!sourcePlaying || !isCurrentTrack) {
                                         // Stopped without updating the status flag
-                                        activity.qService.setStatus(urlString, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                         cachedItemFound = true;
                                     }
                                 }
@@ -3963,7 +3963,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.qService.setStatus(urlString, state);
+                                activity.cacheService.setStatus(urlString, state);
                                 cachedItemFound = true;
                             }
                         }
@@ -3982,15 +3982,15 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             // Check whether this item is cached
                             String urlString = item.uri;
-                            if (activity.qService.isTracked(urlString)) {
-                                CacheItem cacheItem = activity.qService.getCacheItem(urlString);
+                            if (activity.cacheService.isTracked(urlString)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cachePath);
 
                                     if (!fileExists) {
                                         // The file has been removed. Reset the status flag.
-                                        activity.qService.setDownloadedFlag(urlString, false);
+                                        activity.cacheService.setDownloadedFlag(urlString, false);
                                         cachedItemFound = true;
                                     }
                                 }
@@ -4000,11 +4000,11 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
 
                                     if (fileExists) {
                                         // Set the download flag
-                                        activity.qService.setDownloadedFlag(urlString, true);
+                                        activity.cacheService.setDownloadedFlag(urlString, true);
                                     }
                                     else {
                                         // Reset the status to none
-                                        activity.qService.setStatus(urlString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
 
                                     cachedItemFound = true;
@@ -4015,7 +4015,7 @@ public class Audio559883 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null) {
-                AudioCacheService service = activity.qService;
+                AudioCacheService service = activity.cacheService;
             }
 
             // Return the result

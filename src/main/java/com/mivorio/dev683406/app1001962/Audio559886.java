@@ -68,7 +68,7 @@ public class Audio559886
     /**
      * -1 means not looked up yet. onCreate fills it in from AppIcons.
      */
-    int appNameResId = -1;
+    int defaultIconColor = -1;
 
     // Color of the bar that holds the music controls
     private int toolbarColor;
@@ -783,7 +783,7 @@ public class Audio559886
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppIcons.getAppName(this, this.appNameResId));
+                                nowPlayingText = getString(R.string.listening_to, AppIcons.getAppName(this, this.defaultIconColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1076,8 +1076,8 @@ public class Audio559886
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appNameResId == -1) {
-            this.appNameResId = AppIcons.getDefaultColor(this);
+        if (this.defaultIconColor == -1) {
+            this.defaultIconColor = AppIcons.getDefaultColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1421,7 +1421,7 @@ public class Audio559886
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppIcons.getAppName(this, this.appNameResId));
+                    nowPlayingText = getString(R.string.listening_to, AppIcons.getAppName(this, this.defaultIconColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

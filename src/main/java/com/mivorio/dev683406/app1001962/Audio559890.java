@@ -95,7 +95,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
 
     private static boolean trackInfoEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appIcon = -1;
+    int defaultIconColor = -1;
 
     /**
      * Both are -1 when no sound request is pending. They are set together and cleared together.
@@ -1215,7 +1215,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppIcons.getAppName(this, appIcon));
+                                            AppIcons.getAppName(this, defaultIconColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2200,8 +2200,8 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIcon == -1) {
-            appIcon = AppIcons.getDefaultColor(this);
+        if (defaultIconColor == -1) {
+            defaultIconColor = AppIcons.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2466,7 +2466,7 @@ public class Audio559890 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppIcons.getAppName(this, appIcon));
+                            AppIcons.getAppName(this, defaultIconColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -155,7 +155,7 @@ public class Audio559891 extends MivorioActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameId = -1;
+	int defaultIconColor = -1;
 	/**
 	 * -1 means no ringtone request is pending.
 	 */
@@ -1497,7 +1497,7 @@ public class Audio559891 extends MivorioActivity
 						if (selectedTrackItem != null) {
 							String messageText = describeTrack(selectedTrackItem);
 							if (messageText.length() == 0) {
-								messageText = getString(R.string.listening_to, AppIcons.getAppName(this, appNameId));
+								messageText = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1723,8 +1723,8 @@ public class Audio559891 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AppIcons.getDefaultColor(this);
+		if (defaultIconColor == -1) {
+			defaultIconColor = AppIcons.getDefaultColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1980,7 +1980,7 @@ public class Audio559891 extends MivorioActivity
 					messageText = describeTrack(mPlaylist.getCurrentItem());
 				}
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppIcons.getAppName(this, appNameId));
+					messageText = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -71,7 +71,7 @@ public class Audio559893 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack;
 	private int pendingType;
 	private int pendingItemIndex;
-	private int listeningIcon;
+	private int defaultIconColor;
 	private int toolbarColor;
 	private int baseColor;
 	private int tintColor;
@@ -206,7 +206,7 @@ protected boolean isToolbarEnabled() {
  * recorded rotation.
  */
 public Audio559893() {
-	listeningIcon = -1;
+	defaultIconColor = -1;
 	pendingType = -1;
 	pendingItemIndex = -1;
 	playerType = PlayerType.STREAM;
@@ -1191,7 +1191,7 @@ public boolean onContextItemSelected(MenuItem item) {
 							String shareText = describeNowPlaying(selectedItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppIcons.getAppName(this, listeningIcon));
+								shareText = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1318,8 +1318,8 @@ public void onCreate(Bundle savedInstanceState) {
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	if (listeningIcon == -1) {
-		listeningIcon = AppIcons.getDefaultColor(this);
+	if (defaultIconColor == -1) {
+		defaultIconColor = AppIcons.getDefaultColor(this);
 	}
 
 	boolean isRetainedInstance = false;
@@ -1869,7 +1869,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppIcons.getAppName(this, listeningIcon));
+				nowPlaying = getString(R.string.listening_to, AppIcons.getAppName(this, defaultIconColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

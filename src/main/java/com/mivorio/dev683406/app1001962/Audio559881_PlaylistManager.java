@@ -193,7 +193,7 @@ public class Audio559881_PlaylistManager extends IntentService {
       // without touching storage.
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.sendErrorBroadcast(fileName, (String)null);
+         this.sendErrorBroadcast(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          // Replacing the loader while the status is SAVING keeps onDestroy from flagging this save
@@ -211,7 +211,7 @@ public class Audio559881_PlaylistManager extends IntentService {
             } catch (IOException e) {
                e.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.sendErrorBroadcast(fileName, (String)null);
+               this.sendErrorBroadcast(fileName, null);
             }
          }
       }
@@ -233,7 +233,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                // then left unchanged.
                if(this.cancelRequested || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(fileName, (String)null);
+                  this.sendErrorBroadcast(fileName, null);
                } else if(playlist != null && playlist != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction("com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -254,7 +254,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(fileName, (String)null);
+               this.sendErrorBroadcast(fileName, null);
             }
          } else if("com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, source.id);
+                  this.sendErrorBroadcast(null, source.id);
                   expanded = null;
                   return;
                } else if(source != null) {
@@ -309,7 +309,7 @@ public class Audio559881_PlaylistManager extends IntentService {
                // A cancel during expansion wins over a built result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, playlistId);
+                  this.sendErrorBroadcast(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.playlistExpanded(expanded);
@@ -330,11 +330,11 @@ public class Audio559881_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendErrorBroadcast((String)null, playlistId);
+                  this.sendErrorBroadcast(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
             }
          } else if("com.mivorio.dev683406.app1001962.Audio559881.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -68,7 +68,7 @@ public class Audio559889_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
 
@@ -88,7 +88,7 @@ public class Audio559889_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, (String) null);
+                sendErrorBroadcast(filename, null);
             }
         }
     }
@@ -265,7 +265,7 @@ public class Audio559889_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 Playlist loaded = loadPlaylist(filename, maxAge);
@@ -273,7 +273,7 @@ public class Audio559889_PlaylistManager extends IntentService {
                 // reports CANCELLED_LOADING and overrides FRESH, and no loaded broadcast is sent.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 } else if (loaded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -315,7 +315,7 @@ public class Audio559889_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlist.id);
+                        sendErrorBroadcast(null, playlist.id);
                         return;
                     } else {
                         Resources resources;
@@ -357,16 +357,16 @@ public class Audio559889_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
                 // There was no shared playlist to expand, so the error has no playlist id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, (String) null);
+                sendErrorBroadcast(null, null);
                 return;
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean autoPlay;
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
-	private PendingIntent pendingLoadIntent;
 	/** The track the player was last given, and whether it streams it from its URL. */
 	private AudioItem playerItem;
 	private boolean streaming;
@@ -92,13 +91,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			instance.playlistArrived(playlist);
 	}
 
-	/**
-	 * A playlist service expanded this list, which it hands over as it was before expansion, and
-	 * saves the expanded one: a play request that waits for it loads it once more.
-	 */
+	/** A playlist service expanded a list: one that a play request waits for is played. */
 	public static void playlistExpanded(Playlist playlist) {
 		if (instance != null)
-			instance.reloadPending(playlist);
+			instance.playlistArrived(playlist);
 	}
 
 	private void playlistArrived(final Playlist arrived) {
@@ -109,23 +105,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						arrived.id.equals(pendingPlaylistId)) {
 					setPlaylist(arrived);
 					play(pendingIndex);
-				}
-			}
-		});
-	}
-
-	private void reloadPending(final Playlist expanded) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (autoPlay && pendingLoadIntent != null && expanded != null && expanded.id != null &&
-						expanded.id.equals(pendingPlaylistId)) {
-					try {
-						pendingLoadIntent.send();
-					} catch (PendingIntent.CanceledException e) {
-						Log.w(TAG, "Unable to load playlist " + pendingPlaylistId, e);
-					}
-					pendingLoadIntent = null;
 				}
 			}
 		});
@@ -166,7 +145,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				autoPlay = true;
 				pendingPlaylistId = playlistId;
 				pendingIndex = index;
-				pendingLoadIntent = loadIntent;
 				String title = intent.getStringExtra(EXTRA + "TITLE");
 				if (title != null)
 					setNowPlayingText(title);

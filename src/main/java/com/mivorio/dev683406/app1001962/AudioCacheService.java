@@ -972,13 +972,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                         String message = intent.getStringExtra("com.mivorio.dev683406.app1001962.extra.ERROR_MESSAGE");
 
                         if ((message != null) && (message.length() > 0)) {
-                            Intent intent2;
-                            intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev683406.app1001962.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev683406.app1001962.extra.ERROR_MESSAGE", message);
-                            intent2.putExtra("com.mivorio.dev683406.app1001962.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(intent2);
+                            sendErrorMessage(fromUri, message);
                         } else {
                             sendError();
                         }

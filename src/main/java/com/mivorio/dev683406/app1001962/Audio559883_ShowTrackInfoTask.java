@@ -8,7 +8,7 @@ final class Audio559883_ShowTrackInfoTask implements Runnable {
 		owner.removeDialog(3);
 		owner.resetPreTrackUrl();
 		owner.prepareTrackInfoDialog();
-		// These fields are set after updateTrackInfoViews has already run. Artist, album, year and
+		// showDialog(2) fills the dialog's views from these fields. Artist, album, year and
 		// shoutcast are cleared, and title and description come from the item.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";

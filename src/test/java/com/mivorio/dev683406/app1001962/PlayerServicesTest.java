@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,6 +137,41 @@ public class PlayerServicesTest {
 					.putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L)).create().handleIntent();
 			assertEquals(service[0], prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
 			assertTrue(service[0], ((Playlist) get.invoke(null)).isSameOrder(expanded));
+		}
+	}
+
+	@Test
+	public void aPlayerWaitingForAListPlaysItOnceItsServiceExpandsIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		String[][] services = {{"80", "CurrentPlaylist"}, {"81", "LoadedPlaylist"}, {"82", "CurrentPlaylist"},
+				{"83", "CurrentPlaylist"}, {"84", "CurrentPlaylist"}, {"86", "CurrentPlaylist"}, {"87", "CurrentPlaylist"},
+				{"88", "CurrentPlaylist"}, {"89", "SharedPlaylist"}, {"90", "CurrentPlaylist"}, {"91", "CurrentPlaylist"},
+				{"92", "CurrentPlaylist"}, {"93", "CurrentPlaylist"}};
+		for (String[] service : services) {
+			String prefix = "com.mivorio.dev683406.app1001962.Audio5598" + service[0] + ".PlaylistManager.";
+			Class<? extends IntentService> type = Class.forName("com.mivorio.dev683406.app1001962.Audio5598" + service[0]
+					+ "_PlaylistManager").asSubclass(IntentService.class);
+			Method set = type.getDeclaredMethod("set" + service[1], Playlist.class);
+			set.setAccessible(true);
+			Playlist.PlaylistExpander exemplar = new Playlist.PlaylistExpander(context);
+			exemplar.cacheKey = "Audio5598" + service[0] + "/playlist";
+			Playlist waited = exemplar.build();
+			set.invoke(null, waited);
+
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev683406.app1001962.extra.TRACK_INDEX", 1)
+					.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_ID", waited.id)
+					.putExtra("com.mivorio.dev683406.app1001962.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(context, 0, new Intent(context, type), 0)), 0, 1);
+			Robolectric.buildIntentService(type, new Intent(prefix + "action.EXPAND", null, context, type)
+					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio559892_track_files)
+					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio559892_track_titles)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio559892_track_descriptions)
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio559892_track_types)).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(service[0], player.isPlaying());
+			assertEquals(service[0], 3, player.getPlaylist().size());
+			player.onDestroy();
 		}
 	}
 
